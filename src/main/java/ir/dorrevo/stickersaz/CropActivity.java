@@ -1,0 +1,135 @@
+package ir.dorrevo.stickersaz;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.isseiaoki.simplecropview.CropImageView;
+
+import java.io.File;
+import java.util.Objects;
+
+public class CropActivity extends AppCompatActivity {
+    private Context appContext;
+    private Uri sourceUri;
+    private CropImageView cropView;
+    private ImageView squareModeView, freeModeView, circleModeView,
+                      leftRotateView, rightRotateView;
+    private StickerHelper storage;
+
+    private void cropAndSave(final Uri sourceUri, final Uri destinationUri) {
+        cropView.H(sourceUri).b(new e3.b_2() {
+            @Override
+            public void c(Throwable e) { /* Ignore */ }
+            @Override
+            public void a(Bitmap c) {
+                cropView.B0(c).b(destinationUri, new e3.d_2() {
+                    @Override
+                    public void c(Throwable e) { /* Ignore */ }
+                    @Override
+                    public void d(Uri u) {
+                        setResult(RESULT_OK);
+                        finish();
+                    }
+                });
+            }
+        });
+    }
+
+    private void setSquareMode(View view) {
+        cropView.setCropMode(CropImageView.CropMode.SQUARE);
+        squareModeView.setActivated(true);
+        freeModeView.setActivated(false);
+        circleModeView.setActivated(false);
+    }
+
+    private void setFreeMode(View view) {
+        cropView.setCropMode(CropImageView.CropMode.FREE);
+        squareModeView.setActivated(false);
+        freeModeView.setActivated(true);
+        circleModeView.setActivated(false);
+    }
+
+    private void setCircleMode(View view) {
+        cropView.setCropMode(CropImageView.CropMode.CIRCLE);
+        squareModeView.setActivated(false);
+        freeModeView.setActivated(false);
+        circleModeView.setActivated(true);
+    }
+
+    private void rotateLeft(View view) {
+        cropView.z0(CropImageView.RotateDegrees.ROTATE_M90D);
+    }
+
+    private void rotateRight(View view) {
+        cropView.z0(CropImageView.RotateDegrees.ROTATE_90D);
+    }
+
+    private void setupToolbar() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().r(true);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_crop);
+        appContext = getApplicationContext();
+        storage = new StickerHelper(appContext);
+        setupToolbar();
+        Bundle extras = getIntent().getExtras();
+        Objects.requireNonNull(extras);
+        sourceUri = Uri.parse(extras.getString("uri"));
+        cropView = findViewById(R.id.crop_image_view);
+        cropView.setCropMode(CropImageView.CropMode.FREE);
+        cropView.l0(sourceUri).a(new e3.c_2() {
+            @Override
+            public void b() { /* Ignore */ }
+
+            @Override
+            public void c(Throwable e) { /* Ignore */ }
+        });
+        squareModeView = findViewById(R.id.square_iv);
+        squareModeView.setActivated(false);
+        freeModeView = findViewById(R.id.square_free_iv);
+        circleModeView = findViewById(R.id.circle_iv);
+        leftRotateView = findViewById(R.id.left_rotate_iv);
+        rightRotateView = findViewById(R.id.right_rotate_iv);
+        freeModeView.setActivated(true);
+        squareModeView.setOnClickListener(this::setSquareMode);
+        freeModeView.setOnClickListener(this::setFreeMode);
+        circleModeView.setOnClickListener(this::setCircleMode);
+        leftRotateView.setOnClickListener(this::rotateLeft);
+        rightRotateView.setOnClickListener(this::rotateRight);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.crop_activity_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                break;
+            default:
+                File tempImage = new File(storage.getTempImagePath());
+                Uri destinationUri = Uri.fromFile(tempImage);
+                cropAndSave(sourceUri, destinationUri);
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

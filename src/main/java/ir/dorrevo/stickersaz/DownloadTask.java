@@ -1,0 +1,115 @@
+package ir.dorrevo.stickersaz;
+
+import android.os.AsyncTask;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Locale;
+
+import o7.t;
+
+import z6.g0_2;
+
+class DownloadTask  extends AsyncTask<Void, String, Boolean> {
+    final t<g0_2> response;
+    final DownloadCallback callback;
+
+    DownloadTask(DownloadCallback callback, t<g0_2> response) {
+        this.callback = callback;
+        this.response = response;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        callback.dialog.show();
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... voids) {
+        //read and save file to temp
+        try {
+            //set initial holders
+            float downloadProgress = 0;
+            float total = 0;
+            final int BUFFER_SIZE = 1024;
+            byte[] dataArr = new byte[BUFFER_SIZE];
+
+            // Float division below keeps the ratio fractional. For example, 512 of 2048 shows 25.
+            total = response.a().k();
+
+            InputStream inputStream = response.a().b();
+            FileOutputStream tempFos = new FileOutputStream(callback.tempPath);
+            // Reads go straight to inputStream. Closing this wrapper also closes inputStream.
+            BufferedInputStream dataInputStream = new BufferedInputStream(inputStream, dataArr.length);
+
+            int count = 0;
+
+            // read may return fewer than BUFFER_SIZE bytes, so only count bytes are written. It
+            // returns -1 at the end of the stream.
+            while ((count = inputStream.read(dataArr, 0, BUFFER_SIZE)) != -1) {
+                tempFos.write(dataArr, 0, count); // write temp file
+
+                //calc new progress value
+                downloadProgress += count;
+
+                //publish progress
+                publishProgress(String.format(Locale.getDefault(), callback.activity.getString(R.string.progress_label), Math.round((downloadProgress / total) * 100)));
+            }
+
+            //close data stream
+            dataInputStream.close();
+            tempFos.close();
+        } catch (Exception ex) {
+            // Exceptions are swallowed; the length check below decides the result.
+            ex.printStackTrace();
+        }
+
+        long downloadSize = response.a().k();
+        File partFile = new File(callback.tempPath);
+
+        // On a mismatch the partial .temp file is left in place and the pack stays undownloaded.
+        if (partFile.length() != downloadSize) {
+            callback.activity.appHelper.showToast(callback.activity.getString(R.string.pack_file_download_failed));
+
+            return false;
+        } else {
+            //check file
+            File zipFile = new File(callback.zipPath);
+
+            // rename TempFile to afterDownload
+            partFile.renameTo(zipFile);
+            // extract pack to path
+            callback.activity.appHelper.unzipFile(callback.zipPath, callback.packFolder);
+
+            // delete zip file
+            zipFile.delete();
+
+            return  true;
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(String... values) {
+        super.onProgressUpdate(values);
+
+        callback.dialog.setLabel(values[0]);
+    }
+
+    @Override
+    protected void onPostExecute(Boolean isSuccessful) {
+        super.onPostExecute(isSuccessful);
+
+        // selectedPosition is a pack index, and refreshItem adds the header offset. The dialog is
+        // dismissed on both outcomes.
+        if (isSuccessful) {
+            // notify item on adapter
+            callback.activity.adapter.refreshItem(callback.activity.selectedPosition);
+        }
+
+        // dismiss progress
+        callback.dialog.dismiss();
+    }
+}

@@ -1,0 +1,215 @@
+package ir.dorrevo.stickersaz;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.activity.result.ActivityResult;
+import androidx.preference.Preference;
+import androidx.preference.SwitchPreferenceCompat;
+
+import ir.tapsell.plus.AdRequestCallback;
+import ir.tapsell.plus.AdShowListener;
+import ir.tapsell.plus.TapsellPlus;
+import ir.tapsell.plus.model.TapsellPlusAdModel;
+import ir.tapsell.plus.model.TapsellPlusErrorModel;
+
+/**
+ * Settings screen for the signed-in user. Every entry listed in setupPreferences shares one click
+ * handler, which picks the action by the entry's key string.
+ */
+public class UserFragment extends androidx.preference.g_2 {
+    /**
+     * One shared listener for all entries. An entry is only handled if it is attached in
+     * setupPreferences and also has a case in onPreferenceClick.
+     */
+    private final Preference.d_2 view_click_listener = this::onPreferenceClick;
+    private String token = null;
+    private androidx.activity.result.b_2<Intent> login_launcher;
+    private androidx.activity.result.b_2<Intent> packs_launcher;
+    private Activity activity;
+    private Context context;
+    private SettingsStore session;
+    private StickerHelper appUtils;
+    private SwitchPreferenceCompat login_pref;
+
+
+    // region Override Methods ---------------------------------------------------------------------
+
+    @Override
+    public void D0(Bundle savedInstanceState) {
+        super.D0(savedInstanceState);
+        h2(R.xml.user_fragment_layout);
+        // Must stay after the call with R.xml.user_fragment_layout, because setupPreferences looks
+        // up entries by keys declared in that resource.
+        setupPreferences();
+    }
+
+    @Override
+    public void q2(Bundle savedInstanceState, String rootKey) {
+    }
+
+    //endregion
+
+    // region Private Methods ----------------------------------------------------------------------
+
+    private void setupPreferences() {
+        context = w();
+        activity = h();
+        appUtils = new StickerHelper(context);
+        session = new SettingsStore(context);
+
+        // The cast requires "pref_key_login" to be declared as a SwitchPreferenceCompat. Any other
+        // type throws ClassCastException here.
+        login_pref = (SwitchPreferenceCompat) l2().a("pref_key_login");
+        login_pref.q0(view_click_listener);
+        l2().a("pref_key_account_manage").q0(view_click_listener);
+        l2().a("pref_key_downloaded_packs").q0(view_click_listener);
+        l2().a("pref_key_share").q0(view_click_listener);
+        l2().a("pref_key_rate").q0(view_click_listener);
+        l2().a("pref_key_help").q0(view_click_listener);
+        l2().a("pref_key_private_privacy").q0(view_click_listener);
+        l2().a("pref_key_support").q0(view_click_listener);
+        l2().a("pref_key_telegram_channel").q0(view_click_listener);
+        l2().a("pref_key_instagram_page").q0(view_click_listener);
+        l2().a("pref_key_ads").q0(view_click_listener);
+
+        // Relies on getAuthorizationToken never returning null, even after signOut stores null.
+        // Otherwise isEmpty throws. An empty token means signed out.
+        token = session.getAuthorizationToken();
+        if (!token.isEmpty()) {
+            login_pref.C0(true);
+            login_pref.s0(session.getDisplayName());
+        } else
+            login_pref.C0(false);
+
+        // A login result other than RESULT_OK passes false to the switch, matching the signed-out
+        // state used at startup when there is no token.
+        login_launcher = D1(new c.c_2(), (ActivityResult result) -> {
+            if (result.b() == Activity.RESULT_OK)
+                login_pref.s0(session.getDisplayName());
+            else
+                login_pref.C0(false);
+        });
+
+        // The returned result is ignored. Coming back from the packs screen only triggers an
+        // interstitial, and only when both ad flags are enabled.
+        packs_launcher = D1(new c.c_2(), (ActivityResult result) -> {
+            if (session.isAdShowEnabled() && session.isGooglePlayInterstitialAdShowEnabled())
+                showInterstitialAd();
+        });
+    }
+
+    private boolean onPreferenceClick(Preference preference) {
+        Intent intent;
+        switch (preference.o()) {
+            case "pref_key_login":
+                // Reads the stored boolean under the same key. True starts LoginActivity and false
+                // signs out.
+                if (preference.y().getBoolean("pref_key_login", false)) {
+                    intent = new Intent(activity, LoginActivity.class);
+                    login_launcher.a(intent);
+                } else {
+                    signOut();
+                }
+
+                break;
+            case "pref_key_account_manage":
+                // The token is read again here because a login or sign-out may have happened since
+                // setup.
+                token = session.getAuthorizationToken();
+                if (!token.isEmpty())
+                    c2(new Intent(activity, AccountManageActivity.class));
+                else
+                    appUtils.showToastResource(R.string.please_sign_in);
+                break;
+            case "pref_key_downloaded_packs":
+                intent = new Intent(activity, DownloadedPacksActivity.class);
+                packs_launcher.a(intent);
+                break;
+            case "pref_key_share":
+                StickerHelper.shareText(context, Z(R.string.app_share_text));
+                break;
+            case "pref_key_help":
+                openUrl("https://service.example/help");
+                break;
+            case "pref_key_private_privacy":
+                openUrl("https://service.example/private-privacy");
+                break;
+            case "pref_key_ads":
+                openUrl("https://service.example/ad-plans");
+                break;
+            case "pref_key_rate":
+                appUtils.openAppOnPlayStore();
+                break;
+            case "pref_key_support":
+                appUtils.openTelegramDomain("support_contact");
+                break;
+            case "pref_key_telegram_channel":
+                appUtils.openTelegramDomain("demo_channel");
+                break;
+            case "pref_key_instagram_page":
+                appUtils.openInstagramProfile("demo_channel");
+                break;
+        }
+
+        // Returns false for every key, whether or not it matched a case.
+        return false;
+    }
+
+    private void openUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+        c2(intent);
+    }
+
+    /**
+     * Clears the stored token and the login entry's summary.
+     */
+    private void signOut() {
+        session.setAuthorizationToken(null);
+        login_pref.s0(null);
+
+        appUtils.showToastResource(R.string.signed_out);
+    }
+
+    /**
+     * Requests an ad for the zone id string, then shows it using the response id. A failed request
+     * reaches the empty error() and shows nothing.
+     */
+    private void showInterstitialAd() {
+        TapsellPlus.requestInterstitialAd(activity, Z(R.string.tapsell_interstitial_zone_id),
+                new AdRequestCallback() {
+                    @Override
+                    public void response(TapsellPlusAdModel tapsellPlusAdModel) {
+                        super.response(tapsellPlusAdModel);
+
+                        String adId = tapsellPlusAdModel.getResponseId();
+                        TapsellPlus.showInterstitialAd(activity, adId, new AdShowListener() {
+                            @Override
+                            public void onOpened(TapsellPlusAdModel tapsellPlusAdModel) {
+                                super.onOpened(tapsellPlusAdModel);
+                            }
+
+                            @Override
+                            public void onClosed(TapsellPlusAdModel tapsellPlusAdModel) {
+                                super.onClosed(tapsellPlusAdModel);
+                            }
+
+                            @Override
+                            public void onError(TapsellPlusErrorModel tapsellPlusErrorModel) {
+                                super.onError(tapsellPlusErrorModel);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void error(String s) {
+                    }
+                });
+    }
+
+    // endregion
+}

@@ -1,0 +1,175 @@
+package ir.dorrevo.stickersaz;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import z6.a0_2;
+import z6.b0_2;
+import z6.d0_2;
+import z6.f0_2;
+
+/**
+ * Renames one of the user's packs. The starting Intent must carry "name" and "id" extras. On
+ * success it returns RESULT_OK with the new "name".
+ */
+public class UserPackDetailsEditActivity extends AppCompatActivity {
+
+    EditText nameField;
+    Activity activity;
+    StickerHelper appUtils;
+    SettingsStore session;
+    String token;
+    private String packName, newName;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_pack_details_edit);
+        initViews();
+    }
+
+    private void onUpdateClicked(final long packId, View view) {
+        // Trimmed first, so a name of only spaces becomes empty and is rejected.
+        newName = nameField.getText().toString().trim();
+        // The check ignores case, so renaming "Cats" to "cats" counts as no change.
+        if (!newName.equalsIgnoreCase(packName)) {
+            if (!TextUtils.isEmpty(newName)) {
+                updatePackDetails(token, packId, newName);
+            } else {
+                appUtils.showToastResource(R.string.invalid_pack_name);
+            }
+        } else {
+            appUtils.showToastResource(R.string.no_changes_made);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            onBackPressed();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void setupToolbar() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    private void updatePackDetails(String token, final long packId, final String name) {
+        final DownloadProgressDialog progressDialog = new DownloadProgressDialog(activity, R.style.ProgressDialog, true);
+
+        new AsyncTask<Void, Integer, Boolean>() {
+            String message;
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+
+                progressDialog.show();
+            }
+
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                boolean result;
+
+                b0_2 httpClient = new b0_2();
+                a0_2 formBody = new a0_2.a_2()
+                        .f(a0_2.h)
+                        .a("packId", String.valueOf(packId))
+                        .a("name", name)
+                        .e();
+
+                d0_2 request = new d0_2.a_2()
+                        .j("https://service.example/v6/main/update_user_pack_details")
+                        .a("Authorization", "Bearer " + token)
+                        .g(formBody)
+                        .b();
+
+                try {
+                    f0_2 resultResponse = httpClient.a(request).e();
+                    // The body is parsed only for a successful HTTP response. If it is missing
+                    // "msg" or "status", a JSONException is thrown and the update counts as
+                    // failed.
+                    if (resultResponse != null && resultResponse.K()) {
+                        JSONObject response = new JSONObject(resultResponse.b().v());
+                        message = response.getString("msg");
+                        // The "status" value "success" is matched ignoring case.
+                        result = response.getString("status").equalsIgnoreCase("success");
+                    } else {
+                        result = false;
+                    }
+                } catch (IOException | JSONException e) {
+                    e.printStackTrace();
+                    result = false;
+                }
+
+                return result;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean result) {
+                progressDialog.dismiss();
+                if (result) {
+                    // Updating packName means tapping update again with the same name reports no
+                    // changes.
+                    packName = name;
+
+                    Intent intent = new Intent();
+                    intent.putExtra("name", name);
+                    // The result is set only on success, so a failed retry keeps any earlier
+                    // successful result.
+                    setResult(RESULT_OK, intent);
+                }
+
+                // message stays null when the request fails before the body is parsed. The toast
+                // then comes from whatever getErrorMessageResource returns for null.
+                appUtils.showToastResource(appUtils.getErrorMessageResource(message));
+            }
+        }.execute();
+    }
+
+    private void initViews() {
+        activity = this;
+        appUtils = new StickerHelper(activity);
+        session = new SettingsStore(activity);
+        // The token is read once at creation and used for every update request from this screen.
+        token = session.getAuthorizationToken();
+
+        setupToolbar();
+
+        // getExtras() returning null would throw on the next line. A missing "id" gives 0.
+        Bundle args = getIntent().getExtras();
+        packName = args.getString("name");
+        final long packId = args.getLong("id");
+
+        nameField = (EditText) findViewById(R.id.name_et);
+        nameField.setText(packName);
+
+        ((Button) findViewById(R.id.update_btn)).setOnClickListener(view -> onUpdateClicked(packId, view));
+    }
+}

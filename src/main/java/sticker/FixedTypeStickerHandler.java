@@ -1,0 +1,12 @@
+package sticker;
+
+/**
+ * Passes 1 to StickerView.s on finger-up through BaseStickerHandler.
+ */
+public class FixedTypeStickerHandler extends BaseStickerHandler {
+
+    @Override
+    protected int getActionType() {
+        return 1;
+    }
+}

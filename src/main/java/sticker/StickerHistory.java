@@ -1,0 +1,255 @@
+package sticker;
+
+import com.xiaopo.flying.sticker.StickerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * History of sticker operations. undo() replays the newest item from redoStack and moves it to
+ * undoStack; redo() does the reverse with undoStack.
+ */
+public class StickerHistory {
+
+    private Sticker currentSticker;
+    private HistoryItem currentHistoryItem;
+
+    private List<HistoryItem> undoStack = new ArrayList<>();
+    private List<HistoryItem> redoStack = new ArrayList<>();
+    private HistoryListener listener = null;
+    private StickerView stickerView;
+    private TextSticker currentTextSticker;
+    private boolean operating = false;
+
+    public StickerHistory(StickerView stickerView) {
+        this.stickerView = stickerView;
+    }
+
+    /**
+     * Records an operation: it goes on undoStack, redoStack is emptied, and clearStack(type) drops
+     * the sticker's matching restore-side values.
+     */
+    public void addOperation(Sticker sticker, int type) {
+        HistoryItem item = new HistoryItem();
+        item.setType(type);
+        item.setSticker(sticker);
+
+        undoStack.add(item);
+
+        redoStack.clear();
+        sticker.clearStack(type);
+        if (listener != null) {
+            listener.onUndoStateChanged(true);
+            listener.onRedoStateChanged(false);
+        }
+    }
+
+    public boolean canUndo() {
+        // True while either list holds an item, so it can stay true after undo() reports no redo.
+        return (undoStack.size() > 0) || (redoStack.size() > 0);
+    }
+
+    /**
+     * Set true by the replays of types 1 and 3; cleared only through setOperating.
+     */
+    public boolean isOperating() {
+        return operating;
+    }
+
+    public void undo() {
+
+        // With redoStack empty nothing is replayed and only the listener update below runs.
+        if (redoStack.size() > 0) {
+            currentHistoryItem = redoStack.get(redoStack.size() - 1);
+            undoStack.add(currentHistoryItem);
+            redoStack.remove(redoStack.size() - 1);
+            currentSticker = currentHistoryItem.getSticker();
+            // currentTextSticker keeps its earlier value when this item's sticker is not a
+            // TextSticker, so the text cases act on that earlier sticker.
+            if (currentSticker instanceof TextSticker) {
+                currentTextSticker = (TextSticker) currentHistoryItem.getSticker();
+            }
+            // the case labels are the operation types given to addOperation
+            switch (currentHistoryItem.getType()) {
+                // Types 1 and 3 mirror each other: undo of 1 is redo of 3, and undo of 3 is redo
+                // of 1.
+                case 1: {
+                    operating = true;
+                    stickerView.a(currentSticker);
+                    // Restores the newest recorded matrix without removing it from the history.
+                    currentSticker.setMatrix(currentSticker.peekMatrix());
+                }
+                break;
+                case 3: {
+                    operating = true;
+                    stickerView.z(currentSticker);
+                }
+                break;
+                case 4:
+
+                    currentSticker.setMatrix(currentSticker.undoMatrix());
+
+                    break;
+                case 5:
+                    // undoHeight and redoTextColor move values between the heights and textColors
+                    // lists of HistoryStacks.
+                    currentTextSticker.setTextColor(currentTextSticker.undoHeight());
+                    stickerView.C(currentTextSticker, true);
+                    break;
+                case 6:
+
+                    currentTextSticker.setLetterSpacing(currentTextSticker.undoLetterSpacing());
+                    break;
+                case 7:
+
+                    currentTextSticker.setTypeface(currentTextSticker.undoTypeface());
+                    currentTextSticker.resizeText();
+                    stickerView.C(currentTextSticker, true);
+                    break;
+
+                case 8:
+
+                    currentTextSticker.setText(currentTextSticker.undoText());
+                    currentTextSticker.resizeText();
+                    stickerView.C(currentTextSticker, true);
+                    break;
+                case 9:
+
+                    // Types 9 and 10 both go through stickerView.r, with values from different
+                    // history pairs.
+                    stickerView.r(currentSticker, currentSticker.undoRotation());
+                    break;
+                case 10:
+                    stickerView.r(currentSticker, currentSticker.undoTextSize());
+                    break;
+                case 11:
+                    stickerView.G(currentSticker, currentSticker.undoShadowRadius());
+                    break;
+                case 12:
+                    currentSticker.setAlpha(currentSticker.undoWidth());
+                    break;
+                case 13: {
+                    currentTextSticker.setSkew(currentSticker.undoSkew());
+                }
+                break;
+                case 14:
+                    currentTextSticker.setShadowColor(currentSticker.undoTextStyle());
+                    break;
+                case 15:
+                    // This case uses undoOpacityRedo, and redo() uses undoOpacity for the same
+                    // type.
+                    currentTextSticker.setTextAlpha(currentSticker.undoOpacityRedo());
+                    break;
+                default:
+                    break;
+
+            }
+            // Redraw and relayout run after every replayed item, including types with no case.
+            stickerView.invalidate();
+            stickerView.requestLayout();
+            if (listener != null) {
+                listener.onUndoStateChanged(true);
+            }
+        }
+        // Runs even when nothing was replayed, reporting no redo whenever redoStack is empty.
+        if (redoStack.size() <= 0 && listener != null) {
+            listener.onRedoStateChanged(false);
+        }
+    }
+
+    public void setListener(HistoryListener listener) {
+        this.listener = listener;
+    }
+
+    public void setOperating(boolean operating) {
+        this.operating = operating;
+    }
+
+    public void redo() {
+        if (undoStack.size() > 0) {
+
+            // Mirror of undo(): the newest undoStack item moves onto redoStack.
+            currentHistoryItem = undoStack.get(undoStack.size() - 1);
+            redoStack.add(currentHistoryItem);
+            undoStack.remove(undoStack.size() - 1);
+            currentSticker = currentHistoryItem.getSticker();
+            if (currentSticker instanceof TextSticker) {
+                currentTextSticker = (TextSticker) currentHistoryItem.getSticker();
+            }
+            // the case labels are the operation types given to addOperation
+            switch (currentHistoryItem.getType()) {
+                case 1: {
+                    operating = true;
+                    stickerView.z(currentSticker);
+                }
+                break;
+                case 3: {
+                    operating = true;
+                    stickerView.a(currentSticker);
+                    currentSticker.setMatrix(currentSticker.peekMatrix());
+                }
+                break;
+                case 4:
+                    currentSticker.setMatrix(currentSticker.redoMatrix());
+
+                    break;
+                case 5:
+
+                    currentTextSticker.setTextColor(currentTextSticker.redoTextColor());
+                    stickerView.C(currentTextSticker, true);
+                    break;
+                case 6:
+
+                    currentTextSticker.setLetterSpacing(currentTextSticker.redoLetterSpacing());
+                    break;
+                case 7:
+
+                    currentTextSticker.setTypeface(currentTextSticker.redoTypeface());
+                    currentTextSticker.resizeText();
+                    stickerView.C(currentTextSticker, true);
+                    break;
+
+                case 8:
+
+                    currentTextSticker.setText(currentTextSticker.redoText());
+                    currentTextSticker.resizeText();
+                    stickerView.C(currentTextSticker, true);
+                    break;
+                case 9:
+
+                    stickerView.r(currentSticker, currentSticker.redoRotation());
+                    break;
+                case 10:
+                    stickerView.r(currentSticker, currentSticker.redoTextSize());
+                    break;
+                case 11:
+                    stickerView.G(currentSticker, currentSticker.redoShadowRadius());
+                    break;
+                case 12:
+                    currentSticker.setAlpha(currentSticker.redoWidth());
+                    break;
+                case 13:
+                    currentTextSticker.setSkew(currentSticker.redoSkew());
+                    break;
+                case 14:
+                    currentTextSticker.setShadowColor(currentSticker.redoTextStyle());
+                    break;
+                case 15:
+                    currentTextSticker.setTextAlpha(currentSticker.undoOpacity());
+                    break;
+                default:
+                    break;
+
+            }
+            stickerView.invalidate();
+            stickerView.requestLayout();
+            if (listener != null) {
+                listener.onRedoStateChanged(true);
+            }
+        }
+        // Reports undo unavailable once undoStack is empty, even if redoStack still holds items.
+        if (undoStack.size() <= 0 && listener != null) {
+            listener.onUndoStateChanged(false);
+        }
+    }
+}
