@@ -20,4 +20,10 @@ public class AdColonyAdResponse extends AdNetworkResponse {
     protected AdColonyAdResponse() {
         super(null);
     }
+
+    protected AdColonyAdResponse(AdColonyInterstitial interstitial, AdColonyAdView banner) {
+        this();
+        this.interstitial = interstitial;
+        this.banner = banner;
+    }
 }

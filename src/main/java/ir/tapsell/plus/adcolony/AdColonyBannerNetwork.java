@@ -57,6 +57,7 @@ public class AdColonyBannerNetwork extends BaseBannerNetwork {
         AdColony.requestAdView(standardBannerAdRequestParams.getAdNetworkZoneId(), new AdColonyAdViewListener() {
             @Override
             public void onRequestFilled(AdColonyAdView adColonyAdView) {
+                sendRequestResponse(new AdColonyAdResponse(null, adColonyAdView));
             }
         }, adSize);
     }
@@ -92,7 +93,7 @@ public class AdColonyBannerNetwork extends BaseBannerNetwork {
     @Override
     public void destroyAd(AdNetworkResponse adNetworkResponse, ViewGroup adContainer) {
         super.destroyAd(adNetworkResponse, adContainer);
-        if (adNetworkResponse instanceof AdColonyAdResponse) {
+        if (adNetworkResponse instanceof AdColonyAdResponse && ((AdColonyAdResponse) adNetworkResponse).getBannerView() != null) {
             ((AdColonyAdResponse) adNetworkResponse).getBannerView().destroy();
         }
     }

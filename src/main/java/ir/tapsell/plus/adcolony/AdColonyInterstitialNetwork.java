@@ -37,6 +37,7 @@ public class AdColonyInterstitialNetwork extends BaseInterstitialNetwork {
         AdColony.requestInterstitial(adParams.getAdNetworkZoneId(), new AdColonyInterstitialListener() {
             @Override
             public void onRequestFilled(AdColonyInterstitial adColonyInterstitial) {
+                sendRequestResponse(new AdColonyAdResponse(adColonyInterstitial, null));
             }
         });
     }

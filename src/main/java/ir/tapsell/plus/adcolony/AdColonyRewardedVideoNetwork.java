@@ -41,6 +41,7 @@ public class AdColonyRewardedVideoNetwork extends BaseRewardedNetwork {
         AdColony.requestInterstitial(adParams.getAdNetworkZoneId(), new AdColonyInterstitialListener() {
             @Override
             public void onRequestFilled(AdColonyInterstitial adColonyInterstitial) {
+                sendRequestResponse(new AdColonyAdResponse(adColonyInterstitial, null));
             }
         });
     }
