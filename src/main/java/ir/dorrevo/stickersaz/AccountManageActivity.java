@@ -31,7 +31,7 @@ public class AccountManageActivity extends AppCompatActivity {
     private String userName;
     private String authToken;
     private SettingsStore settingsStore;
-    private StickerHelper stickerHelper;
+    private StorageHelper stickerHelper;
     private String newUserName;
     private String displayName;
 
@@ -45,7 +45,7 @@ public class AccountManageActivity extends AppCompatActivity {
         if (!newDisplayName.equalsIgnoreCase(displayName)) {
             updateAccountDetails(authToken, newDisplayName);
         } else {
-            stickerHelper.showMessage(R.string.no_changes_made);
+            stickerHelper.showToastResource(R.string.no_changes_made);
         }
     }
 
@@ -109,14 +109,14 @@ public class AccountManageActivity extends AppCompatActivity {
                     AccountManageActivity.this.displayName = newName;
                 }
                 // This runs whether or not the update succeeded.
-                AccountManageActivity.this.stickerHelper.showMessage(AccountManageActivity.this.stickerHelper.resolveMessage(this.message));
+                AccountManageActivity.this.stickerHelper.showToastResource(AccountManageActivity.this.stickerHelper.getErrorMessageResource(this.message));
             }
         }.execute(new Void[0]);
     }
 
     private void init() {
         this.activity = this;
-        this.stickerHelper = new StickerHelper(this);
+        this.stickerHelper = new StorageHelper(this);
         setupToolbar();
         SettingsStore settingsStore = new SettingsStore(this.activity);
         this.settingsStore = settingsStore;

@@ -50,7 +50,7 @@ import z6.f0_2;
 public class CreateActivity extends AppCompatActivity {
     private Activity hostActivity;
     private PackListAdapter adapter;
-    private StickerHelper storage;
+    private StorageHelper storage;
     private SettingsStore prefs;
     private Context appContext;
     private RecyclerView recyclerView;
@@ -140,7 +140,7 @@ public class CreateActivity extends AppCompatActivity {
                             "", "", "", "", false, null, 0, 0, false,
                             isAnimated, "PACK", null);
                     stickerPacks.add(0, stickerPack);
-                    new File(new StickerHelper(this.appContext).getSubdirectoryPath(newIdentifier))
+                    new File(new StorageHelper(this.appContext).getSubdirectoryPath(newIdentifier))
                             .mkdir(); // create an empty directory for the newly created sticker pack.
                     adapter.k();
                     storage.showToast(getString(R.string.new_sticker_pack_done));
@@ -253,7 +253,7 @@ public class CreateActivity extends AppCompatActivity {
                     dialogBuilder.v();
                 }
                 else
-                    storage.requestStoragePermission(hostActivity);
+                    storage.showStoragePermissionDialog(hostActivity);
             }
 
             private void dismissDialog(DialogInterface dialog, int ignoredId) {
@@ -415,7 +415,7 @@ public class CreateActivity extends AppCompatActivity {
         dbHelper = new StickerDatabaseHelper(appContext);
         database = dbHelper.getWritableDatabase();
         prefs = new SettingsStore(appContext);
-        storage = new StickerHelper(hostActivity);
+        storage = new StorageHelper(hostActivity);
         magicPackReceiver = new MagicPackReceiver();
         p0.a_2.b(appContext)
                 .c(magicPackReceiver, new IntentFilter("UPDATE_PACK_LIST"));

@@ -23,7 +23,7 @@ public class CropActivity extends AppCompatActivity {
     private CropImageView cropView;
     private ImageView squareModeView, freeModeView, circleModeView,
                       leftRotateView, rightRotateView;
-    private StickerHelper storage;
+    private StorageHelper storage;
 
     private void cropAndSave(final Uri sourceUri, final Uri destinationUri) {
         cropView.H(sourceUri).b(new e3.b_2() {
@@ -84,7 +84,7 @@ public class CropActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop);
         appContext = getApplicationContext();
-        storage = new StickerHelper(appContext);
+        storage = new StorageHelper(appContext);
         setupToolbar();
         Bundle extras = getIntent().getExtras();
         Objects.requireNonNull(extras);

@@ -199,7 +199,7 @@ public class CustomToolBar extends FrameLayout {
                 "تلویزیون", "وزیر", "GrungeFace", "Persippiny",
                 "WarpDrive", "Zeriba"
         };
-        StickerHelper stickerHelper=new StickerHelper(context);
+        StorageHelper stickerHelper=new StorageHelper(context);
         // The loop runs over rows and indexes rowsName with the same i1, so rowsName must be at
         // least as long as rows.
         for (int i1=0;i1<rows.length;i1++) {

@@ -30,7 +30,7 @@ import java.util.List;
 public class DownloadedPackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
   private final OnPackActionListener listener;
-  private final StickerHelper storage;
+  private final StorageHelper storage;
   private Activity activity;
   private List<StickerPack> packs;
   /**
@@ -53,7 +53,7 @@ public class DownloadedPackListAdapter extends RecyclerView.Adapter<RecyclerView
     this.listener = listener;
     // The caller's list is kept by reference, so removals made by the caller change getItemCount.
     this.packs = packs;
-    this.storage = new StickerHelper(activity);
+    this.storage = new StorageHelper(activity);
     this.showHeaderAd = showHeaderAd;
         this.useLocalAd = useLocalAd;
         this.adUrl = adUrl;
@@ -147,7 +147,7 @@ public class DownloadedPackListAdapter extends RecyclerView.Adapter<RecyclerView
       StickerPack pack = packs.get(position - headerCount);
       packViewHolder.nameLabel.setText(pack.name);
 
-            StickerHelper storage = new StickerHelper(activity);
+            StorageHelper storage = new StorageHelper(activity);
             // The file name is appended directly, so the subdirectory path is expected to end with
             // a separator.
             String trayIosPath = storage.getSubdirectoryPath(pack.identifier) + "tray_image.png";

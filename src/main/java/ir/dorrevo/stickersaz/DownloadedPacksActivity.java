@@ -27,7 +27,7 @@ public class DownloadedPacksActivity extends AppCompatActivity {
 
   private Context context;
   private Activity activity;
-  private StickerHelper storage;
+  private StorageHelper storage;
   private RecyclerView recyclerView;
   private LoadErrorView errorView;
   /**
@@ -78,7 +78,7 @@ public class DownloadedPacksActivity extends AppCompatActivity {
 
                 builder.v();
             } else {
-                storage.requestStoragePermission(activity);
+                storage.showStoragePermissionDialog(activity);
             }
         }
     };
@@ -101,7 +101,7 @@ public class DownloadedPacksActivity extends AppCompatActivity {
         database.delete("stickers", "packId = ?", id);
         int i = database.delete("packs", "_id = ?", id);
         if (i > 0) {
-            String subdirectoryPath = new StickerHelper(context).getSubdirectoryPath(identifier);
+            String subdirectoryPath = new StorageHelper(context).getSubdirectoryPath(identifier);
             storage.deleteDirectory(subdirectoryPath);
             // packs is the adapter's own list, so this removal also drops the row from
             // getItemCount.
@@ -213,7 +213,7 @@ public class DownloadedPacksActivity extends AppCompatActivity {
     context = getApplicationContext();
     activity = this;
     settings = new SettingsStore(this);
-    storage = new StickerHelper(context);
+    storage = new StorageHelper(context);
         database = new StickerDatabaseHelper(context).getWritableDatabase();
     setUpToolbar();
     recyclerView = (RecyclerView) findViewById(R.id.recycler_view);

@@ -38,7 +38,7 @@ public class DownloadedStickerListAdapter extends RecyclerView.Adapter<RecyclerV
    */
   private int headerCount = 1;
   private List<Sticker> stickers;
-  private StickerHelper storage;
+  private StorageHelper storage;
   private StickerPack pack;
   private boolean showHeaderAd;
   private boolean useLocalAd;
@@ -53,7 +53,7 @@ public class DownloadedStickerListAdapter extends RecyclerView.Adapter<RecyclerV
     this.useLocalAd = useLocalAd;
 
     this.activity = activity;
-    this.storage = new StickerHelper(activity);
+    this.storage = new StorageHelper(activity);
     // The sticker list is taken from the pack once, at construction.
     this.stickers = pack.getStickers();
     this.pack = pack;

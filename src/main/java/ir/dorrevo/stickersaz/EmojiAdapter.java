@@ -41,7 +41,7 @@ public class EmojiAdapter extends ArrayAdapter {
             viewHolder = (EmojiViewHolder) convertView.getTag();
         }
 
-        StickerHelper stickerHelper = new StickerHelper(context);
+        StorageHelper stickerHelper = new StorageHelper(context);
         String emoji = this.emojis.get(position);
         String filePath = stickerHelper.getTwemojiPath(emoji);
         // The image is set on every bind, so a recycled cell never keeps the previous emoji.

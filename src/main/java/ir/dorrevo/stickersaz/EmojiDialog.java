@@ -35,7 +35,7 @@ public class EmojiDialog extends Dialog {
                               int position, long id) {
         dismiss();
         if (this.listener != null) {
-            StickerHelper stickerHelper = new StickerHelper(context);
+            StorageHelper stickerHelper = new StorageHelper(context);
             String filePath = stickerHelper.getTwemojiPath((String) emojis.get(position));
             listener.onEmojiSelected(new File(filePath));
         }

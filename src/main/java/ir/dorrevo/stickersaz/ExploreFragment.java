@@ -83,7 +83,7 @@ public class ExploreFragment extends Fragment {
             packs.remove(index);
             // The placeholder is removed from packs and the adapter at the same index, so later
             // inserts stay aligned.
-            adapter.removeItemAt(index);
+            adapter.notifyItemRemoved(index);
             // fromStart reloads the first page; otherwise the fetch resumes after the last known
             // cursor.
             if(fromStart)
@@ -95,10 +95,10 @@ public class ExploreFragment extends Fragment {
 
     private void refreshPacks(){
         Controller app = (Controller) context.getApplicationContext();
-        BackendApi api = app.getApiService();
+        StickerApi api = app.getApiService();
         // A cursor of 0 asks for the first page. No spinner is started here because the swipe
         // gesture already shows one.
-        Call<PackListResponse> call = api.fetchPacks(new ServerRequest(null, 0L, 0, session.getDeviceId(), null));
+        Call<PackListResponse> call = api.getPackList(new ServerRequest(null, 0L, 0, session.getDeviceId(), null));
         call.enqueue(new Callback<PackListResponse>() {
             @Override
             public void onResponse(Call<PackListResponse> call, Response<PackListResponse> response) {
@@ -162,8 +162,8 @@ public class ExploreFragment extends Fragment {
     private void loadPacksFrom(int after) {
         refreshLayout.setRefreshing(true);
         Controller app = (Controller) context.getApplicationContext();
-        BackendApi api = app.getApiService();
-        Call<PackListResponse> call = api.fetchPacks(new ServerRequest(null, 0L, after, session.getDeviceId(), null));
+        StickerApi api = app.getApiService();
+        Call<PackListResponse> call = api.getPackList(new ServerRequest(null, 0L, after, session.getDeviceId(), null));
         call.enqueue(new Callback<PackListResponse>() {
             @Override
             public void onResponse(Call<PackListResponse> call, Response<PackListResponse> response) {
@@ -171,7 +171,7 @@ public class ExploreFragment extends Fragment {
                 for (StickerPack pack : result.getPackList()) {
                     packs.add(pack);
                     // The new pack is the last item, e.g. with 10 packs it lands at index 10.
-                    adapter.notifyItemAdded(packs.size() - 1);
+                    adapter.notifyItemInserted(packs.size() - 1);
                 }
                 if (result.hasMore()) {
                     lastPackId = result.lastPackId;
@@ -180,7 +180,7 @@ public class ExploreFragment extends Fragment {
                 } else {
                     // Placeholder item marking the end of the list
                     packs.add(new StickerPack("FINISH"));
-                    adapter.notifyItemAdded(packs.size() - 1);
+                    adapter.notifyItemInserted(packs.size() - 1);
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -191,7 +191,7 @@ public class ExploreFragment extends Fragment {
                 // Error placeholder row; onRetryRequested removes it by index before fetching
                 // again.
                 packs.add(new StickerPack("ERROR"));
-                adapter.notifyItemAdded(packs.size() - 1);
+                adapter.notifyItemInserted(packs.size() - 1);
                 refreshLayout.setRefreshing(false);
             }
         });
@@ -200,10 +200,10 @@ public class ExploreFragment extends Fragment {
     private void loadPacks() {
         refreshLayout.setRefreshing(true);
         Controller app = (Controller) context.getApplicationContext();
-        BackendApi api = app.getApiService();
+        StickerApi api = app.getApiService();
         // Same first-page request as refreshPacks, but the spinner is started above because no
         // swipe started it.
-        Call<PackListResponse> call = api.fetchPacks(new ServerRequest(null, 0L, 0, session.getDeviceId(), null));
+        Call<PackListResponse> call = api.getPackList(new ServerRequest(null, 0L, 0, session.getDeviceId(), null));
         call.enqueue(new Callback<PackListResponse>() {
             @Override
             public void onResponse(Call<PackListResponse> call, Response<PackListResponse> response) {

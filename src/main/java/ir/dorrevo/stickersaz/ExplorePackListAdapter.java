@@ -49,7 +49,7 @@ public class ExplorePackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private boolean isLoadingMore = false;
     private int loadMoreThreshold = 5;
 
-    private StickerHelper stickerFiles;
+    private StorageHelper stickerFiles;
 
     /**
      * The RecyclerView must already have a LinearLayoutManager, since it is cast here and read on
@@ -60,7 +60,7 @@ public class ExplorePackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         this.showStatus = showStatus;
         this.listener = listener;
         this.packs = packs;
-        this.stickerFiles = new StickerHelper(activity);
+        this.stickerFiles = new StorageHelper(activity);
 
         final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         recyclerView.l(new RecyclerView.OnScrollListener() {
@@ -189,7 +189,7 @@ public class ExplorePackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (showStatus) {
                 packViewHolder.userControl.setVisibility(View.VISIBLE);
                 packViewHolder.statusLabel.setVisibility(View.VISIBLE);
-                packViewHolder.statusLabel.setText(StickerHelper.getStatusLabel(activity, pack.status));
+                packViewHolder.statusLabel.setText(StorageHelper.getStatusLabel(activity, pack.status));
             }
 
             ImageView[] icons = {packViewHolder.icon1, packViewHolder.icon2, packViewHolder.icon3, packViewHolder.icon4};

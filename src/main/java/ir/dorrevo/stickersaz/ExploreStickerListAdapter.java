@@ -46,7 +46,7 @@ public class ExploreStickerListAdapter extends RecyclerView.Adapter<RecyclerView
      */
     private int headerCount = 1;
 
-    private StickerHelper stickerFiles;
+    private StorageHelper stickerFiles;
 
     private boolean shortCounts;
 
@@ -58,7 +58,7 @@ public class ExploreStickerListAdapter extends RecyclerView.Adapter<RecyclerView
         // banner.
         this.showLocalAd = showLocalAd;
         this.activity = activity;
-        this.stickerFiles = new StickerHelper(activity);
+        this.stickerFiles = new StorageHelper(activity);
         // The sticker list is taken once from this pack; setPack does not replace it.
         this.stickers = pack.getStickers();
         this.pack = pack;
@@ -130,8 +130,8 @@ public class ExploreStickerListAdapter extends RecyclerView.Adapter<RecyclerView
             // Compact count text when shortCounts is set; otherwise the full number in the default
             // locale's digits.
             if (shortCounts) {
-                likeCountText = StickerHelper.formatCount(pack.likeCount);
-                downloadCountText = StickerHelper.formatCount(pack.downloadCount);
+                likeCountText = StorageHelper.formatCount(pack.likeCount);
+                downloadCountText = StorageHelper.formatCount(pack.downloadCount);
             }
             else {
                 likeCountText = String.format(Locale.getDefault(), "%d", pack.likeCount);
@@ -144,7 +144,7 @@ public class ExploreStickerListAdapter extends RecyclerView.Adapter<RecyclerView
             packHeaderViewHolder.detailsLabel.setText(String.format(Locale.getDefault(), "%s", pack.publisher));
             packHeaderViewHolder.downloadCountLabel.setText(downloadCountText);
             packHeaderViewHolder.likeCountLabel.setText(likeCountText);
-            packHeaderViewHolder.packSizeLabel.setText(String.format(Locale.getDefault(), "%s", new StickerHelper(activity).formatFileSize(pack.getTotalSize())));
+            packHeaderViewHolder.packSizeLabel.setText(String.format(Locale.getDefault(), "%s", new StorageHelper(activity).formatFileSize(pack.getTotalSize())));
             packHeaderViewHolder.packCountLabel.setText(String.format(Locale.getDefault(), "%d", stickers.size()));
             // The checkbox mirrors the pack's liked flag on each bind; on taps the listener gets
             // the checkbox itself.

@@ -31,7 +31,7 @@ public class GalleryActivity extends AppCompatActivity {
     private GalleryAdapter adapter;
     private RecyclerView recyclerView;
     private Context appContext;
-    private StickerHelper helper;
+    private StorageHelper helper;
     private boolean isGifPicker = false;
 
     private List<CacheEntry> mediaItems;
@@ -159,7 +159,7 @@ public class GalleryActivity extends AppCompatActivity {
 
         appContext = getApplicationContext();
         activity = this;
-        helper = new StickerHelper(appContext);
+        helper = new StorageHelper(appContext);
         // The list must exist, and the flag must be read, before loadMedia fills the list from the
         // source the flag picks.
         mediaItems = new ArrayList<>();

@@ -31,7 +31,7 @@ import z6.u_2;
  */
 public class LoginActivity extends AppCompatActivity {
     private Activity mActivity;
-    private StickerHelper mAppHelper;
+    private StorageHelper mAppHelper;
     private SettingsStore mUserSession;
     private LinearLayout mLoginFormLayout, mConfirmationLayout;
     private Button mSendOtpBtn, mConfirmBtn;
@@ -304,7 +304,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void init() {
         mActivity = this;
-        mAppHelper = new StickerHelper(this);
+        mAppHelper = new StorageHelper(this);
         mUserSession = new SettingsStore(mActivity);
 
         bindViews();

@@ -33,7 +33,7 @@ public class MagicPackListActivity extends AppCompatActivity {
      * appHelper, adapter and selectedPosition are package-private because DownloadCallback and
      * DownloadTask read them directly.
      */
-    StickerHelper appHelper;
+    StorageHelper appHelper;
     private SettingsStore userSession;
     private RecyclerView recyclerView;
     private List<MagicPackModel> packs = new ArrayList<>();
@@ -62,7 +62,7 @@ public class MagicPackListActivity extends AppCompatActivity {
             @Override
             public void a(o7.b_2<MagicPacksResponse> call, t<MagicPacksResponse> response) {
                 // packs is replaced before setupAdapter, so the adapter is built on this list.
-                packs = Objects.requireNonNull(response.a()).getResult().result;
+                packs = Objects.requireNonNull(response.a()).getResult().magicPacks;
 
                 setupAdapter();
             }
@@ -135,7 +135,7 @@ public class MagicPackListActivity extends AppCompatActivity {
                             } else
                                 downloadPack(selectedMagicPack.fileName);
                         } else //permission not granted
-                            appHelper.requestStoragePermission(activity);
+                            appHelper.showStoragePermissionDialog(activity);
                     }
 
                     @Override
@@ -196,7 +196,7 @@ public class MagicPackListActivity extends AppCompatActivity {
     private void init() {
         appContext = getApplicationContext();
         activity = this;
-        appHelper = new StickerHelper(appContext);
+        appHelper = new StorageHelper(appContext);
         userSession = new SettingsStore(appContext);
 
         setupToolbar();

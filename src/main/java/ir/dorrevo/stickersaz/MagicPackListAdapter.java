@@ -30,7 +30,7 @@ public class MagicPackListAdapter extends RecyclerView.Adapter<RecyclerView.View
     //*************Objects*********
     private Activity activity;
     private List<MagicPackModel> packs;
-    private StickerHelper appHelper;
+    private StorageHelper appHelper;
     private PreviewListener listener;
     //*************DataHolders*****
     private boolean showAdHeader;
@@ -52,7 +52,7 @@ public class MagicPackListAdapter extends RecyclerView.Adapter<RecyclerView.View
     MagicPackListAdapter(Activity activity, List<MagicPackModel> packs, boolean showAdHeader, boolean useLocalAd, String adImageUrl, String adClickUrl, PreviewListener listener) {
         this.activity = activity;
         this.packs = packs;
-        appHelper = new StickerHelper(activity);
+        appHelper = new StorageHelper(activity);
         this.listener = listener;
         this.showAdHeader = showAdHeader;
         this.useLocalAd = useLocalAd;

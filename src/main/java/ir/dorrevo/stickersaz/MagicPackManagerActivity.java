@@ -38,7 +38,7 @@ public class MagicPackManagerActivity extends AppCompatActivity {
     private StickerDatabaseHelper dbHelper;
     private SQLiteDatabase database;
 
-    private StickerHelper stickerFiles;
+    private StorageHelper stickerFiles;
 
     private RecyclerView recyclerView;
     private MagicStickerListAdapter stickerAdapter;
@@ -79,7 +79,7 @@ public class MagicPackManagerActivity extends AppCompatActivity {
         View picker = getLayoutInflater().inflate(R.layout.custom_toolbar_layout, null);
 
         CustomToolBar toolBar = picker.findViewById(R.id.custom_toolbar);
-        toolBar.pushView(toolBar.createColorPicker(0, this::applyColor));
+        toolBar.pushView(toolBar.createColorPalette(0, this::applyColor));
 
         builder.u(picker);
         builder.s(R.string.color_select).d(true).o(R.string.close, MagicPackManagerActivity::dismissDialog);
@@ -277,7 +277,7 @@ public class MagicPackManagerActivity extends AppCompatActivity {
         setupToolbar();
         activity = this;
         appContext = getApplicationContext();
-        stickerFiles = new StickerHelper(appContext);
+        stickerFiles = new StorageHelper(appContext);
         preferences = new SettingsStore(appContext);
         Bundle extras = getIntent().getExtras();
         Objects.requireNonNull(extras);

@@ -38,7 +38,7 @@ public class MagicStickerListAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     private int headerCount = 1;
     private Activity activity;
-    private StickerHelper stickerFiles;
+    private StorageHelper stickerFiles;
 
     private String packFolder;
     private String packType;
@@ -62,7 +62,7 @@ public class MagicStickerListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     MagicStickerListAdapter(Activity activity, String packFolder, List<MagicPackStickerModel> stickers, String packType, boolean showHeader, boolean useNativeAd, String nativeAdUrl, String linkUrl, StickerListener listener) {
         this.activity = activity;
-        this.stickerFiles = new StickerHelper(activity);
+        this.stickerFiles = new StorageHelper(activity);
         this.packFolder = packFolder;
         this.packType = packType;
         this.stickers = stickers;
@@ -243,7 +243,7 @@ public class MagicStickerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             stickerViewHolder.captionLabel.setTextSize(textSize);
 
             // Loads the same raw PNG that savePack renders from.
-            String folderPath = new StickerHelper(activity).getStickerSazPath("stuff/rawSticker/" + packFolder, false);
+            String folderPath = new StorageHelper(activity).getStickerSazPath("stuff/rawSticker/" + packFolder, false);
             File imageFile = new File(folderPath, stickers.get(position - headerCount).fileName + ".png");
 
             Glide.t(activity).s(imageFile).

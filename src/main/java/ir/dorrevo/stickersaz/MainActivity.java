@@ -370,12 +370,12 @@ public class MainActivity extends AppCompatActivity {
         findViews();
 
         if (!storage.hasStoragePermission(activity)) {
-            storage.requestStoragePermission(activity);
+            storage.showStoragePermissionDialog(activity);
         }
 
         handleIncomingIntent();
 
-        showFragment(new HomeFragment());
+        showFragment(new ExploreFragment());
 
         homeBtn.setActivated(true);
 
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showHomeTab(View v) {
-        showFragment(new HomeFragment());
+        showFragment(new ExploreFragment());
 
         homeBtn.setActivated(true);
         searchBtn.setActivated(false);

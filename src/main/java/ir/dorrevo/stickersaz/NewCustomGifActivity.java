@@ -440,7 +440,7 @@ public class NewCustomGifActivity extends AppCompatActivity {
         if (result.getResultCode() == RESULT_OK) {
             FrameItem si = frames.get(selectedIndex);
             si.path = currentFramePath;
-            frameAdapter.updateFrame(frames, selectedIndex);
+            frameAdapter.updateFrames(frames, selectedIndex);
         }
     }
 
@@ -557,7 +557,7 @@ public class NewCustomGifActivity extends AppCompatActivity {
         // Export runs on a new thread because its FFmpeg calls block.
         if (item.getItemId() == R.id.action_save) { /* Toolbar save clicked */
             if (!storage.hasStoragePermission(activity)) { /* Ask for permission */
-                storage.requestStoragePermission(activity);
+                storage.showStoragePermissionDialog(activity);
             } else {
                 /* Start the export process */
                 Thread exportThread = new Thread(this::exportGif);

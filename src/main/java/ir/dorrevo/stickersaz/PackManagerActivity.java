@@ -279,7 +279,7 @@ public class PackManagerActivity extends AppCompatActivity {
                 packHelper.showToast(getString(R.string.min_sticker_world_pack_count));
             }
         } else {
-            packHelper.showStoragePermissionRationale(activity);
+            packHelper.showStoragePermissionDialog(activity);
         }
     }
     /**
@@ -504,7 +504,7 @@ public class PackManagerActivity extends AppCompatActivity {
                     packHelper.showToast(getString(R.string.min_telegram_pack_stickers_count));
                 }
             } else {
-                packHelper.showStoragePermissionRationale(activity);
+                packHelper.showStoragePermissionDialog(activity);
             }
         } else {
             packHelper.showToastResource(R.string.not_supported_create_animated_telegram_sticker);
@@ -678,7 +678,7 @@ public class PackManagerActivity extends AppCompatActivity {
                 packHelper.showToast(getString(R.string.min_pack_stickers_count));
             }
         } else {
-            packHelper.showStoragePermissionRationale(activity);
+            packHelper.showStoragePermissionDialog(activity);
         }
     }
     private void addToWhatsApp() {
@@ -690,7 +690,7 @@ public class PackManagerActivity extends AppCompatActivity {
             } else
                 packHelper.showToast(getString(R.string.min_pack_stickers_count));
         } else {
-            packHelper.showStoragePermissionRationale(activity);
+            packHelper.showStoragePermissionDialog(activity);
         }
     }
     private void saveAndOpenWhatsAppAdd() {
@@ -1222,7 +1222,7 @@ public class PackManagerActivity extends AppCompatActivity {
                     });
                     dialog.show();
                 } else {
-                    packHelper.showStoragePermissionRationale(activity);
+                    packHelper.showStoragePermissionDialog(activity);
                 }
             }
         });

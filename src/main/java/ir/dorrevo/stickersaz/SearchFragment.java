@@ -36,7 +36,7 @@ public class SearchFragment extends Fragment {
     private View rootView = null;
     private Context context;
     private Activity activity;
-    private StickerHelper storage;
+    private StorageHelper storage;
 
     private ExplorePackListAdapter adapter;
     private List<StickerPack> packs = new ArrayList<>();
@@ -83,7 +83,7 @@ public class SearchFragment extends Fragment {
             // position is the "ERROR" placeholder row added by a failed page load. It is removed
             // from both the list and the adapter before the retry.
             packs.remove(position);
-            adapter.removeItem(position);
+            adapter.notifyItemRemoved(position);
 
             if (isSearch) {
                 searchPacks(query);
@@ -119,7 +119,7 @@ public class SearchFragment extends Fragment {
     private void initViews() {
         context = getContext();
         activity = getActivity();
-        storage = new StickerHelper(context);
+        storage = new StorageHelper(context);
         errorView = rootView.findViewById(R.id.error_view);
         recyclerView = rootView.findViewById(R.id.recycler_view);
         refreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
@@ -149,7 +149,7 @@ public class SearchFragment extends Fragment {
         refreshLayout.setRefreshing(true);
         Controller controller = (Controller) context.getApplicationContext();
         Call<PackListResponse> call = controller.getApiService().
-                fetchPacks(new ServerRequest(query, packId, storage.getDeviceId()));
+                searchPacks(new ServerRequest(query, packId, storage.getDeviceId()));
         call.enqueue(new Callback<PackListResponse>() {
 
             @Override
@@ -164,7 +164,7 @@ public class SearchFragment extends Fragment {
                     packs.add(pack);
                     // Each pack is announced at its own index; for example, a list of 10 gets
                     // insertions at 10, 11 and so on.
-                    adapter.insertItem(packs.size() - 1);
+                    adapter.notifyItemInserted(packs.size() - 1);
                 }
 
                 // Either the cursor advances or a "FINISH" row closes the list. finishLoadingMore
@@ -174,7 +174,7 @@ public class SearchFragment extends Fragment {
                     adapter.finishLoadingMore();
                 } else {
                     packs.add(new StickerPack("FINISH"));
-                    adapter.insertItem(packs.size() - 1);
+                    adapter.notifyItemInserted(packs.size() - 1);
                 }
 
                 refreshLayout.setRefreshing(false);
@@ -185,7 +185,7 @@ public class SearchFragment extends Fragment {
                 t.printStackTrace();
                 // This "ERROR" row is the one onRetryRequested later removes by position.
                 packs.add(new StickerPack("ERROR"));
-                adapter.insertItem(packs.size() - 1);
+                adapter.notifyItemInserted(packs.size() - 1);
                 refreshLayout.setRefreshing(false);
             }
         });
@@ -195,7 +195,7 @@ public class SearchFragment extends Fragment {
         refreshLayout.setRefreshing(true);
         Controller controller = (Controller) context.getApplicationContext();
         Call<PackListResponse> call = controller.getApiService().
-                fetchPacks(new ServerRequest(query, 0, storage.getDeviceId()));
+                searchPacks(new ServerRequest(query, 0, storage.getDeviceId()));
         call.enqueue(new Callback<PackListResponse>() {
 
             @Override

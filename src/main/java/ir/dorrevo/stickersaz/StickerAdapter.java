@@ -85,7 +85,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Subtract 1 to skip the add tile. For example, adapter position 3 reads
             // stickers.get(2).
             String fileName = this.stickers.get(position - 1).fileName;
-            String subdirPath = new StickerHelper(context).getSubdirectoryPath(packDir);
+            String subdirPath = new StorageHelper(context).getSubdirectoryPath(packDir);
             // The path is joined with no separator, so this relies on the subdirectory path
             // already ending in one.
             String filePath = subdirPath + fileName;

@@ -167,7 +167,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             newSticker.setMatrix(lastSelectedSticker.getMatrix());
             stickerView.invalidate();
         } else {
-            storage.showToast(R.string.no_item_selected);
+            storage.showToastResource(R.string.no_item_selected);
         }
 
     }
@@ -206,7 +206,7 @@ public class StickerManagerActivity extends AppCompatActivity {
     }
     private void onTextClick(View view) {
         createTextMenu();
-        toolbar.showMenu(textMenu);
+        toolbar.pushView(textMenu);
     }
     private void onSendBackwardClick(View view) {
         sendBackward();
@@ -221,14 +221,14 @@ public class StickerManagerActivity extends AppCompatActivity {
             stickerView.invalidate();
             updateLockIcon();
         } else {
-            storage.showToast(
+            storage.showToastResource(
                     R.string.no_item_selected);
         }
 
     }
     private void onTextFontClick(View view) {
         createFontMenu();
-        toolbar.showMenu(fontMenu);
+        toolbar.pushView(fontMenu);
     }
     private void onUndoClick(View view) {
         history.undo();
@@ -238,7 +238,7 @@ public class StickerManagerActivity extends AppCompatActivity {
     }
     private void onTextColorClick(View view) {
         createTextColorMenu();
-        toolbar.showMenu(textColorMenu);
+        toolbar.pushView(textColorMenu);
     }
     private void onTextSizeIncrementClick(View view) {
         changeTextSize(+3);
@@ -251,7 +251,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             showStrokeOpacityMenu();
         } else {
             pendingAction = MENU_NOT_CREATED;
-            storage.showToast(
+            storage.showToastResource(
                     R.string.no_text_item_selected);
         }
 
@@ -261,7 +261,7 @@ public class StickerManagerActivity extends AppCompatActivity {
     }
     private void onTextStrokeColorClick(View view) {
         createStrokeColorMenu();
-        toolbar.showMenu(strokeColorMenu);
+        toolbar.pushView(strokeColorMenu);
     }
     private void onTextStrokeClick(View view) {
         textSizeStrokeCheck();
@@ -277,7 +277,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             pendingAction = MENU_UI_OPACITY;
             showOpacityMenu();
         } else {
-            storage.showToast(
+            storage.showToastResource(
                     R.string.no_item_selected);
         }
     }
@@ -292,7 +292,7 @@ public class StickerManagerActivity extends AppCompatActivity {
     }
     private void onAlignmentClick(View view) {
         createAlignmentMenu();
-        toolbar.showMenu(alignmentMenu);
+        toolbar.pushView(alignmentMenu);
     }
 
     /**
@@ -350,11 +350,11 @@ public class StickerManagerActivity extends AppCompatActivity {
             textSticker.resizeText();
             stickerView.invalidate();
             textSticker.saveTypeface(typeface);
-            history.record(
+            history.addOperation(
                     stickerView.getCurrentSticker(),
                     STICKER_UI_FONT);
         } else {
-            storage.showToast(
+            storage.showToastResource(
                     R.string.no_text_item_selected);
         }
     }
@@ -376,11 +376,11 @@ public class StickerManagerActivity extends AppCompatActivity {
             textSticker.updateTextBounds();
             stickerView.invalidate();
             textSticker.saveTextSize(TextSize);
-            history.record(
+            history.addOperation(
                     textSticker,
                     STICKER_UI_SIZE);
         } else {
-            storage.showToast(
+            storage.showToastResource(
                     R.string.no_text_item_selected);
         }
     }
@@ -395,11 +395,11 @@ public class StickerManagerActivity extends AppCompatActivity {
             // History is recorded and the stored index refreshed only when this call returns true;
             // a false return leaves history untouched.
             if (stickerView.F()) {
-                history.record(sticker, STICKER_UI_ARRANGE);
+                history.addOperation(sticker, STICKER_UI_ARRANGE);
                 sticker.saveIndex(stickerView.t(sticker));
             }
         } else {
-            storage.showToast(
+            storage.showToastResource(
                     R.string.no_item_selected);
         }
     }
@@ -412,11 +412,11 @@ public class StickerManagerActivity extends AppCompatActivity {
             }
             // Same rule as in sendBackward: history changes only when the call returns true.
             if (stickerView.d()) {
-                history.record(sticker, STICKER_UI_ARRANGE);
+                history.addOperation(sticker, STICKER_UI_ARRANGE);
                 sticker.saveIndex(stickerView.t(sticker));
             }
         } else {
-            storage.showToast(
+            storage.showToastResource(
                     R.string.no_item_selected);
         }
     }
@@ -429,9 +429,9 @@ public class StickerManagerActivity extends AppCompatActivity {
             }
             stickerView.s(1);
             sticker.saveVerticalFlip(1);
-            history.record(sticker, STICKER_UI_FLIP_VERTICAL);
+            history.addOperation(sticker, STICKER_UI_FLIP_VERTICAL);
         } else {
-            storage.showToast(
+            storage.showToastResource(
                     R.string.no_item_selected);
         }
     }
@@ -444,9 +444,9 @@ public class StickerManagerActivity extends AppCompatActivity {
             }
             stickerView.s(2);
             sticker.saveHorizontalFlip(2);
-            history.record(sticker, STICKER_UI_FLIP);
+            history.addOperation(sticker, STICKER_UI_FLIP);
         } else {
-            storage.showToast(
+            storage.showToastResource(
                     R.string.no_item_selected);
         }
     }
@@ -459,7 +459,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             showStrokeWidthMenu();
         } else {
             pendingAction = MENU_NOT_CREATED;
-            storage.showToast(
+            storage.showToastResource(
                     R.string.no_text_item_selected);
         }
     }
@@ -478,7 +478,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                     try {
                         // An IOException here is only printed; the crop screen still opens with
                         // whatever the temp path holds.
-                        storage.saveTempImage(bitmap);
+                        storage.saveTempPng(bitmap);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -500,7 +500,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                 }
             }.execute();
         } else {
-            storage.showToast(
+            storage.showToastResource(
                     R.string.no_item_selected);
         }
     }
@@ -516,7 +516,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    storage.saveTempImage(bitmap);
+                    storage.saveTempPng(bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -550,7 +550,7 @@ public class StickerManagerActivity extends AppCompatActivity {
     private void launchImagePicker() {
         // cameraImageUri is assigned before the chooser starts because onActivityResult reads it
         // back for camera results; each launch reuses the same temp.jpeg.
-        cameraImageUri = Uri.fromFile(new File(storage.getTempDir(), "temp.jpeg"));
+        cameraImageUri = Uri.fromFile(new File(storage.getTempDirectory(), "temp.jpeg"));
         List<Intent> cameraIntents = new ArrayList<>();
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         List<ResolveInfo> listCam = getPackageManager().queryIntentActivities(captureIntent, 0);
@@ -634,12 +634,12 @@ public class StickerManagerActivity extends AppCompatActivity {
     }
     private void showEmojiDialog() {
         EmojiDialog emojiDialog = new EmojiDialog(activity, R.style.CustomDialog);
-        emojiDialog.setOnEmojiSelectedListener(file -> addStickerFromFile(file));
+        emojiDialog.setListener(file -> addStickerFromFile(file));
         emojiDialog.show();
     }
     private void showAddTextDialog() {
         TextEditorDialog textEditorDialog = new TextEditorDialog(activity, R.style.CustomDialog);
-        textEditorDialog.setOnTextSubmitListener(text -> {
+        textEditorDialog.setListener(text -> {
                     onAddTextConfirmed(textEditorDialog, text);
                 }
         );
@@ -656,7 +656,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             textSticker.resizeText();
             stickerView.a(textSticker);
         } else {
-            storage.showToast(
+            storage.showToastResource(
                     R.string.add_some_text);
         }
     }
@@ -666,7 +666,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             textSticker = (TextSticker) stickerView.getCurrentSticker();
             TextEditorDialog textEditorDialog = new TextEditorDialog(activity, R.style.CustomDialog);
 
-            textEditorDialog.setOnTextSubmitListener(text -> {
+            textEditorDialog.setListener(text -> {
                         onEditTextConfirmed(textEditorDialog, text);
                     }
             );
@@ -677,7 +677,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                     textSticker.getText());
 
         } else {
-            storage.showToast(
+            storage.showToastResource(
                     R.string.no_text_item_selected);
         }
     }
@@ -697,11 +697,11 @@ public class StickerManagerActivity extends AppCompatActivity {
             textSticker.resizeText();
             stickerView.invalidate();
             textSticker.saveText(text);
-            history.record(
+            history.addOperation(
                     textSticker,
                     STICKER_UI_TXT_BSE);
         } else {
-            storage.showToast(
+            storage.showToastResource(
                     R.string.add_some_text);
         }
     }
@@ -717,67 +717,67 @@ public class StickerManagerActivity extends AppCompatActivity {
         // Built once and cached; later calls only show the existing menu, and the wrapped menu
         // replaces the raw one.
         if (textMenu == null) {
-            textMenu = toolbar.createMenu();
+            textMenu = toolbar.createRow();
 
-            toolbar.addMenuItem(textMenu, R.drawable.ic_add_text_black_48dp, R.string.add_text,
+            toolbar.addIconButton(textMenu, R.drawable.ic_add_text_black_48dp, R.string.add_text,
                     view -> onAddTextClick(view));
 
-            toolbar.addMenuItem(textMenu, R.drawable.ic_text_edit_black_48dp, R.string.edit_text,
+            toolbar.addIconButton(textMenu, R.drawable.ic_text_edit_black_48dp, R.string.edit_text,
                     view -> onEditTextClick(view));
 
-            toolbar.addMenuItem(textMenu, R.drawable.ic_font_typeface_black_48dp, R.string.text_font,
+            toolbar.addIconButton(textMenu, R.drawable.ic_font_typeface_black_48dp, R.string.text_font,
                     view -> onTextFontClick(view));
 
-            toolbar.addMenuItem(textMenu, R.drawable.ic_text_color_black_48dp, R.string.text_color,
+            toolbar.addIconButton(textMenu, R.drawable.ic_text_color_black_48dp, R.string.text_color,
                     view -> onTextColorClick(view));
 
-            toolbar.addMenuItem(textMenu, R.drawable.ic_text_stroke_width_black_48dp, R.string.text_stroke,
+            toolbar.addIconButton(textMenu, R.drawable.ic_text_stroke_width_black_48dp, R.string.text_stroke,
                     view -> onTextStrokeClick(view));
 
-            toolbar.addMenuItem(textMenu, R.drawable.ic_text_stroke_color_black_48dp, R.string.text_stroke_color,
+            toolbar.addIconButton(textMenu, R.drawable.ic_text_stroke_color_black_48dp, R.string.text_stroke_color,
                     view -> onTextStrokeColorClick(view));
 
-            toolbar.addMenuItem(textMenu, R.drawable.ic_opacity_black_48dp, R.string.text_stroke_opacity,
+            toolbar.addIconButton(textMenu, R.drawable.ic_opacity_black_48dp, R.string.text_stroke_opacity,
                     view -> onTextStrokeOpacityClick(view));
 
-            toolbar.addMenuItem(textMenu, R.drawable.ic_text_size_increment_black_48dp, R.string.text_size_increment,
+            toolbar.addIconButton(textMenu, R.drawable.ic_text_size_increment_black_48dp, R.string.text_size_increment,
                     view -> onTextSizeIncrementClick(view));
 
-            toolbar.addMenuItem(textMenu, R.drawable.ic_text_size_decrement_black_48dp, R.string.text_size_decrement,
+            toolbar.addIconButton(textMenu, R.drawable.ic_text_size_decrement_black_48dp, R.string.text_size_decrement,
                     view -> onTextSizeDecrementClick(view));
 
-            textMenu = toolbar.wrapMenu(textMenu);
+            textMenu = toolbar.wrapScrollable(textMenu);
         }
     }
     private void createTextColorMenu() {
         // Built once; the colour callback always acts on the sticker that is current when a colour
         // is picked.
         if (textColorMenu == null) {
-            textColorMenu = toolbar.createColorMenu(R.string.text_color,
+            textColorMenu = toolbar.createColorPalette(R.string.text_color,
                     i -> applyTextColor(i));
         }
     }
     private void createStrokeColorMenu() {
         if (strokeColorMenu == null) {
-            strokeColorMenu = toolbar.createColorMenu(R.string.stroke_color,
+            strokeColorMenu = toolbar.createColorPalette(R.string.stroke_color,
                     i -> applyStrokeColor(i));
 
         }
     }
     private void createAlignmentMenu() {
         if (alignmentMenu == null) {
-            alignmentMenu = toolbar.createMenu();
+            alignmentMenu = toolbar.createRow();
 
-            toolbar.addMenuItem(alignmentMenu, R.drawable.ic_flip_horizontally_black_48dp, R.string.flip_vertically,
+            toolbar.addIconButton(alignmentMenu, R.drawable.ic_flip_horizontally_black_48dp, R.string.flip_vertically,
                     view -> onFlipVerticalClick(view));
 
-            toolbar.addMenuItem(alignmentMenu, R.drawable.ic_flip_vertically_black_48dp, R.string.flip_horizontally,
+            toolbar.addIconButton(alignmentMenu, R.drawable.ic_flip_vertically_black_48dp, R.string.flip_horizontally,
                     view -> onFlipHorizontalClick(view));
 
-            toolbar.addMenuItem(alignmentMenu, R.drawable.ic_bring_forward_black_28dp, R.string.bring_forward,
+            toolbar.addIconButton(alignmentMenu, R.drawable.ic_bring_forward_black_28dp, R.string.bring_forward,
                     view -> onBringForwardClick(view));
 
-            toolbar.addMenuItem(alignmentMenu, R.drawable.ic_send_backward_black_48dp, R.string.send_backward,
+            toolbar.addIconButton(alignmentMenu, R.drawable.ic_send_backward_black_48dp, R.string.send_backward,
                     view -> onSendBackwardClick(view));
 
         }
@@ -796,11 +796,11 @@ public class StickerManagerActivity extends AppCompatActivity {
             textSticker.setTextColor(color);
             textSticker.saveTextColor(color);
             stickerView.invalidate();
-            history.record(
+            history.addOperation(
                     textSticker,
                     STICKER_UI_COLOR);
         } else {
-            storage.showToast(
+            storage.showToastResource(
                     R.string.no_text_item_selected);
         }
     }
@@ -818,17 +818,17 @@ public class StickerManagerActivity extends AppCompatActivity {
             textSticker.setStrokeColor(color);
             stickerView.invalidate();
             textSticker.saveStrokeColor(color);
-            history.record(
+            history.addOperation(
                     textSticker,
                     STICKER_UI_COLOR_STROKE);
         } else {
-            storage.showToast(
+            storage.showToastResource(
                     R.string.no_text_item_selected);
         }
     }
     private void createFontMenu() {
         if (fontMenu == null) {
-            fontMenu = toolbar.createFontMenu(typeface -> applyFont(typeface));
+            fontMenu = toolbar.createFontPicker(typeface -> applyFont(typeface));
         }
     }
     /**
@@ -839,7 +839,7 @@ public class StickerManagerActivity extends AppCompatActivity {
     private void showOpacityMenu() {
         Sticker sticker = stickerView.getCurrentSticker();
 
-        opacityMenu = toolbar.createSeekBarMenu(R.string.opacity, MAX_ALPHA, sticker.getAlpha(),
+        opacityMenu = toolbar.createSeekBar(R.string.opacity, MAX_ALPHA, sticker.getAlpha(),
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -869,20 +869,20 @@ public class StickerManagerActivity extends AppCompatActivity {
                         // entry is recorded.
                         sticker.saveAlpha(
                                 seekBar.getProgress());
-                        history.record(
+                        history.addOperation(
                                 sticker,
                                 STICKER_UI_OPACITY);
                     }
                 }
         );
 
-        toolbar.showMenu(opacityMenu);
+        toolbar.pushView(opacityMenu);
     }
     private void showStrokeOpacityMenu() {
         // Precondition: the current sticker is a TextSticker, otherwise this cast throws; both
         // callers ensure this first.
         textSticker = (TextSticker) stickerView.getCurrentSticker();
-        strokeOpacityMenu = toolbar.createSeekBarMenu(
+        strokeOpacityMenu = toolbar.createSeekBar(
                 R.string.stroke_opacity,
                 MAX_ALPHA,
                 textSticker.getStrokeAlpha(),
@@ -912,13 +912,13 @@ public class StickerManagerActivity extends AppCompatActivity {
 
                         textSticker.saveStrokeAlpha(
                                 seekBar.getProgress());
-                        history.record(
+                        history.addOperation(
                                 textSticker,
                                 STICKER_UI_ALPHA_STROKE);
                     }
                 }
         );
-        toolbar.showMenu(strokeOpacityMenu);
+        toolbar.pushView(strokeOpacityMenu);
     }
     private void showStrokeWidthMenu() {
         if (
@@ -926,7 +926,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                         stickerView.getCurrentSticker() instanceof TextSticker)
         {
             textSticker = (TextSticker) stickerView.getCurrentSticker();
-            strokeWidthMenu = toolbar.createSeekBarMenu(
+            strokeWidthMenu = toolbar.createSeekBar(
                     R.string.stroke_width,
                     MAX_STROKE_WIDTH,
                     (int) textSticker.getStrokeWidth(),
@@ -955,16 +955,16 @@ public class StickerManagerActivity extends AppCompatActivity {
 
                             textSticker.saveStrokeWidth(
                                     seekBar.getProgress());
-                            history.record(
+                            history.addOperation(
                                     textSticker,
                                     STICKER_UI_WIDTH_STROKE);
 
                         }
                     }
             );
-            toolbar.showMenu(strokeWidthMenu);
+            toolbar.pushView(strokeWidthMenu);
         } else {
-            storage.showToast(
+            storage.showToastResource(
                     R.string.no_item_selected);
 
         }
@@ -983,7 +983,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             builder.create()
                             .show();
                             } else {
-                storage.showToast(
+                storage.showToastResource(
                     R.string.no_item_selected);
         }
     }
@@ -1005,7 +1005,7 @@ public class StickerManagerActivity extends AppCompatActivity {
         }
     }
     private void onWebViewDownloadClick(DialogInterface dialog, int which) {
-        storage.openWebViewDownload();
+        storage.openWebViewStorePage();
     }
     private static void dismissUpdateDialog(DialogInterface dialog, int which) {
         dialog.cancel();
@@ -1043,7 +1043,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    storage.saveTempImage(bitmap);
+                    storage.saveTempPng(bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1072,47 +1072,47 @@ public class StickerManagerActivity extends AppCompatActivity {
      * Called once from initialize; this is the base menu that the others are shown on top of.
      */
     private void createImageEditMenu() {
-        mainMenu = toolbar.createMenu();
+        mainMenu = toolbar.createRow();
 
 
-        toolbar.addMenuItem(mainMenu,R.drawable.ic_crop_original_black_48dp,
+        toolbar.addIconButton(mainMenu,R.drawable.ic_crop_original_black_48dp,
                 R.string.image,
                 view -> onImageClick(view));
 
-        toolbar.addMenuItem(mainMenu,R.drawable.ic_crop_black_48dp,
+        toolbar.addIconButton(mainMenu,R.drawable.ic_crop_black_48dp,
                 R.string.crop,
                 view -> onCropClick(view));
-        toolbar.addMenuItem(mainMenu,R.drawable.ic_magic_wand_48dp,
+        toolbar.addIconButton(mainMenu,R.drawable.ic_magic_wand_48dp,
                 R.string.bg_remove,
                 view -> onBgRemoveClick(view));
 
-        toolbar.addMenuItem(mainMenu,R.drawable.ic_text_black_48dp,
+        toolbar.addIconButton(mainMenu,R.drawable.ic_text_black_48dp,
                 R.string.text,
                 view -> onTextClick(view));
-        toolbar.addMenuItem(mainMenu,R.drawable.ic_insert_emoticon_black_48dp,
+        toolbar.addIconButton(mainMenu,R.drawable.ic_insert_emoticon_black_48dp,
                 R.string.emoji,
                 view -> onEmojiClick(view));
 
-        toolbar.addMenuItem(mainMenu,R.drawable.ic_clipart,
+        toolbar.addIconButton(mainMenu,R.drawable.ic_clipart,
                 R.string.clipart,
                 view -> onClipartClick(view));
-        toolbar.addMenuItem(mainMenu,R.drawable.ic_opacity_black_48dp,
+        toolbar.addIconButton(mainMenu,R.drawable.ic_opacity_black_48dp,
                 R.string.opacity,
                 view -> onOpacityClick(view));
-        toolbar.addMenuItem(mainMenu,R.drawable.ic_fullscreen_black_48dp,
+        toolbar.addIconButton(mainMenu,R.drawable.ic_fullscreen_black_48dp,
                 R.string.alignment,
                 view -> onAlignmentClick(view));
 
 
-        mainMenu = toolbar.wrapMenu(mainMenu);
-        toolbar.showMenu(mainMenu);
+        mainMenu = toolbar.wrapScrollable(mainMenu);
+        toolbar.pushView(mainMenu);
     }
     private void initialize() {
         context = getApplicationContext();
         activity = this;
         storage = new StorageHelper(this);
         SettingsStore appSettingsStore = new SettingsStore(context);
-        int phoneScrWidth = appSettingsStore.getScreenWidth();
+        int phoneScrWidth = appSettingsStore.getStickerViewWidth();
 
         StickerDatabaseHelper dbHelper = new StickerDatabaseHelper(context);
         database = dbHelper.getWritableDatabase();
@@ -1160,7 +1160,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                 // a sticker that is no longer current.
                 if (pendingAction != MENU_NOT_CREATED) {
                     pendingAction = MENU_NOT_CREATED;
-                    toolbar.popMenu();
+                    toolbar.popView();
                 }
                 resetLockIcon();
                 stickerView.invalidate();
@@ -1178,7 +1178,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                 }
                 sticker.saveMatrix(
                         sticker.getMatrix());
-                history.record(
+                history.addOperation(
                         sticker,
                         STICKER_UI_MOVE);
             }
@@ -1193,7 +1193,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                 }
                 sticker.saveMatrix(
                         sticker.getMatrix());
-                history.record(
+                history.addOperation(
                         sticker,
                         STICKER_UI_MOVE);
             }
@@ -1201,7 +1201,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             @Override
             public void g(Sticker sticker) {
                 if (pendingAction != MENU_NOT_CREATED) {
-                    toolbar.popMenu();
+                    toolbar.popView();
                 }
                 // Reopens the same editor menu that was open before, bound to the newly current
                 // sticker; the old menu is popped first so the two do not stack.
@@ -1229,7 +1229,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                 }
                 sticker.saveMatrix(
                         sticker.getMatrix());
-                history.record(
+                history.addOperation(
                         sticker,
                         STICKER_UI_MOVE);
             }
@@ -1240,17 +1240,17 @@ public class StickerManagerActivity extends AppCompatActivity {
                     pendingAction = MENU_NOT_CREATED;
                     // Same reset as in d(): the editor menu is closed before the delete entry is
                     // recorded.
-                    toolbar.popMenu();
+                    toolbar.popView();
                 }
                 resetLockIcon();
                 // While history is restoring, no delete entry is recorded; the restoring flag is
                 // cleared afterwards either way, so it covers a single callback.
-                if (!history.isRestoring()) {
-                    history.record(
+                if (!history.isOperating()) {
+                    history.addOperation(
                             sticker,
                             STICKER_UI_DELETE);
                 }
-                history.setRestoring(false);
+                history.setOperating(false);
 
             }
 
@@ -1260,8 +1260,8 @@ public class StickerManagerActivity extends AppCompatActivity {
                 // During a restore neither the add entry nor the baseline matrix is recorded;
                 // otherwise the matrix at the time of adding becomes the move baseline, stored
                 // only once per sticker.
-                if (!history.isRestoring()) {
-                    history.record(
+                if (!history.isOperating()) {
+                    history.addOperation(
                             sticker,
                             STICKER_UI_ADD);
                     if (!sticker.isStateSaved(
@@ -1272,13 +1272,13 @@ public class StickerManagerActivity extends AppCompatActivity {
                                 STICKER_UI_MOVE);
                     }
                 }
-                history.setRestoring(false);
+                history.setOperating(false);
             }
         });
 
         // The screen width is stored only while the saved value is still 0.
         if (phoneScrWidth == 0) {
-            appSettingsStore.setScreenWidth(stickerView.getWidth());
+            appSettingsStore.setStickerViewWidth(stickerView.getWidth());
         }
         new JsonArrayHolder(1, 1);
 
@@ -1304,7 +1304,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                 fileName = sticker.fileName;
                 stickerId = sticker.id;
                 addedToTelegram = sticker.isAddedToTelegram;
-                String filePath = storage.getStickerPackPath(stickerPack.identifier) + fileName;
+                String filePath = storage.getSubdirectoryPath(stickerPack.identifier) + fileName;
                 addStickerFromPath(filePath);
                 // Existing sticker: the extra holds the webp file name, and the PNG name is made
                 // by replacing ".webp", so "cat.webp" gives "cat.png".
@@ -1420,7 +1420,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             setResult(RESULT_OK, intent);
             finish();
         } else {
-            storage.requestStoragePermission(activity);
+            storage.showStoragePermissionDialog(activity);
         }
     }
     private long saveSticker() {
@@ -1431,10 +1431,10 @@ public class StickerManagerActivity extends AppCompatActivity {
             // The overlay mode writes a single PNG into ".temp/frames"; the other modes write a
             // PNG under the pack's "tg" folder and a WEBP into the pack folder.
             if (launchType != LAUNCH_TO_EDIT_SIZED_STICKER_OVERLAY) {
-                storage.saveStickerImage(stickerView, stickerPack.identifier + "/tg", pngFileName, 512, Bitmap.CompressFormat.PNG);
-                storage.saveStickerImage(stickerView, stickerPack.identifier, webpFileName, 100, Bitmap.CompressFormat.WEBP);
+                storage.saveViewAsSticker(stickerView, stickerPack.identifier + "/tg", pngFileName, 512, Bitmap.CompressFormat.PNG);
+                storage.saveViewAsSticker(stickerView, stickerPack.identifier, webpFileName, 100, Bitmap.CompressFormat.WEBP);
             } else {
-                storage.saveStickerImage(stickerView, ".temp/frames", frameName, 512, Bitmap.CompressFormat.PNG);
+                storage.saveViewAsSticker(stickerView, ".temp/frames", frameName, 512, Bitmap.CompressFormat.PNG);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1478,7 +1478,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                 setResult(RESULT_OK, intent);
                 finish();
             } else {
-                storage.requestStoragePermission(activity);
+                storage.showStoragePermissionDialog(activity);
             }
         } else {
             // Every options item except save, including the home button, goes through
@@ -1490,12 +1490,12 @@ public class StickerManagerActivity extends AppCompatActivity {
     }
     @Override
     public void onBackPressed() {
-        // Back always clears pendingAction; the save prompt appears only when toolbar.popMenu()
+        // Back always clears pendingAction; the save prompt appears only when toolbar.popView()
         // returns true and there are stickers or history, otherwise the default back handling
         // runs.
         pendingAction = MENU_NOT_CREATED;
-        if (toolbar.popMenu()) {
-            if (stickerView.getStickerCount() > 0 || history.hasHistory()) {
+        if (toolbar.popView()) {
+            if (stickerView.getStickerCount() > 0 || history.canUndo()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(
                                 R.string.save_sticker_dialog_title

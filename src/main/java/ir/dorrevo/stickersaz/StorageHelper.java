@@ -262,7 +262,7 @@ public class StorageHelper {
         if (new File(contentsJsonPath).exists())  {
             try {
                 try (InputStream contentsInputStream = new FileInputStream(new File(contentsJsonPath))) {
-                    stickerPackList = StickerPackReader.readPacks(contentsInputStream);
+                    stickerPackList = PackJsonReader.readPacks(contentsInputStream);
                 }
             } catch (IOException | IllegalStateException e) {
                 throw new RuntimeException("contents.json file has some issues: " + e.getMessage(), e);

@@ -32,7 +32,7 @@ public class UserFragment extends androidx.preference.g_2 {
     private Activity activity;
     private Context context;
     private SettingsStore session;
-    private StickerHelper appUtils;
+    private StorageHelper appUtils;
     private SwitchPreferenceCompat login_pref;
 
 
@@ -58,7 +58,7 @@ public class UserFragment extends androidx.preference.g_2 {
     private void setupPreferences() {
         context = w();
         activity = h();
-        appUtils = new StickerHelper(context);
+        appUtils = new StorageHelper(context);
         session = new SettingsStore(context);
 
         // The cast requires "pref_key_login" to be declared as a SwitchPreferenceCompat. Any other
@@ -130,7 +130,7 @@ public class UserFragment extends androidx.preference.g_2 {
                 packs_launcher.a(intent);
                 break;
             case "pref_key_share":
-                StickerHelper.shareText(context, Z(R.string.app_share_text));
+                StorageHelper.shareText(context, Z(R.string.app_share_text));
                 break;
             case "pref_key_help":
                 openUrl("https://service.example/help");

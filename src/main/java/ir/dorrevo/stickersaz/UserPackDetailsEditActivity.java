@@ -31,7 +31,7 @@ public class UserPackDetailsEditActivity extends AppCompatActivity {
 
     EditText nameField;
     Activity activity;
-    StickerHelper appUtils;
+    StorageHelper appUtils;
     SettingsStore session;
     String token;
     private String packName, newName;
@@ -155,7 +155,7 @@ public class UserPackDetailsEditActivity extends AppCompatActivity {
 
     private void initViews() {
         activity = this;
-        appUtils = new StickerHelper(activity);
+        appUtils = new StorageHelper(activity);
         session = new SettingsStore(activity);
         // The token is read once at creation and used for every update request from this screen.
         token = session.getAuthorizationToken();

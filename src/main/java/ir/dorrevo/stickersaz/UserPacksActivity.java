@@ -51,7 +51,7 @@ public class UserPacksActivity extends AppCompatActivity {
     private Context appContext;
     private Activity activity;
     private StorageHelper toaster;
-    private AdPrefs session;
+    private SettingsStore session;
 
     private ExplorePackListAdapter adapter;
     private RecyclerView recyclerView;
@@ -74,7 +74,7 @@ public class UserPacksActivity extends AppCompatActivity {
     private ActivityResultLauncher<Intent> editPackLauncher;
 
     /**
-     * 0 means no next page is known. onLoadMoreRequested fetches nothing while it is 0.
+     * 0 means no next page is known. onLoadMore fetches nothing while it is 0.
      */
     private int nextPageId = 0;
 
@@ -98,7 +98,7 @@ public class UserPacksActivity extends AppCompatActivity {
         appContext = getApplicationContext();
         activity = this;
         toaster = new StorageHelper(appContext);
-        session = new AdPrefs(appContext);
+        session = new SettingsStore(appContext);
 
         recyclerView = findViewById(R.id.recycler_view);
         errorView = findViewById(R.id.error_view);
@@ -154,7 +154,7 @@ public class UserPacksActivity extends AppCompatActivity {
                 StickerPack p = result.getData().getParcelableExtra("stickerPack");
                 if (!p.likedByUser) {
                     packs.remove(selectedPosition);
-                    adapter.notifyPackRemoved(packs, selectedPosition);
+                    adapter.appendPacks(packs, selectedPosition);
                 }
 
                 if (packs.size() == 0) {
@@ -176,7 +176,7 @@ public class UserPacksActivity extends AppCompatActivity {
     private ExplorePackListAdapter.PackListener adapterListener = new ExplorePackListAdapter.PackListener() {
 
         @Override
-        public void onPackClicked(int position) {
+        public void onPackTapped(int position) {
             selectedPosition = position;
             StickerPack pack = packs.get(position);
 
@@ -186,7 +186,7 @@ public class UserPacksActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBannerReady(String adId, ViewGroup container) {
+        public void onAdOpened(String adId, ViewGroup container) {
             bannerAdId = adId;
             bannerContainer = container;
         }
@@ -194,7 +194,7 @@ public class UserPacksActivity extends AppCompatActivity {
         // When the adapter reports too few rows left, the first page is fetched again. Otherwise
         // the next page is appended from nextPageId.
         @Override
-        public void onPackRemoved(boolean tooFew, int _pos) {
+        public void onRetryRequested(boolean tooFew, int _pos) {
             packs.remove(_pos);
             adapter.notifyItemRemoved(_pos);
             if (tooFew) {
@@ -205,12 +205,12 @@ public class UserPacksActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onOptionsRequested(int position) {
+        public void onPackButtonTapped(int position) {
             showPackOptions(position);
         }
 
         @Override
-        public void onLoadMoreRequested() {
+        public void onLoadMore() {
             if (nextPageId > 0) {
                 loadMorePacks(nextPageId);
             }
@@ -224,7 +224,7 @@ public class UserPacksActivity extends AppCompatActivity {
     private void loadMorePacks(int nextId) {
         swipeRefresh.setRefreshing(true);
 
-        Call<PackListResponse> call1 = ((Controller) appContext.getApplicationContext()).getApiService().getUserPacks(new ServerRequest(null, 0, nextId, toaster.getDeviceId(), null));
+        Call<PackListResponse> call1 = ((Controller) appContext.getApplicationContext()).getApiService().getUserSentPacks(new ServerRequest(null, 0, nextId, toaster.getDeviceId(), null));
         Call<PackListResponse> call = (likedOnly) ? ((Controller) appContext.getApplicationContext()).getApiService().getUserLikedPacks(new ServerRequest(null, 0, nextId, toaster.getDeviceId(), null)) : call1;
 
         call.enqueue(new Callback<PackListResponse>() {
@@ -272,7 +272,7 @@ public class UserPacksActivity extends AppCompatActivity {
     private void loadPacks() {
         swipeRefresh.setRefreshing(true);
 
-        Call<PackListResponse> call1 = ((Controller) appContext.getApplicationContext()).getApiService().getUserPacks(new ServerRequest(0));
+        Call<PackListResponse> call1 = ((Controller) appContext.getApplicationContext()).getApiService().getUserSentPacks(new ServerRequest(0));
         Call<PackListResponse> call = (likedOnly) ? ((Controller) appContext.getApplicationContext()).getApiService().getUserLikedPacks(new ServerRequest(0)) : call1;
 
         call.enqueue(new Callback<PackListResponse>() {
@@ -335,7 +335,7 @@ public class UserPacksActivity extends AppCompatActivity {
      * Does the same as loadPacks, but leaves the spinner to the swipe gesture.
      */
     private void reloadPacks() {
-        Call<PackListResponse> call1 = ((Controller) appContext.getApplicationContext()).getApiService().getUserPacks(new ServerRequest(0));
+        Call<PackListResponse> call1 = ((Controller) appContext.getApplicationContext()).getApiService().getUserSentPacks(new ServerRequest(0));
         Call<PackListResponse> call = (likedOnly) ? ((Controller) appContext.getApplicationContext()).getApiService().getUserLikedPacks(new ServerRequest(0)) : call1;
 
         call.enqueue(new Callback<PackListResponse>() {
@@ -551,7 +551,7 @@ public class UserPacksActivity extends AppCompatActivity {
                 if (result) {
                     // selectedPosition must still be the deleted pack's index when this runs.
                     packs.remove(selectedPosition);
-                    adapter.notifyPackRemoved(packs, selectedPosition);
+                    adapter.appendPacks(packs, selectedPosition);
                     toaster.showToastResource(R.string.remove_pack_done);
 
                     if (packs.size() == 0) {
@@ -625,7 +625,7 @@ public class UserPacksActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // bannerAdId is set only through onBannerReady. The banner is destroyed before
+        // bannerAdId is set only through onAdOpened. The banner is destroyed before
         // super.onDestroy.
         if (null != bannerAdId) {
             TapsellPlus.destroyStandardBanner(activity, bannerAdId, bannerContainer);

@@ -34,7 +34,7 @@ import jsbridge.BlobJsInterface;
 
 import ir.dorrevo.stickersaz.DownloadProgressDialog;
 import ir.dorrevo.stickersaz.R;
-import ir.dorrevo.stickersaz.StickerHelper;
+import ir.dorrevo.stickersaz.StorageHelper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,7 +53,7 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
     ValueCallback<Uri[]> filePathCallback;
     public Activity hostActivity;
     LinearLayout splashLayout;
-    private StickerHelper storage;
+    private StorageHelper storage;
     private DownloadProgressDialog loadingDialog;
 
     @Override
@@ -61,7 +61,7 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.auto_bg_remove_layout);
         Context context = getApplicationContext();
-        storage = new StickerHelper(context);
+        storage = new StorageHelper(context);
         setupToolbar();
         hostActivity = this;
 
