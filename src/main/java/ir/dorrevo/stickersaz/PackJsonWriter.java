@@ -56,7 +56,7 @@ class PackJsonWriter {
 
         JSONObject packJson = new JSONObject();
 
-        String identifier = isShared ? "shared_" + new StickerHelper(context).
+        String identifier = isShared ? "shared_" + new StorageHelper(context).
                 getDeviceId() + "_" : "";
 
         try {
@@ -106,7 +106,7 @@ class PackJsonWriter {
 
         JSONObject packJson = new JSONObject();
 
-        String identifier = new StickerHelper(context).getDeviceId() + "_";
+        String identifier = new StorageHelper(context).getDeviceId() + "_";
 
         try {
             packJson.put("identifier", identifier + stickerPack.identifier);
@@ -125,7 +125,7 @@ class PackJsonWriter {
     }
 
     void writePacksIndex(Context context, List<StickerPack> stickerPacks) {
-        StickerHelper helper = new StickerHelper(context);
+        StorageHelper helper = new StorageHelper(context);
         // The file name is appended directly, so getAppDirectory must return a path ending in a
         // separator.
         String jsonPath = helper.getAppDirectory() + "contents.json";
@@ -162,7 +162,7 @@ class PackJsonWriter {
     }
 
     void writePackFiles(Context context, StickerPack stickerPack) {
-        String jsonPath = new StickerHelper(context).
+        String jsonPath = new StorageHelper(context).
                 getSubdirectoryPath(stickerPack.identifier) + "contents.json";
 
         // Per-pack files always get the "shared_" device prefix on the identifier.

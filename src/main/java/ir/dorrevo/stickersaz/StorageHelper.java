@@ -28,7 +28,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
-import compat.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -262,7 +262,7 @@ public class StorageHelper {
         if (new File(contentsJsonPath).exists())  {
             try {
                 try (InputStream contentsInputStream = new FileInputStream(new File(contentsJsonPath))) {
-                    stickerPackList = StickerPackReader.readPacks(contentsInputStream);
+                    stickerPackList = PackJsonReader.readPacks(contentsInputStream);
                 }
             } catch (IOException | IllegalStateException e) {
                 throw new RuntimeException("contents.json file has some issues: " + e.getMessage(), e);
@@ -454,7 +454,7 @@ public class StorageHelper {
     }
 
     boolean hasStoragePermission(Activity activity) {
-        return (PermissionUtils.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
 
     void saveTrayImage(Bitmap trayBitmap, String stickerPackDirectory) throws IOException {
