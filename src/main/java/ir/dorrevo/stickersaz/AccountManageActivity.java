@@ -73,7 +73,7 @@ public class AccountManageActivity extends AppCompatActivity {
             protected Boolean doInBackground(Void... params) {
                 b0_2 client = new b0_2();
                 a0_2 body = new a0_2.a_2().f(a0_2.h).a("displayName", newName).e();
-                d0_2 request = new d0_2.a_2().j("https://app-backend.example/v6/main/update_account_details")
+                d0_2 request = new d0_2.a_2().j(settingsStore.getServerAddress() + "/v6/main/update_account_details")
                         .a("Authorization", "Bearer " + token).g(body).b();
                 try {
                     f0_2 response = client.a(request).e();

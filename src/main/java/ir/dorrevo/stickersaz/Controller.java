@@ -43,7 +43,7 @@ public class Controller extends a_2 {
     public u_2 getRetrofit() {
         if (retrofit == null) {
             retrofit = new u_2.b_2()
-                    .b("https://app-backend.example/v6/main/")
+                    .b(new SettingsStore(this).getServerAddress() + "/v6/main/")
                     .g(buildHttpClient())
                     .a(p7.a_2.g(new Gson()))
                     .d();

@@ -294,7 +294,7 @@ public class CreateActivity extends AppCompatActivity {
                             .a("name", setName)
                             .e();
                     d0_2 request = new d0_2.a_2()
-                            .j("https://api.example/v6/tg/delete_sticker_set")
+                            .j(prefs.getServerAddress() + "/v6/tg/delete_sticker_set")
                             .g(formBody)
                             .b();
                     try {

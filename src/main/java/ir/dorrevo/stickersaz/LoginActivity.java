@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity {
                         .c();
 
                 d0_2 request = new d0_2.a_2()
-                        .j("https://app.example/v6/main/get_OTP")
+                        .j(mUserSession.getServerAddress() + "/v6/main/get_OTP")
                         .g(formBody)
                         .b();
 
@@ -201,7 +201,7 @@ public class LoginActivity extends AppCompatActivity {
                         .c();
 
                 d0_2 request = new d0_2.a_2()
-                        .j("https://app.example/v6/main/signin")
+                        .j(mUserSession.getServerAddress() + "/v6/main/signin")
                         .g(formBody)
                         .b();
 

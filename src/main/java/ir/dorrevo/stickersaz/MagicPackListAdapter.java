@@ -100,7 +100,7 @@ public class MagicPackListAdapter extends RecyclerView.Adapter<RecyclerView.View
             MagicPackListAdapter.PreviewViewHolder previewViewHolder = (PreviewViewHolder) holder;
 
             //load preview image to view
-            String imageUrl = "https://app.example/stuff/magic_packs/" + packs.get(position - headerOffset).fileName + "/" + packs.get(position - headerOffset).fileName + ".png";
+            String imageUrl = new SettingsStore(activity).getServerAddress() + "/stuff/magic_packs/" + packs.get(position - headerOffset).fileName + "/" + packs.get(position - headerOffset).fileName + ".png";
             Glide.with(activity)
                     .load(imageUrl)
                     .d()

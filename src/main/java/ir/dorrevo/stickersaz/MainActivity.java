@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
     private void fetchAdPrefs() {
         HttpClient httpClient = new HttpClient();
         final HttpRequest req = new HttpRequest.HttpRequestBuilder()
-                .url("https://service.example/v6/main/get_prefs").build();
+                .url(new SettingsStore(appContext).getServerAddress() + "/v6/main/get_prefs").build();
         AsyncTask<Void, Integer, Boolean> adsPrefsTask = new AsyncTask<Void, Integer, Boolean>() {
             @Override
             protected void onPreExecute() {

@@ -227,7 +227,7 @@ public class PackManagerActivity extends AppCompatActivity {
                         .b("file", fileName, fileBody)
                         .e();
                 d0_2 request = new d0_2.a_2()
-                        .j("https://api.packs.example/v6/main/send_pack_to_sticker_world")
+                        .j(prefs.getServerAddress() + "/v6/main/send_pack_to_sticker_world")
                         .a("Authorization", "Bearer " + sessionToken)
                         .g(requestBody)
                         .b();
@@ -320,7 +320,7 @@ public class PackManagerActivity extends AppCompatActivity {
                             .b("file", fileName, fileBody)
                             .e();
                     d0_2 request = new d0_2.a_2()
-                            .j("https://api.packs.example/v6/tg/add_sticker_to_telegram_set")
+                            .j(prefs.getServerAddress() + "/v6/tg/add_sticker_to_telegram_set")
                             .g(requestBody)
                             .b();
                     try {
@@ -424,7 +424,7 @@ public class PackManagerActivity extends AppCompatActivity {
                 .b("file", fileName, fileBody)
                 .e();
         d0_2 request = new d0_2.a_2()
-                .j("https://api.packs.example/v6/tg/create_new_sticker_set")
+                .j(prefs.getServerAddress() + "/v6/tg/create_new_sticker_set")
                 .g(requestBody)
                 .b();
 
@@ -774,7 +774,7 @@ public class PackManagerActivity extends AppCompatActivity {
                             .a("index", String.valueOf(position))
                             .e();
                     d0_2 request = new d0_2.a_2()
-                            .j("https://api.packs.example/v6/tg/delete_sticker_from_sticker_set")
+                            .j(prefs.getServerAddress() + "/v6/tg/delete_sticker_from_sticker_set")
                             .g(requestBody)
                             .b();
                     try {

@@ -152,4 +152,17 @@ class SettingsStore {
     void setShortenedStatisticsEnabled(boolean shortenedStatisticsEnabled) {
         editor.putBoolean("shortenedStatisticsEnabled", shortenedStatisticsEnabled).commit();
     }
+
+    /**
+     * The backend's address: scheme, host and port, with no trailing slash. Its API and its static
+     * files are under it.
+     */
+    @NonNull
+    String getServerAddress() {
+        return sharedPreferences.getString("serverAddress", "https://app-backend.example");
+    }
+
+    void setServerAddress(String serverAddress) {
+        editor.putString("serverAddress", serverAddress).commit();
+    }
 }

@@ -572,11 +572,11 @@ public class StorageHelper {
      * The file name is inserted as given, without URL encoding.
      */
     String getAdUrl(String fileName) {
-        return "https://cdn.example/ads/{filename}".replace("{filename}", fileName);
+        return new SettingsStore(context).getServerAddress() + "/ads/{filename}".replace("{filename}", fileName);
     }
 
     String getClipartUrl(String clipartFileName) {
-        return "https://cdn.example/stuff/cliparts/{filename}".replace("{filename}", clipartFileName);
+        return new SettingsStore(context).getServerAddress() + "/stuff/cliparts/{filename}".replace("{filename}", clipartFileName);
     }
 
     /**
@@ -685,7 +685,7 @@ public class StorageHelper {
     }
 
     String getStickerWebpUrl(String serverStickerSetName, String fileName) {
-        return "https://cdn.example/packs/{identifier}/webp/{filename}"
+        return new SettingsStore(context).getServerAddress() + "/packs/{identifier}/webp/{filename}"
                 .replace("{identifier}", serverStickerSetName)
                 .replace("{filename}", fileName);
     }

@@ -133,13 +133,13 @@ public class UserFragment extends androidx.preference.g_2 {
                 StickerHelper.shareText(context, Z(R.string.app_share_text));
                 break;
             case "pref_key_help":
-                openUrl("https://service.example/help");
+                openUrl(session.getServerAddress() + "/help");
                 break;
             case "pref_key_private_privacy":
-                openUrl("https://service.example/private-privacy");
+                openUrl(session.getServerAddress() + "/private-privacy");
                 break;
             case "pref_key_ads":
-                openUrl("https://service.example/ad-plans");
+                openUrl(session.getServerAddress() + "/ad-plans");
                 break;
             case "pref_key_rate":
                 appUtils.openAppOnPlayStore();

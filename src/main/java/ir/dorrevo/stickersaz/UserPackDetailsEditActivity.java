@@ -105,7 +105,7 @@ public class UserPackDetailsEditActivity extends AppCompatActivity {
                         .e();
 
                 d0_2 request = new d0_2.a_2()
-                        .j("https://service.example/v6/main/update_user_pack_details")
+                        .j(session.getServerAddress() + "/v6/main/update_user_pack_details")
                         .a("Authorization", "Bearer " + token)
                         .g(formBody)
                         .b();

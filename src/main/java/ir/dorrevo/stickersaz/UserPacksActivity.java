@@ -446,7 +446,7 @@ public class UserPacksActivity extends AppCompatActivity {
 
                 MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("packId", String.valueOf(packId)).build();
 
-                Request request = new Request.Builder().url("https://packs-api.example/v6/main/pack_activation_toggle").addHeader("Authorization", "Bearer " + authToken).post(body).build();
+                Request request = new Request.Builder().url(session.getServerAddress() + "/v6/main/pack_activation_toggle").addHeader("Authorization", "Bearer " + authToken).post(body).build();
 
                 try {
                     okhttp3.Response response = client.newCall(request).execute();
@@ -522,7 +522,7 @@ public class UserPacksActivity extends AppCompatActivity {
 
                 MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("packId", String.valueOf(packId)).addFormDataPart("identifier", identifier).build();
 
-                Request request = new Request.Builder().url("https://packs-api.example/v6/main/delete_user_pack").addHeader("Authorization", "Bearer " + authToken).post(body).build();
+                Request request = new Request.Builder().url(session.getServerAddress() + "/v6/main/delete_user_pack").addHeader("Authorization", "Bearer " + authToken).post(body).build();
 
                 try {
                     okhttp3.Response response = client.newCall(request).execute();
