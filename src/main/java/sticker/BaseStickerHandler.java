@@ -11,11 +11,11 @@ import com.xiaopo.flying.sticker.StickerView;
 public abstract class BaseStickerHandler implements StickerTouchListener {
     @Override
     public void onActionUp(StickerView view, MotionEvent event, Matrix matrix) {
-        view.s(getActionType());
+        view.flipCurrentSticker(getActionType());
     }
 
     /**
-     * The value passed to StickerView.s on release.
+     * The value passed to StickerView.flipCurrentSticker on release.
      */
     protected abstract int getActionType();
 

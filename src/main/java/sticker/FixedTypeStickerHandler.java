@@ -1,7 +1,7 @@
 package sticker;
 
 /**
- * Passes 1 to StickerView.s on finger-up through BaseStickerHandler.
+ * Passes 1 to StickerView.flipCurrentSticker on finger-up through BaseStickerHandler.
  */
 public class FixedTypeStickerHandler extends BaseStickerHandler {
 

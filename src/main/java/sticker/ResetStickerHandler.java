@@ -6,12 +6,12 @@ import android.view.MotionEvent;
 import com.xiaopo.flying.sticker.StickerView;
 
 /**
- * Acts only on finger-up, calling StickerView.B; down and move are ignored.
+ * Acts only on finger-up, calling StickerView.removeCurrentSticker; down and move are ignored.
  */
 public class ResetStickerHandler implements StickerTouchListener {
     @Override
     public void onActionUp(StickerView view, MotionEvent event, Matrix matrix) {
-        view.B();
+        view.removeCurrentSticker();
     }
 
     @Override

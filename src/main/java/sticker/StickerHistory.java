@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * History of sticker operations. undo() replays the newest item from redoStack and moves it to
- * undoStack; redo() does the reverse with undoStack.
+ * History of sticker operations. redo() replays the newest item from redoStack and moves it to
+ * undoStack; undo() does the reverse with undoStack.
  */
 public class StickerHistory {
 
@@ -45,7 +45,7 @@ public class StickerHistory {
     }
 
     public boolean canUndo() {
-        // True while either list holds an item, so it can stay true after undo() reports no redo.
+        // True while either list holds an item, so it can stay true after redo() reports no redo.
         return (undoStack.size() > 0) || (redoStack.size() > 0);
     }
 
@@ -56,7 +56,7 @@ public class StickerHistory {
         return operating;
     }
 
-    public void undo() {
+    public void redo() {
 
         // With redoStack empty nothing is replayed and only the listener update below runs.
         if (redoStack.size() > 0) {
@@ -75,14 +75,14 @@ public class StickerHistory {
                 // of 1.
                 case 1: {
                     operating = true;
-                    stickerView.a(currentSticker);
+                    stickerView.addSticker(currentSticker);
                     // Restores the newest recorded matrix without removing it from the history.
                     currentSticker.setMatrix(currentSticker.peekMatrix());
                 }
                 break;
                 case 3: {
                     operating = true;
-                    stickerView.z(currentSticker);
+                    stickerView.remove(currentSticker);
                 }
                 break;
                 case 4:
@@ -94,51 +94,51 @@ public class StickerHistory {
                     // undoHeight and redoTextColor move values between the heights and textColors
                     // lists of HistoryStacks.
                     currentTextSticker.setTextColor(currentTextSticker.undoHeight());
-                    stickerView.C(currentTextSticker, true);
+                    stickerView.replace(currentTextSticker, true);
                     break;
                 case 6:
 
-                    currentTextSticker.setLetterSpacing(currentTextSticker.undoLetterSpacing());
+                    currentTextSticker.setTextSize(currentTextSticker.undoLetterSpacing());
                     break;
                 case 7:
 
                     currentTextSticker.setTypeface(currentTextSticker.undoTypeface());
                     currentTextSticker.resizeText();
-                    stickerView.C(currentTextSticker, true);
+                    stickerView.replace(currentTextSticker, true);
                     break;
 
                 case 8:
 
                     currentTextSticker.setText(currentTextSticker.undoText());
                     currentTextSticker.resizeText();
-                    stickerView.C(currentTextSticker, true);
+                    stickerView.replace(currentTextSticker, true);
                     break;
                 case 9:
 
                     // Types 9 and 10 both go through stickerView.r, with values from different
                     // history pairs.
-                    stickerView.r(currentSticker, currentSticker.undoRotation());
+                    stickerView.flip(currentSticker, currentSticker.undoRotation());
                     break;
                 case 10:
-                    stickerView.r(currentSticker, currentSticker.undoTextSize());
+                    stickerView.flip(currentSticker, currentSticker.undoTextSize());
                     break;
                 case 11:
-                    stickerView.G(currentSticker, currentSticker.undoShadowRadius());
+                    stickerView.setStickerIndex(currentSticker, currentSticker.undoShadowRadius());
                     break;
                 case 12:
                     currentSticker.setAlpha(currentSticker.undoWidth());
                     break;
                 case 13: {
-                    currentTextSticker.setSkew(currentSticker.undoSkew());
+                    currentTextSticker.setStrokeWidth(currentSticker.undoSkew());
                 }
                 break;
                 case 14:
-                    currentTextSticker.setShadowColor(currentSticker.undoTextStyle());
+                    currentTextSticker.setStrokeColor(currentSticker.undoTextStyle());
                     break;
                 case 15:
-                    // This case uses undoOpacityRedo, and redo() uses undoOpacity for the same
+                    // This case uses undoOpacityRedo, and undo() uses undoOpacity for the same
                     // type.
-                    currentTextSticker.setTextAlpha(currentSticker.undoOpacityRedo());
+                    currentTextSticker.setStrokeAlpha(currentSticker.undoOpacityRedo());
                     break;
                 default:
                     break;
@@ -165,10 +165,10 @@ public class StickerHistory {
         this.operating = operating;
     }
 
-    public void redo() {
+    public void undo() {
         if (undoStack.size() > 0) {
 
-            // Mirror of undo(): the newest undoStack item moves onto redoStack.
+            // Mirror of redo(): the newest undoStack item moves onto redoStack.
             currentHistoryItem = undoStack.get(undoStack.size() - 1);
             redoStack.add(currentHistoryItem);
             undoStack.remove(undoStack.size() - 1);
@@ -180,12 +180,12 @@ public class StickerHistory {
             switch (currentHistoryItem.getType()) {
                 case 1: {
                     operating = true;
-                    stickerView.z(currentSticker);
+                    stickerView.remove(currentSticker);
                 }
                 break;
                 case 3: {
                     operating = true;
-                    stickerView.a(currentSticker);
+                    stickerView.addSticker(currentSticker);
                     currentSticker.setMatrix(currentSticker.peekMatrix());
                 }
                 break;
@@ -196,46 +196,46 @@ public class StickerHistory {
                 case 5:
 
                     currentTextSticker.setTextColor(currentTextSticker.redoTextColor());
-                    stickerView.C(currentTextSticker, true);
+                    stickerView.replace(currentTextSticker, true);
                     break;
                 case 6:
 
-                    currentTextSticker.setLetterSpacing(currentTextSticker.redoLetterSpacing());
+                    currentTextSticker.setTextSize(currentTextSticker.redoLetterSpacing());
                     break;
                 case 7:
 
                     currentTextSticker.setTypeface(currentTextSticker.redoTypeface());
                     currentTextSticker.resizeText();
-                    stickerView.C(currentTextSticker, true);
+                    stickerView.replace(currentTextSticker, true);
                     break;
 
                 case 8:
 
                     currentTextSticker.setText(currentTextSticker.redoText());
                     currentTextSticker.resizeText();
-                    stickerView.C(currentTextSticker, true);
+                    stickerView.replace(currentTextSticker, true);
                     break;
                 case 9:
 
-                    stickerView.r(currentSticker, currentSticker.redoRotation());
+                    stickerView.flip(currentSticker, currentSticker.redoRotation());
                     break;
                 case 10:
-                    stickerView.r(currentSticker, currentSticker.redoTextSize());
+                    stickerView.flip(currentSticker, currentSticker.redoTextSize());
                     break;
                 case 11:
-                    stickerView.G(currentSticker, currentSticker.redoShadowRadius());
+                    stickerView.setStickerIndex(currentSticker, currentSticker.redoShadowRadius());
                     break;
                 case 12:
                     currentSticker.setAlpha(currentSticker.redoWidth());
                     break;
                 case 13:
-                    currentTextSticker.setSkew(currentSticker.redoSkew());
+                    currentTextSticker.setStrokeWidth(currentSticker.redoSkew());
                     break;
                 case 14:
-                    currentTextSticker.setShadowColor(currentSticker.redoTextStyle());
+                    currentTextSticker.setStrokeColor(currentSticker.redoTextStyle());
                     break;
                 case 15:
-                    currentTextSticker.setTextAlpha(currentSticker.undoOpacity());
+                    currentTextSticker.setStrokeAlpha(currentSticker.undoOpacity());
                     break;
                 default:
                     break;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import r7.a_2;
+import top.defaults.checkerboarddrawable.CheckerboardDrawable;
 
 public class PaintContextWrapperLayout extends RelativeLayout {
     public PaintContextWrapperLayout(Context context, AttributeSet attrs) {
@@ -13,7 +13,7 @@ public class PaintContextWrapperLayout extends RelativeLayout {
     }
 
     private void applyBackground() {
-        setBackground(a_2.b());
+        setBackground(CheckerboardDrawable.create());
     }
 
     /**
