@@ -143,7 +143,7 @@ public class StickerManagerActivity extends AppCompatActivity {
 
                 ((TextSticker) newSticker).resizeText();
 
-                stickerView.a(newSticker);
+                stickerView.addSticker(newSticker);
                 ((TextSticker) newSticker).setTextSize(
                         textSticker.getTextSize());
                 ((TextSticker) newSticker).setAlpha(
@@ -160,7 +160,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                         textSticker.getStrokeAlpha());
             } else {
                 newSticker = new DrawableSticker(drawable);
-                stickerView.a(newSticker);
+                stickerView.addSticker(newSticker);
             }
             // The matrix is copied last so the copy starts at the same position, scale and
             // rotation as the original.
@@ -193,7 +193,7 @@ public class StickerManagerActivity extends AppCompatActivity {
         builder.show();
     }
     private void onRemoveAllConfirmed(DialogInterface dialog, int which) {
-        stickerView.A();
+        stickerView.removeAllStickers();
     }
     private static void dismissDialog(DialogInterface dialog, int which) {
         dialog.cancel();
@@ -217,7 +217,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             // Toggles the lock of the current sticker and refreshes the icon to match.
             stickerView.getCurrentSticker().setUnlocked(
                     !stickerView.getCurrentSticker().isUnlocked());
-            stickerView.m();
+            stickerView.updateIcons();
             stickerView.invalidate();
             updateLockIcon();
         } else {
@@ -343,13 +343,13 @@ public class StickerManagerActivity extends AppCompatActivity {
                     STICKER_UI_FONT)) {
                 textSticker.markStateSaved(
                         STICKER_UI_FONT);
-                textSticker.saveTypeface(
+                textSticker.pushTypeface(
                         textSticker.getTypeface());
             }
             textSticker.setTypeface(typeface);
             textSticker.resizeText();
             stickerView.invalidate();
-            textSticker.saveTypeface(typeface);
+            textSticker.pushTypeface(typeface);
             history.record(
                     stickerView.getCurrentSticker(),
                     STICKER_UI_FONT);
@@ -366,16 +366,16 @@ public class StickerManagerActivity extends AppCompatActivity {
                     STICKER_UI_SIZE)) {
                 textSticker.markStateSaved(
                         STICKER_UI_SIZE);
-                textSticker.saveTextSize(
+                textSticker.pushLetterSpacing(
                         textSticker.getTextSize());
             }
             // The size changes by exactly sizeChange (±3 per tap) with no bound applied in this
             // method.
             float TextSize = textSticker.getTextSize() + sizeChange;
             textSticker.setTextSize(TextSize);
-            textSticker.updateTextBounds();
+            textSticker.resizeText();
             stickerView.invalidate();
-            textSticker.saveTextSize(TextSize);
+            textSticker.pushLetterSpacing(TextSize);
             history.record(
                     textSticker,
                     STICKER_UI_SIZE);
@@ -389,14 +389,14 @@ public class StickerManagerActivity extends AppCompatActivity {
         if (sticker != null) {
             if (!sticker.isStateSaved(STICKER_UI_ARRANGE)) {
                 // The original index is stored once, before the first reorder of this sticker.
-                sticker.saveIndex(stickerView.t(sticker));
+                sticker.pushStickerAlpha(stickerView.getStickerIndex(sticker));
                 sticker.markStateSaved(STICKER_UI_ARRANGE);
             }
             // History is recorded and the stored index refreshed only when this call returns true;
             // a false return leaves history untouched.
-            if (stickerView.F()) {
+            if (stickerView.sendBackward()) {
                 history.record(sticker, STICKER_UI_ARRANGE);
-                sticker.saveIndex(stickerView.t(sticker));
+                sticker.pushStickerAlpha(stickerView.getStickerIndex(sticker));
             }
         } else {
             storage.showToast(
@@ -407,13 +407,13 @@ public class StickerManagerActivity extends AppCompatActivity {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker != null) {
             if (!sticker.isStateSaved(STICKER_UI_ARRANGE)) {
-                sticker.saveIndex(stickerView.t(sticker));
+                sticker.pushStickerAlpha(stickerView.getStickerIndex(sticker));
                 sticker.markStateSaved(STICKER_UI_ARRANGE);
             }
             // Same rule as in sendBackward: history changes only when the call returns true.
-            if (stickerView.d()) {
+            if (stickerView.bringForward()) {
                 history.record(sticker, STICKER_UI_ARRANGE);
-                sticker.saveIndex(stickerView.t(sticker));
+                sticker.pushStickerAlpha(stickerView.getStickerIndex(sticker));
             }
         } else {
             storage.showToast(
@@ -423,12 +423,12 @@ public class StickerManagerActivity extends AppCompatActivity {
     private void flipVertically() {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker != null) {
-            if (!sticker.isStateSaved(STICKER_UI_FLIP)) {
-                sticker.saveVerticalFlip(1);
-                sticker.markStateSaved(STICKER_UI_FLIP);
+            if (!sticker.isStateSaved(STICKER_UI_FLIP_VERTICAL)) {
+                sticker.pushTextColor(1);
+                sticker.markStateSaved(STICKER_UI_FLIP_VERTICAL);
             }
-            stickerView.s(1);
-            sticker.saveVerticalFlip(1);
+            stickerView.flipCurrentSticker(1);
+            sticker.pushTextColor(1);
             history.record(sticker, STICKER_UI_FLIP_VERTICAL);
         } else {
             storage.showToast(
@@ -439,11 +439,11 @@ public class StickerManagerActivity extends AppCompatActivity {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker != null) {
             if (!sticker.isStateSaved(STICKER_UI_FLIP)) {
-                sticker.saveHorizontalFlip(2);
+                sticker.pushTextSize(2);
                 sticker.markStateSaved(STICKER_UI_FLIP);
             }
-            stickerView.s(2);
-            sticker.saveHorizontalFlip(2);
+            stickerView.flipCurrentSticker(2);
+            sticker.pushTextSize(2);
             history.record(sticker, STICKER_UI_FLIP);
         } else {
             storage.showToast(
@@ -625,12 +625,12 @@ public class StickerManagerActivity extends AppCompatActivity {
         Drawable d = new BitmapDrawable(getResources(), finalBitmap);
         Sticker sticker = new DrawableSticker(d);
         sticker.setUri(uri);
-        stickerView.a(sticker);
+        stickerView.addSticker(sticker);
     }
     private void addStickerFromFile(File file) {
         Drawable d = Drawable.createFromPath(file.getAbsolutePath());
         Sticker sticker = new DrawableSticker(d);
-        stickerView.a(sticker);
+        stickerView.addSticker(sticker);
     }
     private void showEmojiDialog() {
         EmojiDialog emojiDialog = new EmojiDialog(activity, R.style.CustomDialog);
@@ -654,7 +654,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             textSticker.setText(text);
             textSticker.setTextColor(Color.BLACK);
             textSticker.resizeText();
-            stickerView.a(textSticker);
+            stickerView.addSticker(textSticker);
         } else {
             storage.showToast(
                     R.string.add_some_text);
@@ -690,13 +690,13 @@ public class StickerManagerActivity extends AppCompatActivity {
                     STICKER_UI_TXT_BSE)) {
                 textSticker.markStateSaved(
                         STICKER_UI_TXT_BSE);
-                textSticker.saveText(
+                textSticker.pushText(
                         textSticker.getText());
             }
             textSticker.setText(text);
             textSticker.resizeText();
             stickerView.invalidate();
-            textSticker.saveText(text);
+            textSticker.pushText(text);
             history.record(
                     textSticker,
                     STICKER_UI_TXT_BSE);
@@ -711,7 +711,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                 .show();
     }
     private void addStickerFromBitmap(Bitmap bitmap) {
-        stickerView.a(new DrawableSticker(new BitmapDrawable(getResources(), bitmap)));
+        stickerView.addSticker(new DrawableSticker(new BitmapDrawable(getResources(), bitmap)));
     }
     private void createTextMenu() {
         // Built once and cached; later calls only show the existing menu, and the wrapped menu
@@ -790,11 +790,11 @@ public class StickerManagerActivity extends AppCompatActivity {
                     STICKER_UI_COLOR)) {
                 textSticker.markStateSaved(
                         STICKER_UI_COLOR);
-                textSticker.saveTextColor(
+                textSticker.pushTextStyle(
                         textSticker.getTextColor());
             }
             textSticker.setTextColor(color);
-            textSticker.saveTextColor(color);
+            textSticker.pushTextStyle(color);
             stickerView.invalidate();
             history.record(
                     textSticker,
@@ -812,12 +812,12 @@ public class StickerManagerActivity extends AppCompatActivity {
                     STICKER_UI_COLOR_STROKE)) {
                 textSticker.markStateSaved(
                         STICKER_UI_COLOR_STROKE);
-                textSticker.saveStrokeColor(
+                textSticker.pushShadowColor(
                         textSticker.getStrokeColor());
             }
             textSticker.setStrokeColor(color);
             stickerView.invalidate();
-            textSticker.saveStrokeColor(color);
+            textSticker.pushShadowColor(color);
             history.record(
                     textSticker,
                     STICKER_UI_COLOR_STROKE);
@@ -848,7 +848,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                         // per drag.
                         if (!sticker.isStateSaved(
                                 STICKER_UI_OPACITY)) {
-                            sticker.saveAlpha(
+                            sticker.pushRotation(
                                     sticker.getAlpha());
                             sticker.markStateSaved(
                                     STICKER_UI_OPACITY);
@@ -867,7 +867,7 @@ public class StickerManagerActivity extends AppCompatActivity {
 
                         // The final seek bar position becomes the stored alpha before the opacity
                         // entry is recorded.
-                        sticker.saveAlpha(
+                        sticker.pushRotation(
                                 seekBar.getProgress());
                         history.record(
                                 sticker,
@@ -895,7 +895,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                                 STICKER_UI_ALPHA_STROKE)) {
                             textSticker.markStateSaved(
                                     STICKER_UI_ALPHA_STROKE);
-                            textSticker.saveStrokeAlpha(
+                            textSticker.pushOpacity(
                                     textSticker.getStrokeAlpha());
                         }
                         textSticker.setStrokeAlpha(i);
@@ -910,7 +910,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
 
-                        textSticker.saveStrokeAlpha(
+                        textSticker.pushOpacity(
                                 seekBar.getProgress());
                         history.record(
                                 textSticker,
@@ -938,7 +938,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                                     STICKER_UI_WIDTH_STROKE)) {
                                 textSticker.markStateSaved(
                                         STICKER_UI_WIDTH_STROKE);
-                                textSticker.saveStrokeWidth(
+                                textSticker.pushSkewValue(
                                         textSticker.getStrokeWidth());
                             }
                             textSticker.setStrokeWidth(i);
@@ -953,7 +953,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                         @Override
                         public void onStopTrackingTouch(SeekBar seekBar) {
 
-                            textSticker.saveStrokeWidth(
+                            textSticker.pushSkewValue(
                                     seekBar.getProgress());
                             history.record(
                                     textSticker,
@@ -1138,24 +1138,24 @@ public class StickerManagerActivity extends AppCompatActivity {
                 updateUndoIcon(enable);
             }
         });
-        stickerView.H(new StickerView.b_2() {
+        stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
             @Override
-            public void a(Sticker sticker) {
+            public void onStickerClicked(Sticker sticker) {
 
             }
 
             @Override
-            public void b(Sticker sticker) {
+            public void onStickerFlipped(Sticker sticker) {
 
             }
 
             @Override
-            public void c(Sticker sticker) {
+            public void onStickerTouchedDown(Sticker sticker) {
                 updateLockIcon();
             }
 
             @Override
-            public void d() {
+            public void onStickerDeselected() {
                 // pendingAction is cleared and the editor menu popped, so no editor stays bound to
                 // a sticker that is no longer current.
                 if (pendingAction != MENU_NOT_CREATED) {
@@ -1167,16 +1167,16 @@ public class StickerManagerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void e(Sticker sticker, Matrix matrix) {
+            public void onStickerDragFinished(Sticker sticker, Matrix matrix) {
                 // The matrix passed in is stored as the move baseline only the first time;
                 // afterwards the sticker's current matrix is stored and a move entry is recorded.
                 if (!sticker.isStateSaved(
                         STICKER_UI_MOVE)) {
-                    sticker.saveMatrix(matrix);
+                    sticker.pushMatrix(matrix);
                     sticker.markStateSaved(
                             STICKER_UI_MOVE);
                 }
-                sticker.saveMatrix(
+                sticker.pushMatrix(
                         sticker.getMatrix());
                 history.record(
                         sticker,
@@ -1184,14 +1184,14 @@ public class StickerManagerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void f(Sticker sticker, Matrix matrix) {
+            public void onStickerZoomFinished(Sticker sticker, Matrix matrix) {
                 if (!sticker.isStateSaved(
                         STICKER_UI_MOVE)) {
-                    sticker.saveMatrix(matrix);
+                    sticker.pushMatrix(matrix);
                     sticker.markStateSaved(
                             STICKER_UI_MOVE);
                 }
-                sticker.saveMatrix(
+                sticker.pushMatrix(
                         sticker.getMatrix());
                 history.record(
                         sticker,
@@ -1199,7 +1199,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void g(Sticker sticker) {
+            public void onCurrentStickerChanged(Sticker sticker) {
                 if (pendingAction != MENU_NOT_CREATED) {
                     toolbar.popMenu();
                 }
@@ -1220,14 +1220,14 @@ public class StickerManagerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void h(Sticker sticker, Matrix matrix) {
+            public void onStickerPinchFinished(Sticker sticker, Matrix matrix) {
                 if (!sticker.isStateSaved(
                         STICKER_UI_MOVE)) {
-                    sticker.saveMatrix(matrix);
+                    sticker.pushMatrix(matrix);
                     sticker.markStateSaved(
                             STICKER_UI_MOVE);
                 }
-                sticker.saveMatrix(
+                sticker.pushMatrix(
                         sticker.getMatrix());
                 history.record(
                         sticker,
@@ -1235,7 +1235,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void i(Sticker sticker) {
+            public void onStickerDeleted(Sticker sticker) {
                 if (pendingAction != MENU_NOT_CREATED) {
                     pendingAction = MENU_NOT_CREATED;
                     // Same reset as in d(): the editor menu is closed before the delete entry is
@@ -1255,7 +1255,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void j(Sticker sticker) {
+            public void onStickerAdded(Sticker sticker) {
                 resetLockIcon();
                 // During a restore neither the add entry nor the baseline matrix is recorded;
                 // otherwise the matrix at the time of adding becomes the move baseline, stored
@@ -1266,7 +1266,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                             STICKER_UI_ADD);
                     if (!sticker.isStateSaved(
                             STICKER_UI_MOVE)) {
-                        sticker.saveMatrix(
+                        sticker.pushMatrix(
                                 sticker.getMatrix());
                         sticker.markStateSaved(
                                 STICKER_UI_MOVE);
@@ -1299,7 +1299,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                 break;
             case LAUNCH_FROM_SIZED_STICKER_ADAPTER:
                 stickerPack = intent.getParcelableExtra("stickerPack");
-                sticker.Sticker sticker = intent.getParcelableExtra("sticker");
+                ir.dorrevo.stickersaz.Sticker sticker = intent.getParcelableExtra("sticker");
                 Objects.requireNonNull(sticker);
                 fileName = sticker.fileName;
                 stickerId = sticker.id;
@@ -1348,7 +1348,7 @@ public class StickerManagerActivity extends AppCompatActivity {
         Bitmap image = BitmapFactory.decodeFile(imgSrc, options);
 
         Sticker sticker = new DrawableSticker(new BitmapDrawable(getResources(), image));
-        stickerView.a(sticker);
+        stickerView.addSticker(sticker);
     }
     private void replaceStickerImage(String imgSrc) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1357,9 +1357,9 @@ public class StickerManagerActivity extends AppCompatActivity {
         options.inMutable = true;
         Bitmap image = BitmapFactory.decodeFile(imgSrc, options);
         Sticker currentSticker = stickerView.getCurrentSticker();
-        stickerView.z(currentSticker);
+        stickerView.remove(currentSticker);
         Sticker sticker = new DrawableSticker(new BitmapDrawable(getResources(), image));
-        stickerView.a(sticker);
+        stickerView.addSticker(sticker);
         stickerView.invalidate();
     }
     @Override
