@@ -16,10 +16,10 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z6.a0_2;
-import z6.b0_2;
-import z6.d0_2;
-import z6.f0_2;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class AccountManageActivity extends AppCompatActivity {
 
@@ -71,14 +71,14 @@ public class AccountManageActivity extends AppCompatActivity {
             // is "success" in any case. Any I/O or JSON error gives false, so onPostExecute never
             // receives null.
             protected Boolean doInBackground(Void... params) {
-                b0_2 client = new b0_2();
-                a0_2 body = new a0_2.a_2().f(a0_2.h).a("displayName", newName).e();
-                d0_2 request = new d0_2.a_2().j("https://app-backend.example/v6/main/update_account_details")
-                        .a("Authorization", "Bearer " + token).g(body).b();
+                OkHttpClient client = new OkHttpClient();
+                MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("displayName", newName).build();
+                Request request = new Request.Builder().url("https://app-backend.example/v6/main/update_account_details")
+                        .addHeader("Authorization", "Bearer " + token).post(body).build();
                 try {
-                    f0_2 response = client.a(request).e();
-                    if (response != null && response.K()) {
-                        JSONObject json = new JSONObject(response.b().v());
+                    Response response = client.newCall(request).execute();
+                    if (response != null && response.isSuccessful()) {
+                        JSONObject json = new JSONObject(response.body().string());
                         // The message is read before the status check, so a server message reaches
                         // the user on failure too. It stays null when no parsable reply arrived.
                         this.message = json.getString("msg");

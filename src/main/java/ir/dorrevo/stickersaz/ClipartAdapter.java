@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Grid adapter that loads each clipart as a Bitmap and reports taps with that bitmap.
  */
-public class ClipartAdapter extends RecyclerView.h_2<RecyclerView.c0_2> {
+public class ClipartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private List<ClipartModel> cliparts;
 
@@ -28,7 +28,7 @@ public class ClipartAdapter extends RecyclerView.h_2<RecyclerView.c0_2> {
     }
     private ClipartClickListener listener;
 
-    private class ClipartViewHolder extends RecyclerView.c0_2 {
+    private class ClipartViewHolder extends RecyclerView.ViewHolder {
         ImageView imageView;
 
         public ClipartViewHolder(View view) {
@@ -44,24 +44,24 @@ public class ClipartAdapter extends RecyclerView.h_2<RecyclerView.c0_2> {
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         // cliparts must be non-null here; the adapter keeps the list it was given.
         return cliparts.size();
     }
 
     @Override
-    public void t(RecyclerView.c0_2 holder, int pos) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         ClipartViewHolder viewHolder = (ClipartViewHolder) holder;
         // A new StorageHelper is built for each bind to turn the file name into a URL.
         StorageHelper helper = new StorageHelper(context);
         String clipartUrl = helper.getClipartUrl(cliparts.get(pos).fileName);
 
         Glide
-                .u(context)
-                .g()
-                .E0(clipartUrl)
-                .Z(R.drawable.placeholder_icon)
-                .x0(new CustomTarget<Bitmap>() {
+                .with(context)
+                .asBitmap()
+                .load(clipartUrl)
+                .placeholder(R.drawable.placeholder_icon)
+                .into(new CustomTarget<Bitmap>() {
                     private void onImageClicked(Bitmap clipartBitmap, View view) {
                         if(listener != null)
                             listener.onClipartSelected(clipartBitmap);
@@ -70,7 +70,7 @@ public class ClipartAdapter extends RecyclerView.h_2<RecyclerView.c0_2> {
                     // The click listener is attached only after the bitmap arrives, so a cell
                     // showing the placeholder does not react to taps.
                     @Override
-                    public void d(Bitmap resource, Transition<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         viewHolder.imageView.setImageBitmap(resource);
                         viewHolder.imageView.setOnClickListener(v -> {
                             onImageClicked(resource, v);
@@ -79,14 +79,14 @@ public class ClipartAdapter extends RecyclerView.h_2<RecyclerView.c0_2> {
 
                     // Left empty, so a cleared load keeps whatever bitmap the cell last showed.
                     @Override
-                    public void k(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
 
                     }
                 });
     }
 
     @Override
-    public RecyclerView.c0_2 v(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.clipart_item_layout, parent, false);
 

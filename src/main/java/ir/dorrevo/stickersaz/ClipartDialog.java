@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import o7.b_2;
-import o7.d_2;
-import o7.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Loads the clipart list when the dialog is created and shows it in a grid. A pick hands back the
@@ -77,12 +77,12 @@ public class ClipartDialog extends Dialog {
                         .getApplicationContext())
                         .getApiService()
                         .getCliparts()
-                        .m(new d_2<ClipartResponse>() {
+                        .enqueue(new Callback<ClipartResponse>() {
                             // On a response, stores the clipart list and only then builds the
                             // grid.
                             @Override
-                            public void a(b_2<ClipartResponse> call, t<ClipartResponse> response) {
-                                ClipartResponse r = response.a();
+                            public void onResponse(Call<ClipartResponse> call, Response<ClipartResponse> response) {
+                                ClipartResponse r = response.body();
                                 cliparts = r.getResult().getCliparts();
 
                                 setupRecycler();
@@ -90,7 +90,7 @@ public class ClipartDialog extends Dialog {
 
                             // On failure, only the stack trace is printed, so no grid is built.
                             @Override
-                            public void b(b_2<ClipartResponse> call, Throwable t) {
+                            public void onFailure(Call<ClipartResponse> call, Throwable t) {
                                 t.printStackTrace();
                             }
                         });

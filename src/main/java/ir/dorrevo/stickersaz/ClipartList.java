@@ -1,12 +1,14 @@
 package ir.dorrevo.stickersaz;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 class ClipartList {
     /**
      * The annotation holds the key "cliparts"; renaming the field leaves that key unchanged.
      */
-    @w2.c_2("cliparts")
+    @SerializedName("cliparts")
     List<ClipartModel> cliparts;
 
     public List<ClipartModel> getCliparts() {

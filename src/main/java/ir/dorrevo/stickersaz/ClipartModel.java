@@ -3,8 +3,10 @@ package ir.dorrevo.stickersaz;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.SerializedName;
+
 class ClipartModel implements Parcelable {
-    @w2.c_2("filename")
+    @SerializedName("filename")
     String fileName;
 
     public static final Creator<ClipartModel> CREATOR = new Creator<ClipartModel>() {

@@ -1,10 +1,12 @@
 package ir.dorrevo.stickersaz;
 
+import com.google.gson.annotations.SerializedName;
+
 class ClipartResponse extends BaseResponse {
     /**
      * The annotation holds the key "result"; renaming the field leaves that key unchanged.
      */
-    @w2.c_2("result")
+    @SerializedName("result")
     ClipartList result;
 
     public ClipartList getResult() {

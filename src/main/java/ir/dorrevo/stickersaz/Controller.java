@@ -4,49 +4,50 @@ import com.google.gson.Gson;
 
 import java.io.IOException;
 
-import o7.u_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import q0.a_2;
+import androidx.multidex.MultiDexApplication;
 
-import z6.b0_2;
-import z6.d0_2;
-import z6.f0_2;
-import z6.y_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-public class Controller extends a_2 {
+public class Controller extends MultiDexApplication {
 
-    private static u_2 retrofit;
+    private static Retrofit retrofit;
     private SettingsStore session;
     private static StickerApi apiService;
 
-    private b0_2 buildHttpClient() {
-        b0_2.a_2 builder = new b0_2.a_2();
-        builder.a(this::addAuthHeader);
-        return builder.c();
+    private OkHttpClient buildHttpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addInterceptor(this::addAuthHeader);
+        return builder.build();
     }
 
     // Adds the stored bearer token to every outgoing request
-    private f0_2 addAuthHeader(y_2.a_2 chain) throws IOException {
+    private Response addAuthHeader(Interceptor.Chain chain) throws IOException {
         // The token is read on each request, so a token saved after the client was built is still
         // sent.
         session = new SettingsStore(getApplicationContext());
         String token = session.getAuthorizationToken();
 
-        d0_2 request = chain.b().h().a("Authorization", "Bearer " + token).b();
-        return chain.a(request);
+        Request request = chain.request().newBuilder().addHeader("Authorization", "Bearer " + token).build();
+        return chain.proceed(request);
     }
 
     /**
      * Built once and held in a static field, so every Controller instance shares the same client
      * and base address.
      */
-    public u_2 getRetrofit() {
+    public Retrofit getRetrofit() {
         if (retrofit == null) {
-            retrofit = new u_2.b_2()
-                    .b("https://app-backend.example/v6/main/")
-                    .g(buildHttpClient())
-                    .a(p7.a_2.g(new Gson()))
-                    .d();
+            retrofit = new Retrofit.Builder()
+                    .baseUrl("https://app-backend.example/v6/main/")
+                    .client(buildHttpClient())
+                    .addConverterFactory(GsonConverterFactory.create(new Gson()))
+                    .build();
         }
         return retrofit;
     }
@@ -56,7 +57,7 @@ public class Controller extends a_2 {
      */
     public StickerApi getApiService() {
         if (apiService == null) {
-            apiService = getRetrofit().b(StickerApi.class);
+            apiService = getRetrofit().create(StickerApi.class);
         }
         return apiService;
     }

@@ -42,10 +42,10 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z6.a0_2;
-import z6.b0_2;
-import z6.d0_2;
-import z6.f0_2;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class CreateActivity extends AppCompatActivity {
     private Activity hostActivity;
@@ -288,20 +288,20 @@ public class CreateActivity extends AppCompatActivity {
                 checkRemovePackFromTelegram) {
                     String setName = "sm"+storage.getDeviceId()+stickerPack
                             .identifier+"_by_DemoPackHelper";
-                    b0_2 client = new b0_2();
-                    a0_2 formBody = new a0_2.a_2()
-                            .f(a0_2.h)
-                            .a("name", setName)
-                            .e();
-                    d0_2 request = new d0_2.a_2()
-                            .j("https://api.example/v6/tg/delete_sticker_set")
-                            .g(formBody)
-                            .b();
+                    OkHttpClient client = new OkHttpClient();
+                    MultipartBody formBody = new MultipartBody.Builder()
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("name", setName)
+                            .build();
+                    Request request = new Request.Builder()
+                            .url("https://api.example/v6/tg/delete_sticker_set")
+                            .post(formBody)
+                            .build();
                     try {
-                        f0_2 response = client.a(request).e();
-                        if (response == null || !response.K())
+                        Response response = client.newCall(request).execute();
+                        if (response == null || !response.isSuccessful())
                             return false;
-                        JSONObject data = new JSONObject(response.b().v())
+                        JSONObject data = new JSONObject(response.body().string())
                                 .getJSONObject("result");
                         if (data.getBoolean("ok") && data.getBoolean("result"))
                             return true;

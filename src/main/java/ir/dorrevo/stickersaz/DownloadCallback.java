@@ -1,14 +1,15 @@
 package ir.dorrevo.stickersaz;
 
-import o7.d_2;
-import o7.t;
+import okhttp3.ResponseBody;
 
-import z6.g0_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Holds the dialog, the three paths and the activity for DownloadTask.
  */
-class DownloadCallback implements d_2<g0_2> {
+class DownloadCallback implements Callback<ResponseBody> {
     final DownloadProgressDialog dialog;
     final String tempPath;
     final String zipPath;
@@ -25,13 +26,13 @@ class DownloadCallback implements d_2<g0_2> {
     }
 
     @Override
-    public void a(o7.b_2<g0_2> call, t<g0_2> response) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         // File writing and unzipping run in DownloadTask, off the main thread.
         new DownloadTask(this, response).execute();
     }
 
     @Override
-    public void b(o7.b_2<g0_2> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
         // The dialog is shown only in DownloadTask, so nothing needs dismissing here.
         activity.appHelper.showToast(activity.getString(R.string.pack_file_download_failed));
     }

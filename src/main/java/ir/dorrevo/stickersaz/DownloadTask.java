@@ -8,15 +8,15 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Locale;
 
-import o7.t;
+import okhttp3.ResponseBody;
 
-import z6.g0_2;
+import retrofit2.Response;
 
 class DownloadTask  extends AsyncTask<Void, String, Boolean> {
-    final t<g0_2> response;
+    final Response<ResponseBody> response;
     final DownloadCallback callback;
 
-    DownloadTask(DownloadCallback callback, t<g0_2> response) {
+    DownloadTask(DownloadCallback callback, Response<ResponseBody> response) {
         this.callback = callback;
         this.response = response;
     }
@@ -38,9 +38,9 @@ class DownloadTask  extends AsyncTask<Void, String, Boolean> {
             byte[] dataArr = new byte[BUFFER_SIZE];
 
             // Float division below keeps the ratio fractional. For example, 512 of 2048 shows 25.
-            total = response.a().k();
+            total = response.body().contentLength();
 
-            InputStream inputStream = response.a().b();
+            InputStream inputStream = response.body().byteStream();
             FileOutputStream tempFos = new FileOutputStream(callback.tempPath);
             // Reads go straight to inputStream. Closing this wrapper also closes inputStream.
             BufferedInputStream dataInputStream = new BufferedInputStream(inputStream, dataArr.length);
@@ -67,7 +67,7 @@ class DownloadTask  extends AsyncTask<Void, String, Boolean> {
             ex.printStackTrace();
         }
 
-        long downloadSize = response.a().k();
+        long downloadSize = response.body().contentLength();
         File partFile = new File(callback.tempPath);
 
         // On a mismatch the partial .temp file is left in place and the pack stays undownloaded.

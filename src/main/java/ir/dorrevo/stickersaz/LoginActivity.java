@@ -20,10 +20,10 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z6.b0_2;
-import z6.d0_2;
-import z6.f0_2;
-import z6.u_2;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Two-step email sign-in: requestOtp sends a code to the address, then signIn exchanges email and
@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity {
     private boolean mLikedByUser;
 
     /**
-     * Success needs both response.K() and a JSON "status" equal to "success", ignoring case. A
+     * Success needs both response.isSuccessful() and a JSON "status" equal to "success", ignoring case. A
      * missing "msg" or "status" raises JSONException and counts as failure.
      */
     private void requestOtp(String email, String deviceId) {
@@ -75,23 +75,23 @@ public class LoginActivity extends AppCompatActivity {
             // background
             @Override
             protected Boolean doInBackground(Void... params) {
-                b0_2 httpClient = new b0_2();
+                OkHttpClient httpClient = new OkHttpClient();
 
-                u_2 formBody = new u_2.a_2()
-                        .a("email", email)
-                        .a("deviceId", deviceId)
-                        .c();
+                FormBody formBody = new FormBody.Builder()
+                        .add("email", email)
+                        .add("deviceId", deviceId)
+                        .build();
 
-                d0_2 request = new d0_2.a_2()
-                        .j("https://app.example/v6/main/get_OTP")
-                        .g(formBody)
-                        .b();
+                Request request = new Request.Builder()
+                        .url("https://app.example/v6/main/get_OTP")
+                        .post(formBody)
+                        .build();
 
                 try {
-                    f0_2 response = httpClient.a(request).e();
+                    Response response = httpClient.newCall(request).execute();
 
-                    if (response != null && response.K()) {
-                        JSONObject jsonObject = new JSONObject(response.b().v());
+                    if (response != null && response.isSuccessful()) {
+                        JSONObject jsonObject = new JSONObject(response.body().string());
 
                         // "msg" is read before the status check so a failure can still show the
                         // server's message.
@@ -190,26 +190,26 @@ public class LoginActivity extends AppCompatActivity {
             // background
             @Override
             protected Boolean doInBackground(Void... params) {
-                b0_2 httpClient = new b0_2();
+                OkHttpClient httpClient = new OkHttpClient();
 
                 // send email, verification code, pack id and device id as a form body
-                u_2 formBody = new u_2.a_2()
-                        .a("email", email)
-                        .a("otp", otp)
-                        .a("packId", String.valueOf(packId))
-                        .a("deviceId", deviceId)
-                        .c();
+                FormBody formBody = new FormBody.Builder()
+                        .add("email", email)
+                        .add("otp", otp)
+                        .add("packId", String.valueOf(packId))
+                        .add("deviceId", deviceId)
+                        .build();
 
-                d0_2 request = new d0_2.a_2()
-                        .j("https://app.example/v6/main/signin")
-                        .g(formBody)
-                        .b();
+                Request request = new Request.Builder()
+                        .url("https://app.example/v6/main/signin")
+                        .post(formBody)
+                        .build();
 
                 try {
-                    f0_2 response = httpClient.a(request).e();
+                    Response response = httpClient.newCall(request).execute();
 
-                    if (response != null && response.K()) {
-                        JSONObject jsonObject = new JSONObject(response.b().v());
+                    if (response != null && response.isSuccessful()) {
+                        JSONObject jsonObject = new JSONObject(response.body().string());
 
                         mResponseMessage = jsonObject.getString("msg");
 

@@ -18,9 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import o7.t;
+import okhttp3.ResponseBody;
 
-import z6.g0_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Shows magic packs in a grid. Tapping a downloaded pack opens MagicPackManagerActivity; otherwise
@@ -57,18 +59,18 @@ public class MagicPackListActivity extends AppCompatActivity {
     private void loadPacks() {
         // A null response body makes requireNonNull throw inside the callback. On failure the
         // trace is only printed, and no adapter is ever set.
-        o7.b_2<MagicPacksResponse> call = ((Controller) appContext.getApplicationContext()).getApiService().getMagicPacks();
-        call.m(new o7.d_2<MagicPacksResponse>() {
+        Call<MagicPacksResponse> call = ((Controller) appContext.getApplicationContext()).getApiService().getMagicPacks();
+        call.enqueue(new Callback<MagicPacksResponse>() {
             @Override
-            public void a(o7.b_2<MagicPacksResponse> call, t<MagicPacksResponse> response) {
+            public void onResponse(Call<MagicPacksResponse> call, Response<MagicPacksResponse> response) {
                 // packs is replaced before setupAdapter, so the adapter is built on this list.
-                packs = Objects.requireNonNull(response.a()).getResult().result;
+                packs = Objects.requireNonNull(response.body()).getResult().result;
 
                 setupAdapter();
             }
 
             @Override
-            public void b(o7.b_2<MagicPacksResponse> call, Throwable t) {
+            public void onFailure(Call<MagicPacksResponse> call, Throwable t) {
                 t.printStackTrace();
             }
         });
@@ -175,11 +177,11 @@ public class MagicPackListActivity extends AppCompatActivity {
         String partFilName = packDownloadPath + fileName + ".temp";
         String zipFileName = packDownloadPath + fileName + ".zip";
 
-        o7.b_2<g0_2> call = ((Controller) appContext.getApplicationContext()).getApiService().getPackFile(
+        Call<ResponseBody> call = ((Controller) appContext.getApplicationContext()).getApiService().getPackFile(
                 new ServerRequest(null, 0L, 0, null,
                         "./stuff/magic_packs/" + fileName + "/" + fileName));
 
-        call.m(new DownloadCallback(this, dialog, partFilName, zipFileName, packDownloadPath));
+        call.enqueue(new DownloadCallback(this, dialog, partFilName, zipFileName, packDownloadPath));
     }
 
     private void setupRecyclerView() {

@@ -3,6 +3,8 @@ package ir.dorrevo.stickersaz;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -10,13 +12,13 @@ import java.util.List;
  * names) and its stickers. The fields are mapped by name through the annotations.
  */
 class MagicPackModel implements Parcelable {
-    @w2.c_2("filename")
+    @SerializedName("filename")
     String fileName;
 
-    @w2.c_2("type")
+    @SerializedName("type")
     String type;
 
-    @w2.c_2("stickers")
+    @SerializedName("stickers")
     List<MagicPackStickerModel> stickers;
 
     /**

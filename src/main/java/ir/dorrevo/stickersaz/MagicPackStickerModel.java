@@ -3,15 +3,17 @@ package ir.dorrevo.stickersaz;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * One template sticker: the raw image name without ".png", and a caption format string with
  * placeholders for the names.
  */
 class MagicPackStickerModel implements Parcelable, Cloneable {
-    @w2.c_2("filename")
+    @SerializedName("filename")
     String fileName;
 
-    @w2.c_2("caption")
+    @SerializedName("caption")
     String caption;
 
     private MagicPackStickerModel(String fileName, String caption) {

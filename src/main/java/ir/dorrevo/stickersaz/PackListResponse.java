@@ -1,10 +1,12 @@
 package ir.dorrevo.stickersaz;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Response wrapper whose "result" member starts out null.
  */
 class PackListResponse extends BaseResponse {
-    @w2.c_2("result")
+    @SerializedName("result")
     PackListResultModel result = null;
 
     public PackListResultModel getResult() {

@@ -56,12 +56,12 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z6.a0_2;
-import z6.b0_2;
-import z6.d0_2;
-import z6.e0_2;
-import z6.f0_2;
-import z6.z_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class PackManagerActivity extends AppCompatActivity {
 
@@ -219,24 +219,24 @@ public class PackManagerActivity extends AppCompatActivity {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                b0_2 client = new b0_2();
-                e0_2 fileBody = e0_2.c(z_2.g("application/zip"), new File(zipFilePath));
-                a0_2 requestBody = new a0_2.a_2()
-                        .f(a0_2.h)
-                        .a("stickerPack", stickerPackJson.toString())
-                        .b("file", fileName, fileBody)
-                        .e();
-                d0_2 request = new d0_2.a_2()
-                        .j("https://api.packs.example/v6/main/send_pack_to_sticker_world")
-                        .a("Authorization", "Bearer " + sessionToken)
-                        .g(requestBody)
-                        .b();
+                OkHttpClient client = new OkHttpClient();
+                RequestBody fileBody = RequestBody.create(MediaType.get("application/zip"), new File(zipFilePath));
+                MultipartBody requestBody = new MultipartBody.Builder()
+                        .setType(MultipartBody.FORM)
+                        .addFormDataPart("stickerPack", stickerPackJson.toString())
+                        .addFormDataPart("file", fileName, fileBody)
+                        .build();
+                Request request = new Request.Builder()
+                        .url("https://api.packs.example/v6/main/send_pack_to_sticker_world")
+                        .addHeader("Authorization", "Bearer " + sessionToken)
+                        .post(requestBody)
+                        .build();
                 try {
-                    f0_2 response = client.a(request).e();
+                    Response response = client.newCall(request).execute();
                     // serverResponse is set only when a successful reply parses as JSON.
                     // onPostExecute maps it to a message resource either way.
-                    if (response != null && response.K()) {
-                        JSONObject res = new JSONObject(response.b().v());
+                    if (response != null && response.isSuccessful()) {
+                        JSONObject res = new JSONObject(response.body().string());
                         serverResponse = res.getString("msg");
                     }
                 } catch (IOException | JSONException e) {
@@ -308,25 +308,25 @@ public class PackManagerActivity extends AppCompatActivity {
                     // getSubdirectoryPath is joined without a separator here, so its result is
                     // relied on to end with one.
                     String filePath = packHelper.getSubdirectoryPath(telegramDirPath) + fileName;
-                    b0_2 client = new b0_2();
-                    e0_2 fileBody = e0_2.c(z_2.g("image/png"), new File(filePath));
-                    a0_2 requestBody = new a0_2.a_2()
-                            .f(a0_2.h)
-                            .a("userId", telegramUserId)
-                            .a("index", String.valueOf(index))
-                            .a("deviceId", packHelper.getDeviceId())
-                            .a("title", pack.name)
-                            .a("identifier", packIdentifier)
-                            .b("file", fileName, fileBody)
-                            .e();
-                    d0_2 request = new d0_2.a_2()
-                            .j("https://api.packs.example/v6/tg/add_sticker_to_telegram_set")
-                            .g(requestBody)
-                            .b();
+                    OkHttpClient client = new OkHttpClient();
+                    RequestBody fileBody = RequestBody.create(MediaType.get("image/png"), new File(filePath));
+                    MultipartBody requestBody = new MultipartBody.Builder()
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("userId", telegramUserId)
+                            .addFormDataPart("index", String.valueOf(index))
+                            .addFormDataPart("deviceId", packHelper.getDeviceId())
+                            .addFormDataPart("title", pack.name)
+                            .addFormDataPart("identifier", packIdentifier)
+                            .addFormDataPart("file", fileName, fileBody)
+                            .build();
+                    Request request = new Request.Builder()
+                            .url("https://api.packs.example/v6/tg/add_sticker_to_telegram_set")
+                            .post(requestBody)
+                            .build();
                     try {
-                        f0_2 response = client.a(request).e();
-                        if (response != null && response.K()) {
-                            JSONObject res = new JSONObject(response.b().v()).getJSONObject("result");
+                        Response response = client.newCall(request).execute();
+                        if (response != null && response.isSuccessful()) {
+                            JSONObject res = new JSONObject(response.body().string()).getJSONObject("result");
                             boolean ok = res.getBoolean("ok");
                             boolean result = res.getBoolean("result");
                             if (ok && result) {
@@ -413,29 +413,29 @@ public class PackManagerActivity extends AppCompatActivity {
         String fileName = pack.getStickers().get(0).fileName.replace("webp", "png");
         String filePath = packHelper.getSubdirectoryPath(telegramDirPath) + fileName;
         // The request is built on the calling thread; only its execution runs in the background.
-        b0_2 client = new b0_2();
-        e0_2 fileBody = e0_2.c(z_2.g("image/png"), new File(filePath));
-        a0_2 requestBody = new a0_2.a_2()
-                .f(a0_2.h)
-                .a("userId", telegramUserId)
-                .a("deviceId", packHelper.getDeviceId())
-                .a("title", pack.name)
-                .a("identifier", packIdentifier)
-                .b("file", fileName, fileBody)
-                .e();
-        d0_2 request = new d0_2.a_2()
-                .j("https://api.packs.example/v6/tg/create_new_sticker_set")
-                .g(requestBody)
-                .b();
+        OkHttpClient client = new OkHttpClient();
+        RequestBody fileBody = RequestBody.create(MediaType.get("image/png"), new File(filePath));
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("userId", telegramUserId)
+                .addFormDataPart("deviceId", packHelper.getDeviceId())
+                .addFormDataPart("title", pack.name)
+                .addFormDataPart("identifier", packIdentifier)
+                .addFormDataPart("file", fileName, fileBody)
+                .build();
+        Request request = new Request.Builder()
+                .url("https://api.packs.example/v6/tg/create_new_sticker_set")
+                .post(requestBody)
+                .build();
 
         new AsyncTask<Void, Void, Boolean>() {
             DownloadProgressDialog dialog = new DownloadProgressDialog(activity, R.style.DownloadDialog);
             @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
-                    f0_2 response = client.a(request).e();
-                    if (response != null && response.K()) {
-                        JSONObject res = new JSONObject(response.b().v()).getJSONObject("result");
+                    Response response = client.newCall(request).execute();
+                    if (response != null && response.isSuccessful()) {
+                        JSONObject res = new JSONObject(response.body().string()).getJSONObject("result");
                         boolean ok = res.getBoolean("ok");
                         boolean result = res.getBoolean("result");
                         if (ok && result) {
@@ -767,20 +767,20 @@ public class PackManagerActivity extends AppCompatActivity {
                 // position doubles as the sticker's index in that set.
                 if (stickers.get(position).isAddedToTelegram && !pack.isDownloadedFromTelegram) {
                     String setName = "sm" + packHelper.getDeviceId() + packIdentifier + "_by_PackMakerBot";
-                    b0_2 client = new b0_2();
-                    a0_2 requestBody = new a0_2.a_2()
-                            .f(a0_2.h)
-                            .a("name", setName)
-                            .a("index", String.valueOf(position))
-                            .e();
-                    d0_2 request = new d0_2.a_2()
-                            .j("https://api.packs.example/v6/tg/delete_sticker_from_sticker_set")
-                            .g(requestBody)
-                            .b();
+                    OkHttpClient client = new OkHttpClient();
+                    MultipartBody requestBody = new MultipartBody.Builder()
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("name", setName)
+                            .addFormDataPart("index", String.valueOf(position))
+                            .build();
+                    Request request = new Request.Builder()
+                            .url("https://api.packs.example/v6/tg/delete_sticker_from_sticker_set")
+                            .post(requestBody)
+                            .build();
                     try {
-                        f0_2 response = client.a(request).e();
-                        if (response != null && response.K()) {
-                            JSONObject res = new JSONObject(response.b().v()).getJSONObject("result");
+                        Response response = client.newCall(request).execute();
+                        if (response != null && response.isSuccessful()) {
+                            JSONObject res = new JSONObject(response.body().string()).getJSONObject("result");
                             boolean ok = res.getBoolean("ok");
                             boolean result = res.getBoolean("result");
                             if (ok && result) return true;

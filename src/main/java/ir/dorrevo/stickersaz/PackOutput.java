@@ -1,9 +1,11 @@
 package ir.dorrevo.stickersaz;
 
+import com.google.gson.annotations.SerializedName;
+
 class PackOutput {
     /**
      * The annotation holds the key "output"; renaming the field leaves that key unchanged.
      */
-    @w2.c_2("output")
+    @SerializedName("output")
     StickerPack pack;
 }

@@ -3,6 +3,8 @@ package ir.dorrevo.stickersaz;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -12,9 +14,9 @@ import java.util.List;
 class Sticker implements Parcelable {
     long id;
     long size;
-    @w2.c_2("image_file")
+    @SerializedName("image_file")
     String fileName;
-    @w2.c_2("emojis")
+    @SerializedName("emojis")
     List<String> emojiList;
     String caption;
     boolean isAddedToTelegram, isEdited;

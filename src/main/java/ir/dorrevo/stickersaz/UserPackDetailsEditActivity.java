@@ -18,10 +18,10 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z6.a0_2;
-import z6.b0_2;
-import z6.d0_2;
-import z6.f0_2;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Renames one of the user's packs. The starting Intent must carry "name" and "id" extras. On
@@ -97,26 +97,26 @@ public class UserPackDetailsEditActivity extends AppCompatActivity {
             protected Boolean doInBackground(Void... params) {
                 boolean result;
 
-                b0_2 httpClient = new b0_2();
-                a0_2 formBody = new a0_2.a_2()
-                        .f(a0_2.h)
-                        .a("packId", String.valueOf(packId))
-                        .a("name", name)
-                        .e();
+                OkHttpClient httpClient = new OkHttpClient();
+                MultipartBody formBody = new MultipartBody.Builder()
+                        .setType(MultipartBody.FORM)
+                        .addFormDataPart("packId", String.valueOf(packId))
+                        .addFormDataPart("name", name)
+                        .build();
 
-                d0_2 request = new d0_2.a_2()
-                        .j("https://service.example/v6/main/update_user_pack_details")
-                        .a("Authorization", "Bearer " + token)
-                        .g(formBody)
-                        .b();
+                Request request = new Request.Builder()
+                        .url("https://service.example/v6/main/update_user_pack_details")
+                        .addHeader("Authorization", "Bearer " + token)
+                        .post(formBody)
+                        .build();
 
                 try {
-                    f0_2 resultResponse = httpClient.a(request).e();
+                    Response resultResponse = httpClient.newCall(request).execute();
                     // The body is parsed only for a successful HTTP response. If it is missing
                     // "msg" or "status", a JSONException is thrown and the update counts as
                     // failed.
-                    if (resultResponse != null && resultResponse.K()) {
-                        JSONObject response = new JSONObject(resultResponse.b().v());
+                    if (resultResponse != null && resultResponse.isSuccessful()) {
+                        JSONObject response = new JSONObject(resultResponse.body().string());
                         message = response.getString("msg");
                         // The "status" value "success" is matched ignoring case.
                         result = response.getString("status").equalsIgnoreCase("success");
