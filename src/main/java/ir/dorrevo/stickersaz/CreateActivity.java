@@ -22,9 +22,11 @@ import android.widget.RadioGroup;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -72,7 +74,7 @@ public class CreateActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             StickerPack newStickerPack = intent.getParcelableExtra("magicStickerPack");
             stickerPacks.add(0, newStickerPack);
-            adapter.n(0);
+            adapter.notifyItemInserted(0);
             if (stickerPacks.size() > 0) {
                 showPackList();
             }
@@ -81,22 +83,22 @@ public class CreateActivity extends AppCompatActivity {
     
     private void showNewPackDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(hostActivity);
-        dialogBuilder.s(R.string.new_sticker_pack);
-        dialogBuilder.d(true);
+        dialogBuilder.setTitle(R.string.new_sticker_pack);
+        dialogBuilder.setCancelable(true);
         LayoutInflater inflater = this.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.new_sticker_pack_dialog_layout, null);
-        dialogBuilder.u(dialogView);
+        dialogBuilder.setView(dialogView);
         EditText packNameEt = dialogView.findViewById(R.id.name_edit_text);
         EditText publisherNameEt = dialogView.findViewById(R.id.publisher_edit_text);
         RadioGroup packTypeRadioGroup = dialogView.findViewById(R.id.pack_type_rg);
         packTypeRadioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             updatePackFieldsEnabled(packNameEt, publisherNameEt, group, checkedId);
         });
-        dialogBuilder.o(R.string.confirm, (dialog, id) -> {
+        dialogBuilder.setPositiveButton(R.string.confirm, (dialog, id) -> {
         });
-        dialogBuilder.k(R.string.decline, (dialog, id) -> {
+        dialogBuilder.setNegativeButton(R.string.decline, (dialog, id) -> {
         });
-        final AlertDialog dialog = dialogBuilder.a();
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view ->
                 createPackFromDialog(packNameEt, publisherNameEt, packTypeRadioGroup, dialog, view));
@@ -142,7 +144,7 @@ public class CreateActivity extends AppCompatActivity {
                     stickerPacks.add(0, stickerPack);
                     new File(new StickerHelper(this.appContext).getSubdirectoryPath(newIdentifier))
                             .mkdir(); // create an empty directory for the newly created sticker pack.
-                    adapter.k();
+                    adapter.notifyDataSetChanged();
                     storage.showToast(getString(R.string.new_sticker_pack_done));
                     showPackList();
                 }
@@ -171,7 +173,7 @@ public class CreateActivity extends AppCompatActivity {
                     .getParcelableArrayListExtra("stickerPackList");
             for (StickerPack sp : downloadedStickerPacks)
                 stickerPacks.add(0, sp);
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
         if (prefs.isAdShowEnabled() && prefs.isGooglePlayInterstitialAdShowEnabled())
             showInterstitialAd();
@@ -245,12 +247,12 @@ public class CreateActivity extends AppCompatActivity {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(hostActivity);
                     LayoutInflater inflater = getLayoutInflater();
                     View dialogLayout = inflater.inflate(R.layout.remove_pack_dialog_layout, null);
-                    dialogBuilder.u(dialogLayout);
-                    dialogBuilder.s(R.string.remove_pack_dialog_title)
-                            .d(false)
-                            .o(R.string.remove, (dialog, id) -> confirmRemovePack(dialogLayout, page, dialog, id))
-                            .k(R.string.decline, (dialog, id) -> dismissDialog(dialog, id));
-                    dialogBuilder.v();
+                    dialogBuilder.setView(dialogLayout);
+                    dialogBuilder.setTitle(R.string.remove_pack_dialog_title)
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.remove, (dialog, id) -> confirmRemovePack(dialogLayout, page, dialog, id))
+                            .setNegativeButton(R.string.decline, (dialog, id) -> dismissDialog(dialog, id));
+                    dialogBuilder.show();
                 }
                 else
                     storage.requestStoragePermission(hostActivity);
@@ -271,7 +273,7 @@ public class CreateActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -341,7 +343,7 @@ public class CreateActivity extends AppCompatActivity {
                         storage.deleteDirectory(telegramPackDirectory);
                         stickerPacks.remove(position);
                         removePackFromStore(packIdentifier);
-                        adapter.k();
+                        adapter.notifyDataSetChanged();
                         storage.showToast(getString(R.string.remove_pack_done));
                     }
                     progressDialog.dismiss();
@@ -400,7 +402,7 @@ public class CreateActivity extends AppCompatActivity {
                     StickerPack stickerPackModified =
                             data.getParcelableExtra("editedStickerPack");
                     stickerPacks.set(selectedPosition, stickerPackModified);
-                    adapter.k();
+                    adapter.notifyDataSetChanged();
                 }
         if (prefs.isAdShowEnabled() && prefs.isGooglePlayInterstitialAdShowEnabled())
             showInterstitialAd();
@@ -417,8 +419,8 @@ public class CreateActivity extends AppCompatActivity {
         prefs = new SettingsStore(appContext);
         storage = new StickerHelper(hostActivity);
         magicPackReceiver = new MagicPackReceiver();
-        p0.a_2.b(appContext)
-                .c(magicPackReceiver, new IntentFilter("UPDATE_PACK_LIST"));
+        LocalBroadcastManager.getInstance(appContext)
+                .registerReceiver(magicPackReceiver, new IntentFilter("UPDATE_PACK_LIST"));
         errorView = findViewById(R.id.error_view);
         pendingPackId = prefs.getLastReadyToAddToTelegramPackId();
         setupToolbar();
@@ -447,7 +449,7 @@ public class CreateActivity extends AppCompatActivity {
             } else
                 storage.showToast("Not found sticker pack.");
         }
-        resultLauncher = registerForActivityResult(new c.c_2(),
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 this::onPackEditorResult);
         if (stickerPacks.size() == 0)
             showEmptyState();
@@ -487,8 +489,8 @@ public class CreateActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        p0.a_2.b(appContext)
-                .e(magicPackReceiver);
+        LocalBroadcastManager.getInstance(appContext)
+                .unregisterReceiver(magicPackReceiver);
         dbHelper.close();
         database.close();
         if (bannerId != null)

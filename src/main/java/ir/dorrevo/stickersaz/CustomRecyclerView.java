@@ -41,7 +41,7 @@ public class CustomRecyclerView extends RecyclerView {
             int spanCount = Math.max(1, getMeasuredWidth() / columnWidth);
             Log.d("=============", "" + columnWidth);
             Log.d("=============", "" + spanCount);
-            gridLayoutManager.a3(spanCount);
+            gridLayoutManager.setSpanCount(spanCount);
         }
     }
 }

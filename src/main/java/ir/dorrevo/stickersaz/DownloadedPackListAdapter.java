@@ -135,9 +135,9 @@ public class DownloadedPackListAdapter extends RecyclerView.Adapter<RecyclerView
     } else if (holder instanceof ImageViewHolder) {
             ImageViewHolder helper = (ImageViewHolder) holder;
             String adImagePath = storage.getAdUrl(adUrl);
-            Glide.with(activity).n()
+            Glide.with(activity).asGif()
                             .load(adImagePath)
-                            .Z(R.drawable.ad_placeholder)
+                            .placeholder(R.drawable.ad_placeholder)
                             .into(helper.bannerImage);
             helper.bannerImage.setOnClickListener(this::openLink);
 
@@ -151,8 +151,8 @@ public class DownloadedPackListAdapter extends RecyclerView.Adapter<RecyclerView
             // The file name is appended directly, so the subdirectory path is expected to end with
             // a separator.
             String trayIosPath = storage.getSubdirectoryPath(pack.identifier) + "tray_image.png";
-            Glide.with(activity).g().load(trayIosPath)
-                            .Z(R.drawable.placeholder_icon)
+            Glide.with(activity).asBitmap().load(trayIosPath)
+                            .placeholder(R.drawable.placeholder_icon)
                             .into(packViewHolder.trayIcon);
 
 

@@ -70,13 +70,13 @@ public class DownloadedPacksActivity extends AppCompatActivity {
             if (storage.hasStoragePermission(activity)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder
-                        .s(R.string.confirm)
-                        .h(R.string.remove_pack_dialog_msg)
-                        .d(false)
-                        .o(R.string.remove, (dialog, which) -> deletePack(position, dialog, which))
-                        .k(R.string.decline, (dialog, which) -> cancelDialog(dialog, which));
+                        .setTitle(R.string.confirm)
+                        .setMessage(R.string.remove_pack_dialog_msg)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.remove, (dialog, which) -> deletePack(position, dialog, which))
+                        .setNegativeButton(R.string.decline, (dialog, which) -> cancelDialog(dialog, which));
 
-                builder.v();
+                builder.show();
             } else {
                 storage.requestStoragePermission(activity);
             }
@@ -106,7 +106,7 @@ public class DownloadedPacksActivity extends AppCompatActivity {
             // packs is the adapter's own list, so this removal also drops the row from
             // getItemCount.
             packs.remove(position);
-            adapter.k();
+            adapter.notifyDataSetChanged();
                         removePackFromShared(identifier);
             storage.showToast(getString(R.string.remove_pack_done));
 
@@ -162,7 +162,7 @@ public class DownloadedPacksActivity extends AppCompatActivity {
   private void setUpToolbar() {
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    G().r(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   }
 
   private void showEmptyState() {

@@ -152,9 +152,9 @@ public class DownloadedStickerListAdapter extends RecyclerView.Adapter<RecyclerV
             ImageViewHolder helper = (ImageViewHolder) holder;
             // The local ad image path is resolved from the stored ad file name.
             String adImagePath = storage.getAdUrl(adUrl);
-            Glide.with(activity).n()
+            Glide.with(activity).asGif()
                             .load(adImagePath)
-                            .Z(R.drawable.ad_placeholder)
+                            .placeholder(R.drawable.ad_placeholder)
                             .into(helper.bannerImage);
             helper.bannerImage.setOnClickListener(this::openLink);
 
@@ -167,8 +167,8 @@ public class DownloadedStickerListAdapter extends RecyclerView.Adapter<RecyclerV
             // The sticker file name is appended directly to the pack's subdirectory path, after
             // removing the header offset.
             String imageIosPath = subdirectoryPath + stickers.get(position - headerCount).fileName;
-            Glide.with(activity).g().load(imageIosPath)
-                            .Z(R.drawable.placeholder_icon)
+            Glide.with(activity).asBitmap().load(imageIosPath)
+                            .placeholder(R.drawable.placeholder_icon)
                             .into(stickerViewHolder.stickerImage);
 
     }

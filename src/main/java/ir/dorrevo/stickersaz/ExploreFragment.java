@@ -147,8 +147,8 @@ public class ExploreFragment extends Fragment {
     }
 
     private void initViews() {
-        context = w();
-        activity = h();
+        context = getContext();
+        activity = getActivity();
         session = new StorageHelper(context);
         errorView = (LoadErrorView) rootView.findViewById(R.id.error_view);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
@@ -244,10 +244,10 @@ public class ExploreFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
+    public void onDestroy() {
         // Only a banner recorded by onAdOpened is destroyed.
         if(bannerId != null) TapsellPlus.destroyStandardBanner(activity,bannerId,bannerContainer);
-        super.I0();
+        super.onDestroy();
     }
 
     @Override

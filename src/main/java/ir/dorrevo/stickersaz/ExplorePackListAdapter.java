@@ -63,13 +63,13 @@ public class ExplorePackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         this.stickerFiles = new StickerHelper(activity);
 
         final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisibleItem = layoutManager.Y();
-                lastVisibleItem = layoutManager.a2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // Keeps scrolling from sending onLoadMore repeatedly; the flag stays set until the
                 // caller reports completion through finishLoadingMore.
@@ -122,8 +122,8 @@ public class ExplorePackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void appendPacks(List<StickerPack> packs, int startPosition) {
         this.packs = packs;
 
-        r(startPosition);
-        p(startPosition, getItemCount());
+        notifyItemRemoved(startPosition);
+        notifyItemRangeChanged(startPosition, getItemCount());
     }
 
     /**
@@ -140,7 +140,7 @@ public class ExplorePackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void updatePacks(List<StickerPack> packs, int startPosition) {
         this.packs = packs;
 
-        l(startPosition);
+        notifyItemChanged(startPosition);
     }
 
     @Override
@@ -207,9 +207,9 @@ public class ExplorePackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 String uriString = stickerFiles.getStickerWebpUrl(identifier, fileName);
 
                 Glide.with(activity)
-                        .g()
-                        .E0(uriString)
-                        .Z(R.drawable.placeholder_icon)
+                        .asBitmap()
+                        .load(uriString)
+                        .placeholder(R.drawable.placeholder_icon)
                         .into(icons[i]);
             }
 
@@ -232,9 +232,9 @@ public class ExplorePackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             String uriString = stickerFiles.getAdUrl(pack.adFilename);
 
             Glide.with(activity)
-                    .n()
-                    .E0(uriString)
-                    .Z(R.drawable.ad_placeholder)
+                    .asGif()
+                    .load(uriString)
+                    .placeholder(R.drawable.ad_placeholder)
                     .into(viewHolder.banner);
 
             // The click opens the link of the pack bound to this row.

@@ -97,7 +97,7 @@ public class ExploreStickerListAdapter extends RecyclerView.Adapter<RecyclerView
      */
     public void setPack(StickerPack pack) {
         this.pack = pack;
-        l(0);
+        notifyItemChanged(0);
     }
 
     @Override
@@ -167,10 +167,10 @@ public class ExploreStickerListAdapter extends RecyclerView.Adapter<RecyclerView
             String uriString = stickerFiles.getStickerWebpUrl(pack.identifier, fileName);
 
             Glide.with(activity)
-                    .g()
-                    .E0(uriString)
-                    .d()
-                    .Z(R.drawable.placeholder_icon)
+                    .asBitmap()
+                    .load(uriString)
+                    .centerInside()
+                    .placeholder(R.drawable.placeholder_icon)
                     .into(viewHolder.stickerImage);
 
         }
@@ -214,9 +214,9 @@ public class ExploreStickerListAdapter extends RecyclerView.Adapter<RecyclerView
             String uriString = stickerFiles.getAdUrl(adFilename);
 
             Glide.with(activity)
-                    .n()
-                    .E0(uriString)
-                    .Z(R.drawable.ad_placeholder)
+                    .asGif()
+                    .load(uriString)
+                    .placeholder(R.drawable.ad_placeholder)
                     .into(viewHolder.banner);
 
             viewHolder.banner.setOnClickListener(v -> onAdLinkClicked(v));

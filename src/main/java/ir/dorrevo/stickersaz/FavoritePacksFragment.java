@@ -23,8 +23,8 @@ public class FavoritePacksFragment extends Fragment {
      * it.
      */
     private void initialize() {
-        Context context = w();
-        activity = h();
+        Context context = getContext();
+        activity = getActivity();
         favoritesStore = new SettingsStore(context);
 
         setupRecyclerView();
@@ -43,10 +43,10 @@ public class FavoritePacksFragment extends Fragment {
                 intent.putExtra("userLikedPacks", true);
             }
 
-            c2(intent);
+            startActivity(intent);
         } else {
             Intent intent = new Intent(activity, LoginActivity.class);
-            c2(intent);
+            startActivity(intent);
         }
     }
 
@@ -62,7 +62,7 @@ public class FavoritePacksFragment extends Fragment {
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.favorite_fragment_layout, container, false);
 

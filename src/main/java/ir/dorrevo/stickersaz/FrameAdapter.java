@@ -55,7 +55,7 @@ public class FrameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void updateFrames(List<FrameItem> frames, int position) {
         this.frames = frames;
-        l(position);
+        notifyItemChanged(position);
     }
 
     @Override
@@ -89,14 +89,14 @@ public class FrameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             frameViewHolder.frameNoLabel.setText(String.valueOf(position));
 
             RequestOptions options = new RequestOptions()
-                    .h(DiskCacheStrategy.a)
-                    .j0(true);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true);
 
             // Loads the frame image from its path and shows blank_frame until it arrives.
-            Glide.t(this.activity).g().E0(this.frames.get(position).path)
-                    .a(options)
-                    .Z(R.drawable.blank_frame)
-                    .A0(frameViewHolder.contentImage);
+            Glide.with(this.activity).asBitmap().load(this.frames.get(position).path)
+                    .apply(options)
+                    .placeholder(R.drawable.blank_frame)
+                    .into(frameViewHolder.contentImage);
 
             // Each button passes the position captured at bind time to the listener.
             frameViewHolder.insertView.setOnClickListener(v -> onInsertClick(position, v));

@@ -62,9 +62,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // The thumbnail loads from the entry's key and shows placeholder_icon until then.
         CacheEntry file = items.get(position);
 
-        Glide.u(context).g().E0(file.key)
-                .Z(R.drawable.placeholder_icon)
-                .A0(galleryViewHolder.thumbnail);
+        Glide.with(context).asBitmap().load(file.key)
+                .placeholder(R.drawable.placeholder_icon)
+                .into(galleryViewHolder.thumbnail);
 
         galleryViewHolder.thumbnail.setOnClickListener(v -> onItemClick(position, v));
         // The duration label is shown only when flag is false. It displays the timestamp field

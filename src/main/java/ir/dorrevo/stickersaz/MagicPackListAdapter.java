@@ -103,8 +103,8 @@ public class MagicPackListAdapter extends RecyclerView.Adapter<RecyclerView.View
             String imageUrl = "https://app.example/stuff/magic_packs/" + packs.get(position - headerOffset).fileName + "/" + packs.get(position - headerOffset).fileName + ".png";
             Glide.with(activity)
                     .load(imageUrl)
-                    .d()
-                    .Z(R.drawable.placeholder_icon)
+                    .centerInside()
+                    .placeholder(R.drawable.placeholder_icon)
                     .into(previewViewHolder.previewImage);
 
             //make gray pack not downloaded
@@ -165,9 +165,9 @@ public class MagicPackListAdapter extends RecyclerView.Adapter<RecyclerView.View
             String adUrl = appHelper.getAdUrl(adImageUrl);
 
             Glide.with(activity)
-                    .n()
+                    .asGif()
                     .load(adUrl)
-                    .Z(R.drawable.ad_placeholder)
+                    .placeholder(R.drawable.ad_placeholder)
                     .into(imageViewHolder.bannerImage);
 
             //click listener

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -81,9 +82,9 @@ public class MagicPackManagerActivity extends AppCompatActivity {
         CustomToolBar toolBar = picker.findViewById(R.id.custom_toolbar);
         toolBar.pushView(toolBar.createColorPicker(0, this::applyColor));
 
-        builder.u(picker);
-        builder.s(R.string.color_select).d(true).o(R.string.close, MagicPackManagerActivity::dismissDialog);
-        builder.v();
+        builder.setView(picker);
+        builder.setTitle(R.string.color_select).setCancelable(true).setPositiveButton(R.string.close, MagicPackManagerActivity::dismissDialog);
+        builder.show();
     }
 
     /**
@@ -188,7 +189,7 @@ public class MagicPackManagerActivity extends AppCompatActivity {
                 broadcastIntent.setAction("UPDATE_PACK_LIST");
                 StickerPack pack = new StickerPack(packId, packIdentifier, packName, packPublisher, false, false, false, null, false);
                 broadcastIntent.putExtra("magicStickerPack", pack);
-                p0.a_2.b(appContext).d(broadcastIntent);
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcastIntent);
                 //Show done message
                 stickerFiles.showToast(getString(R.string.new_sticker_pack_done));
             }
@@ -216,7 +217,7 @@ public class MagicPackManagerActivity extends AppCompatActivity {
     }
 
     /**
-     * Position 0, and also position 1 when ads are enabled, get layoutManager.T2() spans; every
+     * Position 0, and also position 1 when ads are enabled, get layoutManager.getSpanCount() spans; every
      * sticker gets one span. This must match the adapter's headerCount, which is 2 exactly when
      * ads are enabled. The recycler_view layout has to supply a GridLayoutManager for the cast.
      */
@@ -227,9 +228,9 @@ public class MagicPackManagerActivity extends AppCompatActivity {
             @Override
             public int getSpanSize(int position) {
                 if (preferences.isAdShowEnabled()) {
-                    return (position == 0 || position == 1) ? layoutManager.T2() : 1;
+                    return (position == 0 || position == 1) ? layoutManager.getSpanCount() : 1;
                 } else {
-                    return (position == 0) ? layoutManager.T2() : 1;
+                    return (position == 0) ? layoutManager.getSpanCount() : 1;
                 }
             }
         });
@@ -266,7 +267,7 @@ public class MagicPackManagerActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        G().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

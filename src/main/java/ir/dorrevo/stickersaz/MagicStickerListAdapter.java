@@ -105,7 +105,7 @@ public class MagicStickerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (hasValidName) {
             previewBoyName = tempBoy;
             previewGirlName = tempGirl;
-            p(headerCount, stickers.size());
+            notifyItemRangeChanged(headerCount, stickers.size());
         }
         if (listener != null) {
             listener.onNamesChanged(previewBoyName, previewGirlName, hasValidName);
@@ -123,7 +123,7 @@ public class MagicStickerListAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public void setTextColor(int color) {
         textColor = color;
-        p(headerCount, stickers.size());
+        notifyItemRangeChanged(headerCount, stickers.size());
     }
 
     @Override
@@ -192,9 +192,9 @@ public class MagicStickerListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             // A tap on the image ad opens linkUrl through an ACTION_VIEW intent.
             String adUrl = stickerFiles.getAdUrl(nativeAdUrl);
-            Glide.t(activity).n().E0(adUrl).
-                    Z(R.drawable.ad_placeholder).
-                    A0(imageViewHolder.bannerImage);
+            Glide.with(activity).asGif().load(adUrl).
+                    placeholder(R.drawable.ad_placeholder).
+                    into(imageViewHolder.bannerImage);
 
             imageViewHolder.bannerImage.setOnClickListener(this::openLink);
 
@@ -246,9 +246,9 @@ public class MagicStickerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             String folderPath = new StickerHelper(activity).getStickerSazPath("stuff/rawSticker/" + packFolder, false);
             File imageFile = new File(folderPath, stickers.get(position - headerCount).fileName + ".png");
 
-            Glide.t(activity).s(imageFile).
-                    Z(R.drawable.placeholder_icon).
-                    A0(stickerViewHolder.stickerImage);
+            Glide.with(activity).load(imageFile).
+                    placeholder(R.drawable.placeholder_icon).
+                    into(stickerViewHolder.stickerImage);
         }
     }
 

@@ -89,8 +89,8 @@ public class NewCustomGifActivity extends AppCompatActivity {
                 if (position > 1) {
                     int nextPosition = position - 1;
                     Collections.swap(frames, position, nextPosition);
-                    frameAdapter.o(position, nextPosition);
-                    frameAdapter.p(nextPosition, 2);
+                    frameAdapter.notifyItemMoved(position, nextPosition);
+                    frameAdapter.notifyItemRangeChanged(nextPosition, 2);
                 }
 
             }
@@ -109,8 +109,8 @@ public class NewCustomGifActivity extends AppCompatActivity {
                 if (position < frames.size() - 1) {
                     int nextPosition = position + 1;
                     Collections.swap(frames, position, nextPosition);
-                    frameAdapter.o(position, nextPosition);
-                    frameAdapter.p(position, 2);
+                    frameAdapter.notifyItemMoved(position, nextPosition);
+                    frameAdapter.notifyItemRangeChanged(position, 2);
                 }
             }
 
@@ -139,7 +139,7 @@ public class NewCustomGifActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.r(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -148,7 +148,7 @@ public class NewCustomGifActivity extends AppCompatActivity {
      */
     private void showInsertMenu(int position) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
-        dialogBuilder.s(R.string.select);
+        dialogBuilder.setTitle(R.string.select);
         dialogBuilder.setItems(new String[]{
                         getString(R.string.copy_previous_frame),
                         getString(R.string.copy_next_frame),
@@ -170,11 +170,11 @@ public class NewCustomGifActivity extends AppCompatActivity {
         String label = String.format(Locale.getDefault(), "[%d - %d]", maximum, minimum);
         rangeLabel.setText(label);
         RadioGroup rg = view.findViewById(R.id.delete_option_rg);
-        dialogBuilder.u(view);
+        dialogBuilder.setView(view);
         String title = String.format(getString(R.string.delete_this_frame), minimum);
-        dialogBuilder.t(title);
-        dialogBuilder.o(R.string.remove, NewCustomGifActivity::noOp);
-        dialogBuilder.k(R.string.decline, NewCustomGifActivity::dismissDialog);
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setPositiveButton(R.string.remove, NewCustomGifActivity::noOp);
+        dialogBuilder.setNegativeButton(R.string.decline, NewCustomGifActivity::dismissDialog);
         AlertDialog dialog = dialogBuilder.create();
         dialog.show();
         // AlertDialog buttons exist only after show(). Setting the listener directly on the button
@@ -188,7 +188,7 @@ public class NewCustomGifActivity extends AppCompatActivity {
      */
     private void showAddMenu(int position) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
-        dialogBuilder.s(R.string.select);
+        dialogBuilder.setTitle(R.string.select);
         dialogBuilder.setItems(new String[]{getString(R.string.select_from_gallery), getString(R.string.editor)},
                 (dialogInterface, optionIndex) -> onAddOptionSelected(dialogInterface, optionIndex));
         dialogBuilder.create().show();
@@ -347,13 +347,13 @@ public class NewCustomGifActivity extends AppCompatActivity {
                     StorageHelper.copyAssetToFile(appContext, "blank_frame.png", frameName);
                 }
                 frames.add(position + 1, new FrameItem(2, frameName, 70));
-                frameAdapter.n(position + 1);
+                frameAdapter.notifyItemInserted(position + 1);
                 insertedItemIndex = position + 1;
                 break;
         }
         // Refreshes everything from the inserted index onward, because later indices shift up by
         // one.
-        frameAdapter.p(insertedItemIndex, frames.size());
+        frameAdapter.notifyItemRangeChanged(insertedItemIndex, frames.size());
     }
 
     /**
@@ -368,8 +368,8 @@ public class NewCustomGifActivity extends AppCompatActivity {
                 /* Delete selected index frame from storage and list */
                 deleteFrameFiles(frames, min, min);
                 frames.remove(min);
-                frameAdapter.r(min);
-                frameAdapter.p(min, max);
+                frameAdapter.notifyItemRemoved(min);
+                frameAdapter.notifyItemRangeChanged(min, max);
                 break;
             case R.id.from_this_frame_to_end_rb:
                 dialog.dismiss();
@@ -377,7 +377,7 @@ public class NewCustomGifActivity extends AppCompatActivity {
                 deleteFrameFiles(frames, min, max);
                 for (int i = max; i >= min; i--) frames.remove(frames.get(i));
                 /* Show result */
-                frameAdapter.q(min, max);
+                frameAdapter.notifyItemRangeRemoved(min, max);
                 break;
             case R.id.from_this_frame_to_rb:
                 String input = endFrameEt.getText().toString().trim();
@@ -400,14 +400,14 @@ public class NewCustomGifActivity extends AppCompatActivity {
 
                 for (int i = end; i >= min; i--) frames.remove(frames.get(i));
                 /* Show result */
-                frameAdapter.q(min, end);
+                frameAdapter.notifyItemRangeRemoved(min, end);
                 break;
             case R.id.all_frames_rb:
                 dialog.dismiss();
                 /* Delete all frames */
                 deleteFrameFiles(frames, 1, max);
                 for (int i = max; i >= 1; i--) frames.remove(frames.get(i));
-                frameAdapter.q(1, max);
+                frameAdapter.notifyItemRangeRemoved(1, max);
                 break;
         }
     }

@@ -172,9 +172,9 @@ public class PackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ImageViewHolder imageViewHolder = (ImageViewHolder) holder;
             String url = storage.getAdUrl(this.localAdImage);
             Glide.with(activity)
-                    .n()
+                    .asGif()
                     .load(url)
-                    .Z(R.drawable.ad_placeholder)
+                    .placeholder(R.drawable.ad_placeholder)
                     .into(imageViewHolder.bannerImage);
             // Tapping the local ad opens linkUrl with ACTION_VIEW.
             imageViewHolder.bannerImage.setOnClickListener(this::openLink);
@@ -186,13 +186,13 @@ public class PackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             StorageHelper storage = new StorageHelper(activity);
             String trayImagePath = storage.getSubdirectoryPath(pack.identifier) + "tray_image.png";
             RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .j0(true);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true);
             Glide.with(activity)
-                    .g()
+                    .asBitmap()
                     .load(trayImagePath)
                     .apply(options)
-                    .Z(R.drawable.placeholder_icon)
+                    .placeholder(R.drawable.placeholder_icon)
                     .into(packHolder.trayIcon);
             // The click uses the position captured at bind time, and headerCount is subtracted in
             // the handler.

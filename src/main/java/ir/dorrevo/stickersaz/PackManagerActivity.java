@@ -53,6 +53,9 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -209,10 +212,10 @@ public class PackManagerActivity extends AppCompatActivity {
             File packDir = new File(stickerPackDir);
             File[] files = packDir.listFiles((dir, name) -> name.endsWith(".webp") || name.equalsIgnoreCase("tray_image.png"));
             if (files.length > 0) {
-                m6.a_2 zipUtility = new m6.a_2(zipFilePath);
-                zipUtility.a(Arrays.asList(files));
+                ZipFile zipUtility = new ZipFile(zipFilePath);
+                zipUtility.addFiles(Arrays.asList(files));
             }
-        } catch (q6.a_2 e) {
+        } catch (ZipException e) {
             e.printStackTrace();
         }
         final DownloadProgressDialog dialog = new DownloadProgressDialog(activity, R.style.ProgressDialog, true);
@@ -265,14 +268,14 @@ public class PackManagerActivity extends AppCompatActivity {
             if (stickers.size() >= 4) {
                 saveTrayIcon(0);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                AlertDialog dialog = builder.s(R.string.send_to_sticker_world)
-                        .h(R.string.send_to_sticker_world_msg)
-                        .d(false)
-                        .o(R.string.send, (dialog1, which) -> {
+                AlertDialog dialog = builder.setTitle(R.string.send_to_sticker_world)
+                        .setMessage(R.string.send_to_sticker_world_msg)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.send, (dialog1, which) -> {
                             dialog1.cancel();
                             uploadPackToStickerWorld(sessionToken);
                         })
-                        .k(R.string.decline, (dialog12, which) -> dialog12.cancel()).a();
+                        .setNegativeButton(R.string.decline, (dialog12, which) -> dialog12.cancel()).create();
                 dialog.show();
                 ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
             } else {
@@ -522,7 +525,7 @@ public class PackManagerActivity extends AppCompatActivity {
             Glide.with(appContext)
                     .asBitmap()
                     .load(filePath)
-                    .Z(R.drawable.placeholder_icon)
+                    .placeholder(R.drawable.placeholder_icon)
                     .into(new CustomTarget<Bitmap>(96, 96) {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -542,7 +545,7 @@ public class PackManagerActivity extends AppCompatActivity {
         Glide.with(appContext)
                 .asBitmap()
                 .load(filePath)
-                .Z(R.drawable.placeholder_icon)
+                .placeholder(R.drawable.placeholder_icon)
                 .into(new CustomTarget<Bitmap>(96, 96) {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -586,15 +589,15 @@ public class PackManagerActivity extends AppCompatActivity {
         publisherEdt.setText(stickerPack.publisher);
         LinearLayout checkboxWrapper = (LinearLayout) view.findViewById(R.id.pack_type_wrapper);
         checkboxWrapper.setVisibility(View.GONE);
-        builder.u(view);
-        builder.d(false);
-        builder.s(R.string.edit_pack_info);
-        builder.o(R.string.confirm, (dialog, which) -> {
+        builder.setView(view);
+        builder.setCancelable(false);
+        builder.setTitle(R.string.edit_pack_info);
+        builder.setPositiveButton(R.string.confirm, (dialog, which) -> {
             // Handled by the click listener set on the positive button after show()
         });
-        builder.k(R.string.decline, (dialog, which) -> dialog.dismiss());
+        builder.setNegativeButton(R.string.decline, (dialog, which) -> dialog.dismiss());
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
         // Replacing the positive button's listener after show() keeps the dialog open when a field
         // is blank. Only valid input dismisses it.
@@ -644,10 +647,10 @@ public class PackManagerActivity extends AppCompatActivity {
             File packDir = new File(packDirPath);
             File[] files = packDir.listFiles((dir, name) -> isShareableFile(dir, name));
             if (files.length > 0) {
-                m6.a_2 zipUtility = new m6.a_2(zipFilePath);
-                zipUtility.a(Arrays.asList(files));
+                ZipFile zipUtility = new ZipFile(zipFilePath);
+                zipUtility.addFiles(Arrays.asList(files));
             }
-        } catch (q6.a_2 e) {
+        } catch (ZipException e) {
             e.printStackTrace();
         }
         // The instruction image is re-encoded as JPEG at quality 25 into the app directory so it
@@ -836,7 +839,7 @@ public class PackManagerActivity extends AppCompatActivity {
 
     //region listeners
     private void onActionButtonClicked(View v) {
-        actionSheet.w2(getSupportFragmentManager(), actionSheet.getTag());
+        actionSheet.show(getSupportFragmentManager(), actionSheet.getTag());
     }
     private void onStickerAdded(ActivityResult result) {
         newStickerFileName += ".webp";
@@ -1014,7 +1017,7 @@ public class PackManagerActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     private void addNewSticker() {
         Intent intent = new Intent(activity, StickerManagerActivity.class);
@@ -1234,16 +1237,16 @@ public class PackManagerActivity extends AppCompatActivity {
     }
     private void confirmRemoveSticker(int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.s(R.string.remove_sticker_dialog_title)
-                .h(R.string.remove_sticker_dialog_msg)
-                .d(false)
-                .o(R.string.remove, (dialog, which) -> removeSticker(stickerPack, position))
-                .k(R.string.decline, (dialog, which) -> dialog.cancel());
-        builder.v();
+        builder.setTitle(R.string.remove_sticker_dialog_title)
+                .setMessage(R.string.remove_sticker_dialog_msg)
+                .setCancelable(false)
+                .setPositiveButton(R.string.remove, (dialog, which) -> removeSticker(stickerPack, position))
+                .setNegativeButton(R.string.decline, (dialog, which) -> dialog.cancel());
+        builder.show();
     }
     private void showAddStickerChooser(){
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.s(R.string.select);
+        builder.setTitle(R.string.select);
         builder.setItems(new String[]{getString(R.string.gif_to_sticker), getString(R.string.video_to_sticker)}, (dialog1, index) -> {
             Intent galleryIntent = new Intent(activity, GalleryActivity.class);
             // Defaults to the video picker; only the GIF choice sets it to true.
@@ -1258,7 +1261,7 @@ public class PackManagerActivity extends AppCompatActivity {
                     break;
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -6,11 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
 /**
  * Offers share, WhatsApp, StickerWorld and Telegram actions. The Telegram and StickerWorld buttons
  * appear only when their flags are true.
  */
-public class PackOptionsBottomSheet extends com.google.android.material.bottomsheet.b_2 {
+public class PackOptionsBottomSheet extends BottomSheetDialogFragment {
 
     private PackOptionsListener listener;
     private boolean showTelegramOption;
@@ -38,43 +40,43 @@ public class PackOptionsBottomSheet extends com.google.android.material.bottomsh
     }
 
     /**
-     * Every click handler calls k2() first. It then notifies the listener only if one was set.
+     * Every click handler calls dismiss() first. It then notifies the listener only if one was set.
      */
     private void onStickerWorldClicked(View v) {
-        k2();
+        dismiss();
         if(listener != null) {
             listener.onSendToStickerWorld();
         }
     }
 
     private void onWhatsAppClicked(View v) {
-        k2();
+        dismiss();
         if(listener != null) {
             listener.onAddToWhatsApp();
         }
     }
 
     private void onTelegramClicked(View v) {
-        k2();
+        dismiss();
         if(listener != null) {
             listener.onAddToTelegram();
         }
     }
 
     private void onShareClicked(View v) {
-        k2();
+        dismiss();
         if(listener != null) {
             listener.onShare();
         }
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_pack_options_bottom_sheet, container, false);
 

@@ -41,13 +41,13 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void replaceStickers(List<Sticker> stickers, int position) {
         this.stickers = stickers;
-        r(position);
-        p(position, getItemCount());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, getItemCount());
     }
 
     public void setStickers(List<Sticker> stickers) {
         this.stickers = stickers;
-        n(stickers.size());
+        notifyItemInserted(stickers.size());
     }
 
     /**
@@ -55,7 +55,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void insertSticker(List<Sticker> stickers, int position) {
         this.stickers = stickers;
-        l(position + 1);
+        notifyItemChanged(position + 1);
     }
 
     @Override
@@ -91,13 +91,13 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String filePath = subdirPath + fileName;
 
             RequestOptions options = new RequestOptions()
-                    .h(DiskCacheStrategy.a)
-                    .j0(true);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true);
 
-            Glide.u(context).g().E0(filePath)
-                    .a(options)
-                    .Z(R.drawable.placeholder_icon)
-                    .A0(stickerViewHolder.imageView);
+            Glide.with(context).asBitmap().load(filePath)
+                    .apply(options)
+                    .placeholder(R.drawable.placeholder_icon)
+                    .into(stickerViewHolder.imageView);
 
             stickerViewHolder.imageView.setOnClickListener(v -> onStickerClick(position, v));
         }

@@ -125,13 +125,13 @@ public class StickerDetailsDialog2 extends Dialog {
         closeBtn.setOnClickListener(this::onCloseClick);
 
         RequestOptions options = new RequestOptions()
-                .h(DiskCacheStrategy.a)
-                .j0(true);
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .skipMemoryCache(true);
 
         // Loads the preview from imagePath and shows placeholder_icon until it arrives.
-        Glide.u(getContext()).t(this.imagePath)
-                .a(options)
-                .Z(R.drawable.placeholder_icon)
-                .A0(imageView);
+        Glide.with(getContext()).load(this.imagePath)
+                .apply(options)
+                .placeholder(R.drawable.placeholder_icon)
+                .into(imageView);
     }
 }

@@ -7,7 +7,10 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
 import ir.tapsell.plus.AdRequestCallback;
@@ -20,15 +23,15 @@ import ir.tapsell.plus.model.TapsellPlusErrorModel;
  * Settings screen for the signed-in user. Every entry listed in setupPreferences shares one click
  * handler, which picks the action by the entry's key string.
  */
-public class UserFragment extends androidx.preference.g_2 {
+public class UserFragment extends PreferenceFragmentCompat {
     /**
      * One shared listener for all entries. An entry is only handled if it is attached in
      * setupPreferences and also has a case in onPreferenceClick.
      */
-    private final Preference.d_2 view_click_listener = this::onPreferenceClick;
+    private final Preference.OnPreferenceClickListener view_click_listener = this::onPreferenceClick;
     private String token = null;
-    private androidx.activity.result.b_2<Intent> login_launcher;
-    private androidx.activity.result.b_2<Intent> packs_launcher;
+    private ActivityResultLauncher<Intent> login_launcher;
+    private ActivityResultLauncher<Intent> packs_launcher;
     private Activity activity;
     private Context context;
     private SettingsStore session;
@@ -39,16 +42,16 @@ public class UserFragment extends androidx.preference.g_2 {
     // region Override Methods ---------------------------------------------------------------------
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
-        h2(R.xml.user_fragment_layout);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.user_fragment_layout);
         // Must stay after the call with R.xml.user_fragment_layout, because setupPreferences looks
         // up entries by keys declared in that resource.
         setupPreferences();
     }
 
     @Override
-    public void q2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 
     //endregion
@@ -56,47 +59,47 @@ public class UserFragment extends androidx.preference.g_2 {
     // region Private Methods ----------------------------------------------------------------------
 
     private void setupPreferences() {
-        context = w();
-        activity = h();
+        context = getContext();
+        activity = getActivity();
         appUtils = new StickerHelper(context);
         session = new SettingsStore(context);
 
         // The cast requires "pref_key_login" to be declared as a SwitchPreferenceCompat. Any other
         // type throws ClassCastException here.
-        login_pref = (SwitchPreferenceCompat) l2().a("pref_key_login");
-        login_pref.q0(view_click_listener);
-        l2().a("pref_key_account_manage").q0(view_click_listener);
-        l2().a("pref_key_downloaded_packs").q0(view_click_listener);
-        l2().a("pref_key_share").q0(view_click_listener);
-        l2().a("pref_key_rate").q0(view_click_listener);
-        l2().a("pref_key_help").q0(view_click_listener);
-        l2().a("pref_key_private_privacy").q0(view_click_listener);
-        l2().a("pref_key_support").q0(view_click_listener);
-        l2().a("pref_key_telegram_channel").q0(view_click_listener);
-        l2().a("pref_key_instagram_page").q0(view_click_listener);
-        l2().a("pref_key_ads").q0(view_click_listener);
+        login_pref = (SwitchPreferenceCompat) getPreferenceManager().findPreference("pref_key_login");
+        login_pref.setOnPreferenceClickListener(view_click_listener);
+        getPreferenceManager().findPreference("pref_key_account_manage").setOnPreferenceClickListener(view_click_listener);
+        getPreferenceManager().findPreference("pref_key_downloaded_packs").setOnPreferenceClickListener(view_click_listener);
+        getPreferenceManager().findPreference("pref_key_share").setOnPreferenceClickListener(view_click_listener);
+        getPreferenceManager().findPreference("pref_key_rate").setOnPreferenceClickListener(view_click_listener);
+        getPreferenceManager().findPreference("pref_key_help").setOnPreferenceClickListener(view_click_listener);
+        getPreferenceManager().findPreference("pref_key_private_privacy").setOnPreferenceClickListener(view_click_listener);
+        getPreferenceManager().findPreference("pref_key_support").setOnPreferenceClickListener(view_click_listener);
+        getPreferenceManager().findPreference("pref_key_telegram_channel").setOnPreferenceClickListener(view_click_listener);
+        getPreferenceManager().findPreference("pref_key_instagram_page").setOnPreferenceClickListener(view_click_listener);
+        getPreferenceManager().findPreference("pref_key_ads").setOnPreferenceClickListener(view_click_listener);
 
         // Relies on getAuthorizationToken never returning null, even after signOut stores null.
         // Otherwise isEmpty throws. An empty token means signed out.
         token = session.getAuthorizationToken();
         if (!token.isEmpty()) {
-            login_pref.C0(true);
-            login_pref.s0(session.getDisplayName());
+            login_pref.setChecked(true);
+            login_pref.setSummary(session.getDisplayName());
         } else
-            login_pref.C0(false);
+            login_pref.setChecked(false);
 
         // A login result other than RESULT_OK passes false to the switch, matching the signed-out
         // state used at startup when there is no token.
-        login_launcher = D1(new c.c_2(), (ActivityResult result) -> {
-            if (result.b() == Activity.RESULT_OK)
-                login_pref.s0(session.getDisplayName());
+        login_launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
+            if (result.getResultCode() == Activity.RESULT_OK)
+                login_pref.setSummary(session.getDisplayName());
             else
-                login_pref.C0(false);
+                login_pref.setChecked(false);
         });
 
         // The returned result is ignored. Coming back from the packs screen only triggers an
         // interstitial, and only when both ad flags are enabled.
-        packs_launcher = D1(new c.c_2(), (ActivityResult result) -> {
+        packs_launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
             if (session.isAdShowEnabled() && session.isGooglePlayInterstitialAdShowEnabled())
                 showInterstitialAd();
         });
@@ -104,13 +107,13 @@ public class UserFragment extends androidx.preference.g_2 {
 
     private boolean onPreferenceClick(Preference preference) {
         Intent intent;
-        switch (preference.o()) {
+        switch (preference.getKey()) {
             case "pref_key_login":
                 // Reads the stored boolean under the same key. True starts LoginActivity and false
                 // signs out.
-                if (preference.y().getBoolean("pref_key_login", false)) {
+                if (preference.getSharedPreferences().getBoolean("pref_key_login", false)) {
                     intent = new Intent(activity, LoginActivity.class);
-                    login_launcher.a(intent);
+                    login_launcher.launch(intent);
                 } else {
                     signOut();
                 }
@@ -121,16 +124,16 @@ public class UserFragment extends androidx.preference.g_2 {
                 // setup.
                 token = session.getAuthorizationToken();
                 if (!token.isEmpty())
-                    c2(new Intent(activity, AccountManageActivity.class));
+                    startActivity(new Intent(activity, AccountManageActivity.class));
                 else
                     appUtils.showToastResource(R.string.please_sign_in);
                 break;
             case "pref_key_downloaded_packs":
                 intent = new Intent(activity, DownloadedPacksActivity.class);
-                packs_launcher.a(intent);
+                packs_launcher.launch(intent);
                 break;
             case "pref_key_share":
-                StickerHelper.shareText(context, Z(R.string.app_share_text));
+                StickerHelper.shareText(context, getString(R.string.app_share_text));
                 break;
             case "pref_key_help":
                 openUrl("https://service.example/help");
@@ -162,7 +165,7 @@ public class UserFragment extends androidx.preference.g_2 {
     private void openUrl(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        c2(intent);
+        startActivity(intent);
     }
 
     /**
@@ -170,7 +173,7 @@ public class UserFragment extends androidx.preference.g_2 {
      */
     private void signOut() {
         session.setAuthorizationToken(null);
-        login_pref.s0(null);
+        login_pref.setSummary(null);
 
         appUtils.showToastResource(R.string.signed_out);
     }
@@ -180,7 +183,7 @@ public class UserFragment extends androidx.preference.g_2 {
      * reaches the empty error() and shows nothing.
      */
     private void showInterstitialAd() {
-        TapsellPlus.requestInterstitialAd(activity, Z(R.string.tapsell_interstitial_zone_id),
+        TapsellPlus.requestInterstitialAd(activity, getString(R.string.tapsell_interstitial_zone_id),
                 new AdRequestCallback() {
                     @Override
                     public void response(TapsellPlusAdModel tapsellPlusAdModel) {
