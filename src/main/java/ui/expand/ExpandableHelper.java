@@ -6,6 +6,8 @@ import android.view.ViewParent;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.material.expandable.ExpandableWidget;
+
 /**
  * Holds one view's expanded flag and component id hint, and saves and restores them through a
  * Bundle.
@@ -24,7 +26,7 @@ public final class ExpandableHelper {
      *
      * @param expandable the expandable that this helper is managing.
      */
-    public ExpandableHelper(Expandable expandable) {
+    public ExpandableHelper(ExpandableWidget expandable) {
         // The expandable must itself be a View, or this cast throws ClassCastException.
         this.view = (View) expandable;
     }
@@ -36,7 +38,7 @@ public final class ExpandableHelper {
         final ViewParent parent = this.view.getParent();
         // Only a CoordinatorLayout parent is notified; any other parent, or none, is left alone.
         if (parent instanceof CoordinatorLayout) {
-            ((CoordinatorLayout) parent).p(this.view);
+            ((CoordinatorLayout) parent).dispatchDependentViewsChanged(this.view);
         }
     }
 

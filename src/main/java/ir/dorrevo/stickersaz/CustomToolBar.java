@@ -17,11 +17,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import compat.ColorResolver;
 
 /**
  * Toolbar that shows one panel at a time. Panels are kept on a stack so popView can bring the
@@ -53,7 +52,7 @@ public class CustomToolBar extends FrameLayout {
         TextView textView = new TextView(context);
         textView.setText(resId);
         textView.setTextSize(15);
-        textView.setTextColor(ColorResolver.getColor(context, android.R.color.black));
+        textView.setTextColor(ContextCompat.getColor(context, android.R.color.black));
         // The typeface is loaded from assets on every call. A missing asset throws instead of
         // falling back to a default font.
         Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/byekan.TTF");
@@ -74,7 +73,7 @@ public class CustomToolBar extends FrameLayout {
 
     private void init(Context context) {
         this.context = context;
-        setBackgroundColor(ColorResolver.getColor(context, R.color.colorLightGray));
+        setBackgroundColor(ContextCompat.getColor(context, R.color.colorLightGray));
     }
 
     /**

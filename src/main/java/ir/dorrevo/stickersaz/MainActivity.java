@@ -46,11 +46,12 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import zip.ZipExtractor;
-import ziperror.ZipExtractException;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class MainActivity extends AppCompatActivity {
     private Context appContext;
@@ -235,9 +236,9 @@ public class MainActivity extends AppCompatActivity {
         copyUriToFile(receivedUri, tempStickerPackPath);
 
         try {
-            ZipExtractor zipExtractor = new ZipExtractor(tempStickerPackPath);
+            ZipFile zipExtractor = new ZipFile(tempStickerPackPath);
             zipExtractor.extractAll(tempSharedPackDir);
-        } catch (ZipExtractException e) {
+        } catch (ZipException e) {
             e.printStackTrace();
         }
 
@@ -255,9 +256,9 @@ public class MainActivity extends AppCompatActivity {
                 if (!isPackAdded(pack.identifier)) {
                     try {
                         String subDirPath =  storage.getSubdirectoryPath(pack.identifier);
-                        ZipExtractor zipExtractor = new ZipExtractor(tempStickerPackPath);
+                        ZipFile zipExtractor = new ZipFile(tempStickerPackPath);
                         zipExtractor.extractAll(subDirPath);
-                    } catch (ZipExtractException e) {
+                    } catch (ZipException e) {
                         e.printStackTrace();
                     }
 
@@ -436,8 +437,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void fetchAdPrefs() {
-        HttpClient httpClient = new HttpClient();
-        final HttpRequest req = new HttpRequest.HttpRequestBuilder()
+        OkHttpClient httpClient = new OkHttpClient();
+        final Request req = new Request.Builder()
                 .url("https://service.example/v6/main/get_prefs").build();
         AsyncTask<Void, Integer, Boolean> adsPrefsTask = new AsyncTask<Void, Integer, Boolean>() {
             @Override
@@ -447,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    HttpResponse httpResponse = httpClient.newCall(req)
+                    Response httpResponse = httpClient.newCall(req)
                             .execute();
                     if (httpResponse != null && httpResponse.isSuccessful()) {
                         String str = httpResponse.body().string();

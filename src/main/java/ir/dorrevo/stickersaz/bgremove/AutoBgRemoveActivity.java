@@ -41,8 +41,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class AutoBgRemoveActivity extends AppCompatActivity {
 
@@ -148,10 +148,10 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    HttpRequest request = new HttpRequest.HttpRequestBuilder()
+                    Request request = new Request.Builder()
                             .url(url)
                             .build();
-                    HttpClient client = new HttpClient();
+                    OkHttpClient client = new OkHttpClient();
                     try {
                         Bitmap b = BitmapFactory.decodeStream(client.newCall(request).execute().body().byteStream());
                         String fileLocation = storage.getSubdirectoryPath(".temp") + "/temp.png";
