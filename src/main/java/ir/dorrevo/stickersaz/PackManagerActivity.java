@@ -53,15 +53,18 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z6.a0_2;
-import z6.b0_2;
-import z6.d0_2;
-import z6.e0_2;
-import z6.f0_2;
-import z6.z_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class PackManagerActivity extends AppCompatActivity {
 
@@ -209,34 +212,34 @@ public class PackManagerActivity extends AppCompatActivity {
             File packDir = new File(stickerPackDir);
             File[] files = packDir.listFiles((dir, name) -> name.endsWith(".webp") || name.equalsIgnoreCase("tray_image.png"));
             if (files.length > 0) {
-                m6.a_2 zipUtility = new m6.a_2(zipFilePath);
-                zipUtility.a(Arrays.asList(files));
+                ZipFile zipUtility = new ZipFile(zipFilePath);
+                zipUtility.addFiles(Arrays.asList(files));
             }
-        } catch (q6.a_2 e) {
+        } catch (ZipException e) {
             e.printStackTrace();
         }
         final DownloadProgressDialog dialog = new DownloadProgressDialog(activity, R.style.ProgressDialog, true);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                b0_2 client = new b0_2();
-                e0_2 fileBody = e0_2.c(z_2.g("application/zip"), new File(zipFilePath));
-                a0_2 requestBody = new a0_2.a_2()
-                        .f(a0_2.h)
-                        .a("stickerPack", stickerPackJson.toString())
-                        .b("file", fileName, fileBody)
-                        .e();
-                d0_2 request = new d0_2.a_2()
-                        .j(prefs.getServerAddress() + "/v6/main/send_pack_to_sticker_world")
-                        .a("Authorization", "Bearer " + sessionToken)
-                        .g(requestBody)
-                        .b();
+                OkHttpClient client = new OkHttpClient();
+                RequestBody fileBody = RequestBody.create(MediaType.get("application/zip"), new File(zipFilePath));
+                MultipartBody requestBody = new MultipartBody.Builder()
+                        .setType(MultipartBody.FORM)
+                        .addFormDataPart("stickerPack", stickerPackJson.toString())
+                        .addFormDataPart("file", fileName, fileBody)
+                        .build();
+                Request request = new Request.Builder()
+                        .url(prefs.getServerAddress() + "/v6/main/send_pack_to_sticker_world")
+                        .addHeader("Authorization", "Bearer " + sessionToken)
+                        .post(requestBody)
+                        .build();
                 try {
-                    f0_2 response = client.a(request).e();
+                    Response response = client.newCall(request).execute();
                     // serverResponse is set only when a successful reply parses as JSON.
                     // onPostExecute maps it to a message resource either way.
-                    if (response != null && response.K()) {
-                        JSONObject res = new JSONObject(response.b().v());
+                    if (response != null && response.isSuccessful()) {
+                        JSONObject res = new JSONObject(response.body().string());
                         serverResponse = res.getString("msg");
                     }
                 } catch (IOException | JSONException e) {
@@ -265,14 +268,14 @@ public class PackManagerActivity extends AppCompatActivity {
             if (stickers.size() >= 4) {
                 saveTrayIcon(0);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                AlertDialog dialog = builder.s(R.string.send_to_sticker_world)
-                        .h(R.string.send_to_sticker_world_msg)
-                        .d(false)
-                        .o(R.string.send, (dialog1, which) -> {
+                AlertDialog dialog = builder.setTitle(R.string.send_to_sticker_world)
+                        .setMessage(R.string.send_to_sticker_world_msg)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.send, (dialog1, which) -> {
                             dialog1.cancel();
                             uploadPackToStickerWorld(sessionToken);
                         })
-                        .k(R.string.decline, (dialog12, which) -> dialog12.cancel()).a();
+                        .setNegativeButton(R.string.decline, (dialog12, which) -> dialog12.cancel()).create();
                 dialog.show();
                 ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
             } else {
@@ -308,25 +311,25 @@ public class PackManagerActivity extends AppCompatActivity {
                     // getSubdirectoryPath is joined without a separator here, so its result is
                     // relied on to end with one.
                     String filePath = packHelper.getSubdirectoryPath(telegramDirPath) + fileName;
-                    b0_2 client = new b0_2();
-                    e0_2 fileBody = e0_2.c(z_2.g("image/png"), new File(filePath));
-                    a0_2 requestBody = new a0_2.a_2()
-                            .f(a0_2.h)
-                            .a("userId", telegramUserId)
-                            .a("index", String.valueOf(index))
-                            .a("deviceId", packHelper.getDeviceId())
-                            .a("title", pack.name)
-                            .a("identifier", packIdentifier)
-                            .b("file", fileName, fileBody)
-                            .e();
-                    d0_2 request = new d0_2.a_2()
-                            .j(prefs.getServerAddress() + "/v6/tg/add_sticker_to_telegram_set")
-                            .g(requestBody)
-                            .b();
+                    OkHttpClient client = new OkHttpClient();
+                    RequestBody fileBody = RequestBody.create(MediaType.get("image/png"), new File(filePath));
+                    MultipartBody requestBody = new MultipartBody.Builder()
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("userId", telegramUserId)
+                            .addFormDataPart("index", String.valueOf(index))
+                            .addFormDataPart("deviceId", packHelper.getDeviceId())
+                            .addFormDataPart("title", pack.name)
+                            .addFormDataPart("identifier", packIdentifier)
+                            .addFormDataPart("file", fileName, fileBody)
+                            .build();
+                    Request request = new Request.Builder()
+                            .url(prefs.getServerAddress() + "/v6/tg/add_sticker_to_telegram_set")
+                            .post(requestBody)
+                            .build();
                     try {
-                        f0_2 response = client.a(request).e();
-                        if (response != null && response.K()) {
-                            JSONObject res = new JSONObject(response.b().v()).getJSONObject("result");
+                        Response response = client.newCall(request).execute();
+                        if (response != null && response.isSuccessful()) {
+                            JSONObject res = new JSONObject(response.body().string()).getJSONObject("result");
                             boolean ok = res.getBoolean("ok");
                             boolean result = res.getBoolean("result");
                             if (ok && result) {
@@ -413,29 +416,29 @@ public class PackManagerActivity extends AppCompatActivity {
         String fileName = pack.getStickers().get(0).fileName.replace("webp", "png");
         String filePath = packHelper.getSubdirectoryPath(telegramDirPath) + fileName;
         // The request is built on the calling thread; only its execution runs in the background.
-        b0_2 client = new b0_2();
-        e0_2 fileBody = e0_2.c(z_2.g("image/png"), new File(filePath));
-        a0_2 requestBody = new a0_2.a_2()
-                .f(a0_2.h)
-                .a("userId", telegramUserId)
-                .a("deviceId", packHelper.getDeviceId())
-                .a("title", pack.name)
-                .a("identifier", packIdentifier)
-                .b("file", fileName, fileBody)
-                .e();
-        d0_2 request = new d0_2.a_2()
-                .j(prefs.getServerAddress() + "/v6/tg/create_new_sticker_set")
-                .g(requestBody)
-                .b();
+        OkHttpClient client = new OkHttpClient();
+        RequestBody fileBody = RequestBody.create(MediaType.get("image/png"), new File(filePath));
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("userId", telegramUserId)
+                .addFormDataPart("deviceId", packHelper.getDeviceId())
+                .addFormDataPart("title", pack.name)
+                .addFormDataPart("identifier", packIdentifier)
+                .addFormDataPart("file", fileName, fileBody)
+                .build();
+        Request request = new Request.Builder()
+                .url(prefs.getServerAddress() + "/v6/tg/create_new_sticker_set")
+                .post(requestBody)
+                .build();
 
         new AsyncTask<Void, Void, Boolean>() {
             DownloadProgressDialog dialog = new DownloadProgressDialog(activity, R.style.DownloadDialog);
             @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
-                    f0_2 response = client.a(request).e();
-                    if (response != null && response.K()) {
-                        JSONObject res = new JSONObject(response.b().v()).getJSONObject("result");
+                    Response response = client.newCall(request).execute();
+                    if (response != null && response.isSuccessful()) {
+                        JSONObject res = new JSONObject(response.body().string()).getJSONObject("result");
                         boolean ok = res.getBoolean("ok");
                         boolean result = res.getBoolean("result");
                         if (ok && result) {
@@ -522,7 +525,7 @@ public class PackManagerActivity extends AppCompatActivity {
             Glide.with(appContext)
                     .asBitmap()
                     .load(filePath)
-                    .Z(R.drawable.placeholder_icon)
+                    .placeholder(R.drawable.placeholder_icon)
                     .into(new CustomTarget<Bitmap>(96, 96) {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -542,7 +545,7 @@ public class PackManagerActivity extends AppCompatActivity {
         Glide.with(appContext)
                 .asBitmap()
                 .load(filePath)
-                .Z(R.drawable.placeholder_icon)
+                .placeholder(R.drawable.placeholder_icon)
                 .into(new CustomTarget<Bitmap>(96, 96) {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -586,15 +589,15 @@ public class PackManagerActivity extends AppCompatActivity {
         publisherEdt.setText(stickerPack.publisher);
         LinearLayout checkboxWrapper = (LinearLayout) view.findViewById(R.id.pack_type_wrapper);
         checkboxWrapper.setVisibility(View.GONE);
-        builder.u(view);
-        builder.d(false);
-        builder.s(R.string.edit_pack_info);
-        builder.o(R.string.confirm, (dialog, which) -> {
+        builder.setView(view);
+        builder.setCancelable(false);
+        builder.setTitle(R.string.edit_pack_info);
+        builder.setPositiveButton(R.string.confirm, (dialog, which) -> {
             // Handled by the click listener set on the positive button after show()
         });
-        builder.k(R.string.decline, (dialog, which) -> dialog.dismiss());
+        builder.setNegativeButton(R.string.decline, (dialog, which) -> dialog.dismiss());
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
         // Replacing the positive button's listener after show() keeps the dialog open when a field
         // is blank. Only valid input dismisses it.
@@ -644,10 +647,10 @@ public class PackManagerActivity extends AppCompatActivity {
             File packDir = new File(packDirPath);
             File[] files = packDir.listFiles((dir, name) -> isShareableFile(dir, name));
             if (files.length > 0) {
-                m6.a_2 zipUtility = new m6.a_2(zipFilePath);
-                zipUtility.a(Arrays.asList(files));
+                ZipFile zipUtility = new ZipFile(zipFilePath);
+                zipUtility.addFiles(Arrays.asList(files));
             }
-        } catch (q6.a_2 e) {
+        } catch (ZipException e) {
             e.printStackTrace();
         }
         // The instruction image is re-encoded as JPEG at quality 25 into the app directory so it
@@ -767,20 +770,20 @@ public class PackManagerActivity extends AppCompatActivity {
                 // position doubles as the sticker's index in that set.
                 if (stickers.get(position).isAddedToTelegram && !pack.isDownloadedFromTelegram) {
                     String setName = "sm" + packHelper.getDeviceId() + packIdentifier + "_by_PackMakerBot";
-                    b0_2 client = new b0_2();
-                    a0_2 requestBody = new a0_2.a_2()
-                            .f(a0_2.h)
-                            .a("name", setName)
-                            .a("index", String.valueOf(position))
-                            .e();
-                    d0_2 request = new d0_2.a_2()
-                            .j(prefs.getServerAddress() + "/v6/tg/delete_sticker_from_sticker_set")
-                            .g(requestBody)
-                            .b();
+                    OkHttpClient client = new OkHttpClient();
+                    MultipartBody requestBody = new MultipartBody.Builder()
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("name", setName)
+                            .addFormDataPart("index", String.valueOf(position))
+                            .build();
+                    Request request = new Request.Builder()
+                            .url(prefs.getServerAddress() + "/v6/tg/delete_sticker_from_sticker_set")
+                            .post(requestBody)
+                            .build();
                     try {
-                        f0_2 response = client.a(request).e();
-                        if (response != null && response.K()) {
-                            JSONObject res = new JSONObject(response.b().v()).getJSONObject("result");
+                        Response response = client.newCall(request).execute();
+                        if (response != null && response.isSuccessful()) {
+                            JSONObject res = new JSONObject(response.body().string()).getJSONObject("result");
                             boolean ok = res.getBoolean("ok");
                             boolean result = res.getBoolean("result");
                             if (ok && result) return true;
@@ -836,7 +839,7 @@ public class PackManagerActivity extends AppCompatActivity {
 
     //region listeners
     private void onActionButtonClicked(View v) {
-        actionSheet.w2(getSupportFragmentManager(), actionSheet.getTag());
+        actionSheet.show(getSupportFragmentManager(), actionSheet.getTag());
     }
     private void onStickerAdded(ActivityResult result) {
         newStickerFileName += ".webp";
@@ -1014,7 +1017,7 @@ public class PackManagerActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     private void addNewSticker() {
         Intent intent = new Intent(activity, StickerManagerActivity.class);
@@ -1234,16 +1237,16 @@ public class PackManagerActivity extends AppCompatActivity {
     }
     private void confirmRemoveSticker(int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.s(R.string.remove_sticker_dialog_title)
-                .h(R.string.remove_sticker_dialog_msg)
-                .d(false)
-                .o(R.string.remove, (dialog, which) -> removeSticker(stickerPack, position))
-                .k(R.string.decline, (dialog, which) -> dialog.cancel());
-        builder.v();
+        builder.setTitle(R.string.remove_sticker_dialog_title)
+                .setMessage(R.string.remove_sticker_dialog_msg)
+                .setCancelable(false)
+                .setPositiveButton(R.string.remove, (dialog, which) -> removeSticker(stickerPack, position))
+                .setNegativeButton(R.string.decline, (dialog, which) -> dialog.cancel());
+        builder.show();
     }
     private void showAddStickerChooser(){
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.s(R.string.select);
+        builder.setTitle(R.string.select);
         builder.setItems(new String[]{getString(R.string.gif_to_sticker), getString(R.string.video_to_sticker)}, (dialog1, index) -> {
             Intent galleryIntent = new Intent(activity, GalleryActivity.class);
             // Defaults to the video picker; only the GIF choice sets it to true.
@@ -1258,7 +1261,7 @@ public class PackManagerActivity extends AppCompatActivity {
                     break;
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
-
 import androidx.core.content.ContextCompat;
 
 import java.io.BufferedOutputStream;
