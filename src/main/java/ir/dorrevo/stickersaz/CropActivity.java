@@ -26,16 +26,16 @@ public class CropActivity extends AppCompatActivity {
     private StickerHelper storage;
 
     private void cropAndSave(final Uri sourceUri, final Uri destinationUri) {
-        cropView.H(sourceUri).b(new e3.b_2() {
+        cropView.crop(sourceUri).execute(new CropImageView.CropCallback() {
             @Override
-            public void c(Throwable e) { /* Ignore */ }
+            public void onError(Throwable e) { /* Ignore */ }
             @Override
-            public void a(Bitmap c) {
-                cropView.B0(c).b(destinationUri, new e3.d_2() {
+            public void onSuccess(Bitmap c) {
+                cropView.save(c).execute(destinationUri, new CropImageView.SaveCallback() {
                     @Override
-                    public void c(Throwable e) { /* Ignore */ }
+                    public void onError(Throwable e) { /* Ignore */ }
                     @Override
-                    public void d(Uri u) {
+                    public void onSuccess(Uri u) {
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -66,11 +66,11 @@ public class CropActivity extends AppCompatActivity {
     }
 
     private void rotateLeft(View view) {
-        cropView.z0(CropImageView.RotateDegrees.ROTATE_M90D);
+        cropView.rotateImage(CropImageView.RotateDegrees.ROTATE_M90D);
     }
 
     private void rotateRight(View view) {
-        cropView.z0(CropImageView.RotateDegrees.ROTATE_90D);
+        cropView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
     }
 
     private void setupToolbar() {
@@ -91,12 +91,12 @@ public class CropActivity extends AppCompatActivity {
         sourceUri = Uri.parse(extras.getString("uri"));
         cropView = findViewById(R.id.crop_image_view);
         cropView.setCropMode(CropImageView.CropMode.FREE);
-        cropView.l0(sourceUri).a(new e3.c_2() {
+        cropView.load(sourceUri).execute(new CropImageView.LoadCallback() {
             @Override
-            public void b() { /* Ignore */ }
+            public void onSuccess() { /* Ignore */ }
 
             @Override
-            public void c(Throwable e) { /* Ignore */ }
+            public void onError(Throwable e) { /* Ignore */ }
         });
         squareModeView = findViewById(R.id.square_iv);
         squareModeView.setActivated(false);

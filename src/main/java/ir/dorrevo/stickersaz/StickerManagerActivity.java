@@ -534,11 +534,11 @@ public class StickerManagerActivity extends AppCompatActivity {
                 super.onPostExecute(v);
                 progress.dismiss();
                 Uri uri = Uri.fromFile(new File(storage.getTempImagePath()));
-                com.github.gabrielbb.cutout.b_2
-                        .a()
-                        .b()
-                        .c(uri)
-                        .d(activity);
+                com.github.gabrielbb.cutout.CutOut
+                        .activity()
+                        .noCrop()
+                        .src(uri)
+                        .start(activity);
             }
         }.execute();
     }
@@ -1392,7 +1392,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                         filePath = storage.getTempImagePath();
                         break;
                     case CUTOUT_REQUEST_CODE:
-                        Uri cutoutResult = com.github.gabrielbb.cutout.b_2.b(data);
+                        Uri cutoutResult = com.github.gabrielbb.cutout.CutOut.getUri(data);
                         filePath = cutoutResult.getPath();
                         break;
                     default:

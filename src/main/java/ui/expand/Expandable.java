@@ -1,0 +1,7 @@
+package ui.expand;
+
+/**
+ * A view whose expanded state an {@link ExpandableHelper} keeps; implementers must be Views.
+ */
+public interface Expandable {
+}

@@ -1,0 +1,100 @@
+package ir.dorrevo.stickersaz.bgremove;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.webkit.DownloadListener;
+
+import com.sun.net.httpserver.HttpServer;
+
+import ir.dorrevo.stickersaz.StorageHelper;
+import jsbridge.BlobJsInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AutoBgRemoveActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final String tempPng = new StorageHelper(context).getSubdirectoryPath(".temp") + "temp.png";
+
+    private static byte[] bluePng() {
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Opened as the editor opens it (StickerManagerActivity.startAutoBgRemove, mode 0). */
+    private AutoBgRemoveActivity open() {
+        Intent intent = new Intent(context, AutoBgRemoveActivity.class)
+                .putExtra("selectedImage", Uri.fromFile(new File(tempPng)).toString())
+                .putExtra("which", 0);
+        return Robolectric.buildActivity(AutoBgRemoveActivity.class, intent).setup().get();
+    }
+
+    private void assertSavedBlue(AutoBgRemoveActivity activity) {
+        assertTrue(activity.isFinishing());
+        Bitmap saved = BitmapFactory.decodeFile(tempPng);
+        assertEquals(8, saved.getWidth());
+        assertEquals(Color.BLUE, saved.getPixel(4, 4));
+    }
+
+    @Test
+    public void downloadedResultLandsInTempPng() throws Exception {
+        byte[] png = bluePng();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/result.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AutoBgRemoveActivity activity = open();
+            DownloadListener listener = shadowOf(activity.webView).getDownloadListener();
+            InetSocketAddress address = server.getAddress();
+            listener.onDownloadStart("http://" + address.getAddress().getHostAddress() + ":" + address.getPort()
+                    + "/result.png", "", "", "image/png", png.length);
+            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertSavedBlue(activity);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void blobDownloadIsReadByThePageAndSaved() {
+        AutoBgRemoveActivity activity = open();
+        String blob = "blob:https://page.example/1234";
+        shadowOf(activity.webView).getDownloadListener().onDownloadStart(blob, "", "", "image/png", 0);
+        assertEquals(BlobJsInterface.getBase64StringFromBlobUrl(blob), shadowOf(activity.webView).getLastLoadedUrl());
+        // What the page's script hands to the "Android" object once it has read the blob.
+        BlobJsInterface bridge = (BlobJsInterface) shadowOf(activity.webView).getJavascriptInterface("Android");
+        bridge.getBase64FromBlobData("data:image/png;base64," + Base64.encodeToString(bluePng(), Base64.NO_WRAP));
+        assertSavedBlue(activity);
+    }
+}
