@@ -195,7 +195,7 @@ public class NewCustomGifActivity extends AppCompatActivity {
     }
 
     /**
-     * One frame per second. The image is fitted inside 512x512 keeping its aspect ratio, then
+     * Keeps the GIF's frame rate. The image is fitted inside 512x512 keeping its aspect ratio, then
      * padded to exactly 512x512 with a fully transparent colour (black@0). -loop 0 makes the
      * animation repeat forever, and -y overwrites any earlier output.
      */
@@ -204,7 +204,7 @@ public class NewCustomGifActivity extends AppCompatActivity {
                 //input
                 "-y", "-i", inputFile,
                 "-vcodec", "webp", "-vf",
-                "fps=1,scale=512:512:force_original_aspect_ratio=decrease,pad=512:512:-1:-1:color=black@0",
+                "scale=512:512:force_original_aspect_ratio=decrease,pad=512:512:-1:-1:color=black@0",
                 "-quality", "50", "-loop", "0",
                 outputFile
         };
@@ -235,12 +235,14 @@ public class NewCustomGifActivity extends AppCompatActivity {
     }
 
     /**
-     * Same 512x512 fit-and-pad as the WebP step. -fs stops writing once the output reaches 100 KB.
+     * Same 512x512 fit-and-pad as the WebP step, in RGBA so the padding of an opaque image is
+     * transparent and all frames share the blank frame's format (the GIF step keeps only the first
+     * frame when the format changes). -fs stops writing once the output reaches 100 KB.
      */
     private String[] buildStickerArgs(String inputFile, String outputFile) {
         return new String[]{
                 "-i", inputFile,
-                "-vf", "scale=512:512:force_original_aspect_ratio=decrease,pad=512:512:-1:-1:color=black@0",
+                "-vf", "format=rgba,scale=512:512:force_original_aspect_ratio=decrease,pad=512:512:-1:-1:color=black@0",
                 "-fs", "100K",
                 outputFile
         };
@@ -283,14 +285,14 @@ public class NewCustomGifActivity extends AppCompatActivity {
 
     /**
      * The crop succeeded, so the new frame gets a fresh timestamped path. The FFmpeg call blocks,
-     * so it runs off the main thread.
+     * so it runs off the main thread; then the frame takes the new path, as after the editor.
      */
     private void onCropResult(ActivityResult result) {
         if (result.getResultCode() == RESULT_OK) {
             String frameName = timestampFileName();
             currentFramePath = frameDir + frameName;
             /* Convert result */
-            Thread convertToStickerThread = new Thread(this::convertToSticker);
+            Thread convertToStickerThread = new Thread(() -> { convertToSticker(); runOnUiThread(() -> onEditResult(result)); });
             convertToStickerThread.start();
         }
     }
@@ -328,6 +330,7 @@ public class NewCustomGifActivity extends AppCompatActivity {
                 StorageHelper.copyFile(frames.get(position).path, frameName);
                 FrameItem insertedItem = new FrameItem(2, frameName, 0);
                 frames.add(position + 1, insertedItem);
+                frameAdapter.notifyItemInserted(position + 1);
                 insertedItemIndex = position + 1;
                 break;
             case 1: /* Copy next frame */
@@ -337,6 +340,7 @@ public class NewCustomGifActivity extends AppCompatActivity {
                 StorageHelper.copyFile(frames.get(position + 1).path, frameName);
                 insertedItem = new FrameItem(2, frameName, 0);
                 frames.add(position + 1, insertedItem);
+                frameAdapter.notifyItemInserted(position + 1);
                 insertedItemIndex = position + 1;
                 break;
             default: /* Insert blank */
@@ -377,7 +381,7 @@ public class NewCustomGifActivity extends AppCompatActivity {
                 deleteFrameFiles(frames, min, max);
                 for (int i = max; i >= min; i--) frames.remove(frames.get(i));
                 /* Show result */
-                frameAdapter.q(min, max);
+                frameAdapter.notifyItemRangeRemoved(min, max - min + 1);
                 break;
             case R.id.from_this_frame_to_rb:
                 String input = endFrameEt.getText().toString().trim();
@@ -400,7 +404,8 @@ public class NewCustomGifActivity extends AppCompatActivity {
 
                 for (int i = end; i >= min; i--) frames.remove(frames.get(i));
                 /* Show result */
-                frameAdapter.q(min, end);
+                frameAdapter.notifyItemRangeRemoved(min, end - min + 1);
+                frameAdapter.notifyItemRangeChanged(min, frames.size() - min);
                 break;
             case R.id.all_frames_rb:
                 dialog.dismiss();
@@ -454,7 +459,8 @@ public class NewCustomGifActivity extends AppCompatActivity {
     /**
      * Renames the frames to frame_001.png, frame_002.png and so on in list order, so FFmpeg's
      * numbered input pattern reads them in display order. It then encodes a 12 fps GIF and
-     * converts that GIF into the pack's WebP sticker. Errors are only printed.
+     * converts that GIF into the pack's WebP sticker, and returns RESULT_OK so the pack records it.
+     * Errors are only printed.
      */
     private void exportGif() {
         try {
@@ -473,9 +479,10 @@ public class NewCustomGifActivity extends AppCompatActivity {
             }
             //frame rate is the number of frames per second
             FFmpegKit.executeWithArguments(buildPaletteGifArgs(imagePath, palettePath, gifPath));
-            //build the webp sticker by setting 1 frame per second
+            //build the webp sticker at the GIF's frame rate
             String stickerFilePath = storage.getSubdirectoryPath(packIdentifier) + stickerName + ".webp";
             FFmpegKit.executeWithArguments(buildWebpArgs(gifPath, stickerFilePath));
+            runOnUiThread(() -> { setResult(RESULT_OK); finish(); });
         } catch (Exception e) {
             e.printStackTrace();
         }
