@@ -90,6 +90,7 @@ public class PackManagerActivity extends AppCompatActivity {
     private ActivityResultLauncher<Intent> gifPickerLauncher;
     private ActivityResultLauncher<Intent> pickVideoResultLauncher;
     private ActivityResultLauncher<Intent> trimVideoResultLauncher;
+    private ActivityResultLauncher<Intent> customGifLauncher;
     private DownloadProgressDialog progressDialog;
     private PackOptionsBottomSheet actionSheet;
 
@@ -839,6 +840,9 @@ public class PackManagerActivity extends AppCompatActivity {
         actionSheet.w2(getSupportFragmentManager(), actionSheet.getTag());
     }
     private void onStickerAdded(ActivityResult result) {
+        // NewCustomGifActivity took the global FFmpeg log callback; this screen's conversions need it back.
+        FFmpegKitConfig.enableLogCallback(this::onFfmpegSession);
+        if (result.getResultCode() != RESULT_OK) return;
         newStickerFileName += ".webp";
         long stickerId = insertStickerRecord(stickerPack.id, newStickerFileName);
         Sticker sticker = new Sticker(stickerId, newStickerFileName, new ArrayList<>(), null, false, false);
@@ -1132,7 +1136,7 @@ public class PackManagerActivity extends AppCompatActivity {
         // Runs after stickers are loaded because addToTelegram checks their count.
         if (shareOnStart) addToTelegram();
 
-        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), res -> onStickerAdded(res));
+        customGifLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), res -> onStickerAdded(res));
         gifPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), res -> onGifPickerResult(res));
         pickVideoResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), res -> onVideoPickerResult(res));
         trimVideoResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), res -> onTrimResult(res));
@@ -1244,7 +1248,7 @@ public class PackManagerActivity extends AppCompatActivity {
     private void showAddStickerChooser(){
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.s(R.string.select);
-        builder.setItems(new String[]{getString(R.string.gif_to_sticker), getString(R.string.video_to_sticker)}, (dialog1, index) -> {
+        builder.setItems(new String[]{getString(R.string.gif_to_sticker), getString(R.string.video_to_sticker), getString(R.string.frame_by_frame_sticker)}, (dialog1, index) -> {
             Intent galleryIntent = new Intent(activity, GalleryActivity.class);
             // Defaults to the video picker; only the GIF choice sets it to true.
             galleryIntent.putExtra("isGifPicker", false);
@@ -1255,6 +1259,10 @@ public class PackManagerActivity extends AppCompatActivity {
                     break;
                 case 1:
                     pickVideoResultLauncher.launch(galleryIntent);
+                    break;
+                case 2:
+                    newStickerFileName = packHelper.nextStickerFileName(stickers, packIdentifier);
+                    customGifLauncher.launch(new Intent(activity, NewCustomGifActivity.class).putExtra("identifier", packIdentifier).putExtra("newStickerName", newStickerFileName));
                     break;
             }
         });
