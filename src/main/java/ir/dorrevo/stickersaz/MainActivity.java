@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
     private void fetchAdPrefs() {
         OkHttpClient httpClient = new OkHttpClient();
         final Request req = new Request.Builder()
-                .url(SettingsStore(appContext).getServerAddress() + "/v6/main/get_prefs").build();
+                .url(new SettingsStore(appContext).getServerAddress() + "/v6/main/get_prefs").build();
         AsyncTask<Void, Integer, Boolean> adsPrefsTask = new AsyncTask<Void, Integer, Boolean>() {
             @Override
             protected void onPreExecute() {
