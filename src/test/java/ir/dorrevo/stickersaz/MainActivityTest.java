@@ -1,0 +1,175 @@
+package ir.dorrevo.stickersaz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.lingala.zip4j.ZipFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+    private Controller app;
+    private StorageHelper storage;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (Controller) RuntimeEnvironment.getApplication();
+        storage = new StorageHelper(app);
+        TestBackend.use(app);
+    }
+
+    /** Starts MainActivity with the intent as Android would, past the 500 ms the incoming-intent handlers wait. */
+    private MainActivity start(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return activity;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** A pack folder as the editor leaves it, written and zipped as PackManagerActivity.sharePack does. */
+    private File sharedPack() throws Exception {
+        StickerPack pack = new StickerPack(1, "mine", "My pack", "Me", false, false, false, null, false);
+        File dir = new File(storage.getSubdirectoryPath(pack.identifier));
+        List<Sticker> stickers = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) {
+            TestBackend.image(new File(dir, i + ".webp"), 512, Bitmap.CompressFormat.WEBP);
+            stickers.add(new Sticker(i, i + ".webp", new ArrayList<>(), null, false, false));
+        }
+        TestBackend.image(new File(dir, "tray_image.png"), 96, Bitmap.CompressFormat.PNG);
+        pack.setStickers(stickers);
+        new PackJsonWriter().writePackFiles(app, pack);
+        File zip = new File(dir, "shared_device_mine.stickersaz");
+        new ZipFile(zip).addFiles(Arrays.asList(dir.listFiles()));
+        return zip;
+    }
+
+    @Test
+    public void launcherStartsHomeAsksForStorageUnpacksStuffAndFetchesPrefs() throws Exception {
+        MainActivity activity = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+
+        assertTrue(activity.findViewById(R.id.home_btn).isActivated());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof ExploreFragment);
+        assertEquals(app.getString(R.string.write_external_storage_permission_description),
+                message((AlertDialog) ShadowDialog.getLatestDialog()));
+        waitFor(() -> new File(storage.getSubdirectoryPath("stuff"), "twemoji/1f60d.png").length() > 0);
+        waitFor(() -> new SettingsStore(app).isTelegramStickerCreateEnabled()); // prefs.json: true; default false
+    }
+
+    @Test
+    public void bottomBarSwapsTheTabAndMarksItActiveAndCreateOpensCreateActivity() {
+        MainActivity activity = start(null);
+        int[] buttons = {R.id.search_btn, R.id.favorite_btn, R.id.user_btn, R.id.home_btn};
+        Class<?>[] tabs = {SearchFragment.class, FavoritePacksFragment.class, UserFragment.class, ExploreFragment.class};
+        for (int i = 0; i < buttons.length; i++) {
+            activity.findViewById(buttons[i]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+            assertEquals(tabs[i], shown.getClass());
+            for (int b : buttons) assertEquals(b == buttons[i], activity.findViewById(b).isActivated());
+        }
+        activity.findViewById(R.id.create_btn).performClick();
+        assertEquals(CreateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backShowsTheExitDialogDeclineStaysRateOpensTheStoreConfirmFinishes() {
+        MainActivity activity = start(null);
+        int[] answers = {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE};
+        for (int answer : answers) {
+            activity.onBackPressed();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.exit_msg), message(dialog));
+            dialog.getButton(answer).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(dialog.isShowing());
+            assertEquals(answer == DialogInterface.BUTTON_POSITIVE, activity.isFinishing());
+        }
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), store.getDataString());
+    }
+
+    @Test
+    public void sharedPackFileIsImportedOnceAndABadFileShowsTheErrorDialog() throws Exception {
+        File shared = sharedPack();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(shared), "application/octet-stream");
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+
+        MainActivity activity = start(view);
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DownloadedPackDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertTrue(details.getBooleanExtra("importedPack", false));
+        StickerPack pack = details.getParcelableExtra("stickerPack");
+        assertTrue(new File(storage.getSubdirectoryPath(pack.identifier), pack.getStickers().get(0).fileName).isFile());
+        waitFor(() -> {
+            try (Cursor c = new StickerDatabaseHelper(app).getReadableDatabase().rawQuery("SELECT COUNT(*) FROM packs"
+                    + " JOIN stickers ON stickers.packId = packs._id WHERE identifier = ? AND is_download = 1", new String[]{pack.identifier})) {
+                return c.moveToFirst() && c.getInt(0) == pack.getStickers().size();
+            }
+        });
+
+        activity = start(view);
+        assertEquals(app.getString(R.string.this_pack_added_already), message((AlertDialog) ShadowDialog.getLatestDialog()));
+
+        File bad = new File(app.getCacheDir(), "bad.stickersaz");
+        Files.writeString(bad.toPath(), "not a zip");
+        activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(bad)));
+        assertEquals(app.getString(R.string.importing_shared_pack_error), message((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void deepLinkOpensThePackDetails() throws Exception {
+        String json = "{\"identifier\":\"pack03\",\"name\":\"Pack 3\",\"publisher\":\"Publisher 3\"}";
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("stickersaz://"
+                + Base64.encodeToString(json.getBytes("UTF-8"), Base64.NO_WRAP)));
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        Intent details = shadowOf(start(link)).getNextStartedActivity();
+
+        assertEquals(PackDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("Pack 3", ((StickerPack) details.getParcelableExtra("stickerPack")).name);
+    }
+}
