@@ -24,12 +24,12 @@ import server.BackendServer;
  * field): a copy of stubs/server/data plus 12 catalogue packs, pack01 .. pack12, of three 512x512 webp
  * stickers each. use() points the app's server-address setting at it; tests need GraphicsMode NATIVE.
  */
-class TestBackend {
+public class TestBackend {
     static final int PACK_COUNT = 12;
-    static File data;
+    public static File data;
     private static String address;
 
-    static String use(Context context) throws IOException {
+    public static String use(Context context) throws IOException {
         if (address == null) {
             data = Files.createTempDirectory("backend").toFile();
             try (Stream<Path> files = Files.walk(Path.of("stubs/server/data"))) {

@@ -12,11 +12,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
-import android.webkit.DownloadListener;
-
-import com.sun.net.httpserver.HttpServer;
 
 import ir.dorrevo.stickersaz.StorageHelper;
+import ir.dorrevo.stickersaz.TestBackend;
 import jsbridge.BlobJsInterface;
 
 import org.junit.Test;
@@ -28,8 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,28 +59,16 @@ public class AutoBgRemoveActivityTest {
 
     @Test
     public void downloadedResultLandsInTempPng() throws Exception {
-        byte[] png = bluePng();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/result.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        server.start();
-        try {
-            AutoBgRemoveActivity activity = open();
-            DownloadListener listener = shadowOf(activity.webView).getDownloadListener();
-            InetSocketAddress address = server.getAddress();
-            listener.onDownloadStart("http://" + address.getAddress().getHostAddress() + ":" + address.getPort()
-                    + "/result.png", "", "", "image/png", png.length);
-            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertSavedBlue(activity);
-        } finally {
-            server.stop(0);
+        String address = TestBackend.use(context);
+        Files.write(new File(TestBackend.data, "result.png").toPath(), bluePng());
+        AutoBgRemoveActivity activity = open();
+        shadowOf(activity.webView).getDownloadListener()
+                .onDownloadStart(address + "/result.png", "", "", "image/png", 0);
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        assertSavedBlue(activity);
     }
 
     @Test
