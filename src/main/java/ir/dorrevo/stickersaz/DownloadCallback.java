@@ -33,7 +33,9 @@ class DownloadCallback implements Callback<ResponseBody> {
 
     @Override
     public void onFailure(Call<ResponseBody> call, Throwable t) {
-        // The dialog is shown only in DownloadTask, so nothing needs dismissing here.
+        // The dialog is shown only in DownloadTask, so nothing needs dismissing here. The folder
+        // made for the download goes, so the pack does not look downloaded.
+        activity.appHelper.deleteDirectory(packFolder);
         activity.appHelper.showToast(activity.getString(R.string.pack_file_download_failed));
     }
 

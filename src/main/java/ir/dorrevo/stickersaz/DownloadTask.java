@@ -67,12 +67,13 @@ class DownloadTask  extends AsyncTask<Void, String, Boolean> {
             ex.printStackTrace();
         }
 
-        long downloadSize = response.body().contentLength();
+        // A refused request (not 2xx) has no body; -1 matches no file length.
+        long downloadSize = response.isSuccessful() ? response.body().contentLength() : -1;
         File partFile = new File(callback.tempPath);
 
-        // On a mismatch the partial .temp file is left in place and the pack stays undownloaded.
+        // On a refusal or a mismatch the pack folder goes, so the pack stays undownloaded.
         if (partFile.length() != downloadSize) {
-            callback.activity.appHelper.showToast(callback.activity.getString(R.string.pack_file_download_failed));
+            callback.activity.appHelper.deleteDirectory(callback.packFolder);
 
             return false;
         } else {
@@ -107,6 +108,8 @@ class DownloadTask  extends AsyncTask<Void, String, Boolean> {
         if (isSuccessful) {
             // notify item on adapter
             callback.activity.adapter.refreshItem(callback.activity.selectedPosition);
+        } else {
+            callback.activity.appHelper.showToast(callback.activity.getString(R.string.pack_file_download_failed));
         }
 
         // dismiss progress

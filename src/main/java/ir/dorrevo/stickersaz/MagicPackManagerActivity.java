@@ -209,6 +209,7 @@ public class MagicPackManagerActivity extends AppCompatActivity {
     }
 
     private void applyColor(int color) {
+        textColor = color;
         stickerAdapter.setTextColor(color);
     }
 
