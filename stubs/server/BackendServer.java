@@ -239,7 +239,10 @@ public class BackendServer {
                 if (p != null) zip = zip(list("packs/" + p.identifier + "/webp"));
                 else {
                     File f = file(r.p.get("identifier") + ".zip");
-                    if (f == null || !f.isFile()) return reply(false, "BAD_PARAMETER", null);
+                    if (f == null || !f.isFile()) { // refused by status: the app takes any 2xx body for the zip
+                        send(ex, 404, "text/plain", "not found".getBytes(UTF_8));
+                        return null;
+                    }
                     zip = Files.readAllBytes(f.toPath());
                 }
                 send(ex, 200, "application/zip", zip);
