@@ -3,12 +3,15 @@ package ir.dorrevo.stickersaz;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -17,6 +20,7 @@ import java.util.stream.Stream;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import retrofit2.Retrofit;
 import server.BackendServer;
 
 /**
@@ -50,9 +54,29 @@ class TestBackend {
                         + "{\"image_file\":\"1.webp\"},{\"image_file\":\"2.webp\"},{\"image_file\":\"3.webp\"}]}");
             }
             address = "http://127.0.0.1:" + BackendServer.start(0, data.getPath());
+            new SettingsStore(context).setServerAddress(address);
+            callBackOnMainThread((Controller) context.getApplicationContext());
         }
         new SettingsStore(context).setServerAddress(address);
         return address;
+    }
+
+    /**
+     * Retrofit picks its platform by java.vm.name, so off a device it runs enqueue callbacks on
+     * OkHttp's thread. Here they go to the main looper, as on a device: Controller's own Retrofit
+     * with a main-thread callback executor (tests idle the main looper to deliver them).
+     */
+    private static void callBackOnMainThread(Controller app) throws IOException {
+        try {
+            Field retrofit = Controller.class.getDeclaredField("retrofit"), api = Controller.class.getDeclaredField("apiService");
+            retrofit.setAccessible(true);
+            api.setAccessible(true);
+            Handler main = new Handler(Looper.getMainLooper());
+            retrofit.set(null, app.getRetrofit().newBuilder().callbackExecutor(main::post).build());
+            api.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 
     static void image(File file, int size, Bitmap.CompressFormat format) throws IOException {
