@@ -112,11 +112,9 @@ public class ExploreFragment extends Fragment {
                         // This replaces the list reference, so the adapter is rebuilt below to
                         // read the new list.
                         packs = result.getPackList();
-                        if(result.hasMore())
-                            lastPackId = result.lastPackId;
+                        lastPackId = result.hasMore() ? result.lastPackId : 0;
 
-                        if(packs.size() > 0)
-                            setupRecyclerView();
+                        setupRecyclerView();
                     }
                 }else {
                    recyclerView.setVisibility(View.GONE);
@@ -137,7 +135,7 @@ public class ExploreFragment extends Fragment {
     }
 
     /**
-     * A new adapter is built over the current packs; only called when that list is non-empty.
+     * A new adapter is built over the current packs.
      */
     private void setupRecyclerView(){
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
@@ -212,8 +210,7 @@ public class ExploreFragment extends Fragment {
                    PackListResultModel result  = apiResponse.getResult();
                    if(result != null){
                        packs = result.getPackList();
-                       if(result.hasMore())
-                          lastPackId = result.lastPackId;
+                       lastPackId = result.hasMore() ? result.lastPackId : 0;
                        if(packs.size() > 0)
                             setupRecyclerView();
                    }

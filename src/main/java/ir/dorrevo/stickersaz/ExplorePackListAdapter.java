@@ -63,6 +63,9 @@ public class ExplorePackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         this.stickerFiles = new StorageHelper(activity);
 
         final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+        // Screens build a new adapter on the same RecyclerView for each reload; the listener of an
+        // earlier adapter would keep asking for pages.
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

@@ -46,8 +46,7 @@ public class LoginActivity extends AppCompatActivity {
     private String mEmail, mOtp, mResponseMessage;
     private CountDownTimer mResendTimer = null;
     /**
-     * canResendCode stays false until the 60-second countdown finishes. requestOtp also reads it
-     * to tell a first request, which switches layouts, from a resend, which does not.
+     * canResendCode stays false until the 60-second countdown finishes.
      */
     private boolean canResendCode = false;
     /**
@@ -114,12 +113,9 @@ public class LoginActivity extends AppCompatActivity {
                 if (isSuccess) {
                     mConfirmHintLabel.setText(String.format(getString(R.string.email_confirm_hint), email));
 
-                    // Layouts are toggled only on the first request. A resend happens while the
-                    // confirmation layout is already showing.
-                    if (!canResendCode) {
-                        mConfirmationLayout.setVisibility(View.VISIBLE);
-                        mLoginFormLayout.setVisibility(View.GONE);
-                    }
+                    // Also after "change email", whether or not the countdown has ended.
+                    mConfirmationLayout.setVisibility(View.VISIBLE);
+                    mLoginFormLayout.setVisibility(View.GONE);
 
                     // This restarts the 60-second countdown. startResendTimer cancels any running
                     // timer first, so a stale onFinish cannot re-enable resend.

@@ -47,8 +47,8 @@ public class SearchFragment extends Fragment {
 
     private String query;
     /**
-     * Static, so this paging cursor is shared by every instance and outlives the fragment. It
-     * changes only when a response says more pages exist.
+     * Static, so this paging cursor is shared by every instance and outlives the fragment. Each
+     * new query sets it again.
      */
     private static int nextPackId;
 
@@ -210,12 +210,9 @@ public class SearchFragment extends Fragment {
                     // A null result leaves the previous list and adapter on screen.
                     if (result != null) {
                         // The list reference is replaced rather than filled, which is why
-                        // setUpAdapter follows. If hasMore is false, nextPackId keeps the value
-                        // from an earlier query.
+                        // setUpAdapter follows. On the last page the cursor goes back to 0.
                         packs = result.getPackList();
-                        if (result.hasMore()) {
-                            nextPackId = result.lastPackId;
-                        }
+                        nextPackId = result.hasMore() ? result.lastPackId : 0;
 
                         if (packs.size() > 0) {
                             setUpAdapter();

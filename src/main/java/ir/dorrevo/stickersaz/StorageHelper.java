@@ -627,11 +627,10 @@ public class StorageHelper {
     }
 
     /**
-     * Codes not listed fall back to unknown_error. A null code throws NullPointerException in the
-     * string switch.
+     * Codes not listed, and null when no reply was read, fall back to unknown_error.
      */
     public int getErrorMessageResource(String error) {
-        switch (error) {
+        switch (String.valueOf(error)) {
             case "PACK_IS_BLANK":
                 return  R.string.pack_is_blank;
             case "USER_PACK_DELETED":

@@ -287,10 +287,8 @@ public class UserPacksActivity extends AppCompatActivity {
                     if (result != null) {
                         packs = result.getPackList();
 
-                        if (result.hasMore()) {
-                            // When there are no more pages, nextPageId keeps its earlier value.
-                            nextPageId = result.lastPackId;
-                        }
+                        // 0 when this is the last page, so a later scroll loads nothing.
+                        nextPageId = result.hasMore() ? result.lastPackId : 0;
 
                         if (packs.size() > 0) {
                             setupRecyclerView();
@@ -327,7 +325,7 @@ public class UserPacksActivity extends AppCompatActivity {
 
     private void showLoadError() {
         recyclerView.setVisibility(View.GONE);
-        errorView.setMessages(R.string.account_management, R.string.crop_type);
+        errorView.setMessages(R.string.no_connection, R.string.check_your_internet_connection);
         errorView.show();
     }
 
@@ -350,9 +348,7 @@ public class UserPacksActivity extends AppCompatActivity {
                     if (result != null) {
                         packs = result.getPackList();
 
-                        if (result.hasMore()) {
-                            nextPageId = result.lastPackId;
-                        }
+                        nextPageId = result.hasMore() ? result.lastPackId : 0;
 
                         if (packs.size() > 0) {
                             setupRecyclerView();
