@@ -17,15 +17,19 @@ import java.util.stream.Stream;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import retrofit2.Retrofit;
 import server.BackendServer;
 
 /**
  * One stand-in server a test sandbox (Controller keeps its Retrofit, and so the address, in a static
  * field): a copy of stubs/server/data plus 12 catalogue packs, pack01 .. pack12, of three 512x512 webp
- * stickers each. use() points the app's server-address setting at it; tests need GraphicsMode NATIVE.
+ * stickers each, and user01, a sent pack of OWNER. use() points the app's server-address setting at it;
+ * tests need GraphicsMode NATIVE.
  */
 class TestBackend {
     static final int PACK_COUNT = 12;
+    /** Owner of user01, a sent pack that starts INACTIVE (so out of the catalogue). */
+    static final String OWNER = "owner@example.com";
     static File data;
     private static String address;
 
@@ -49,9 +53,30 @@ class TestBackend {
                         + "\",\"publisher\":\"Publisher " + i + "\",\"tray_image_file\":\"tray_image.png\",\"stickers\":["
                         + "{\"image_file\":\"1.webp\"},{\"image_file\":\"2.webp\"},{\"image_file\":\"3.webp\"}]}");
             }
+            new File(data, "packs/user01").mkdirs();
+            Files.writeString(new File(data, "packs/user01/pack.json").toPath(), "{\"name\":\"Own pack\",\"publisher\":\"Owner\","
+                    + "\"owner\":\"" + OWNER + "\",\"status\":\"INACTIVE\",\"stickers\":[{\"image_file\":\"1.webp\"}]}");
             address = "http://127.0.0.1:" + BackendServer.start(0, data.getPath());
+            // Retrofit picks its platform by java.vm.name; as on a device ("Dalvik") it then answers
+            // on the main looper, not on OkHttp's threads. OkHttp's own platform is fixed first.
+            new OkHttpClient();
+            String vm = System.getProperty("java.vm.name");
+            System.setProperty("java.vm.name", "Dalvik");
+            new Retrofit.Builder();
+            System.setProperty("java.vm.name", vm);
         }
         new SettingsStore(context).setServerAddress(address);
+        // Each test has its own Controller, but the static Retrofit's token interceptor belongs to the
+        // one that built it: rebuild it for this test's Controller (and settings).
+        for (String field : new String[]{"retrofit", "apiService"}) {
+            try {
+                java.lang.reflect.Field f = Controller.class.getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return address;
     }
 
