@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -281,6 +281,18 @@ public class CatalogueTest {
         LoadErrorView empty = screen.findViewById(R.id.error_view);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertTrue(api.getUserSentPacks(new ServerRequest(0)).execute().body().getResult().getPackList().isEmpty());
+    }
+
+    @Test
+    public void signOutFromTheUserTab() throws Exception {
+        TestBackend.signIn(app, "leaver@example.com");
+        UserFragment tab = new UserFragment();
+        host(tab);
+        SwitchPreferenceCompat login = tab.findPreference("pref_key_login");
+        assertTrue(login.isChecked());
+        login.performClick();
+        assertTrue(new SettingsStore(app).getAuthorizationToken().isEmpty());
+        assertEquals(app.getString(R.string.signed_out), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

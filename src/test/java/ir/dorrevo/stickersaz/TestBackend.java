@@ -3,12 +3,15 @@ package ir.dorrevo.stickersaz;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -17,7 +20,6 @@ import java.util.stream.Stream;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import retrofit2.Retrofit;
 import server.BackendServer;
 
 /**
@@ -26,14 +28,14 @@ import server.BackendServer;
  * stickers each, and user01, a sent pack of OWNER. use() points the app's server-address setting at it;
  * tests need GraphicsMode NATIVE.
  */
-class TestBackend {
+public class TestBackend {
     static final int PACK_COUNT = 12;
     /** Owner of user01, a sent pack that starts INACTIVE (so out of the catalogue). */
     static final String OWNER = "owner@example.com";
-    static File data;
+    public static File data;
     private static String address;
 
-    static String use(Context context) throws IOException {
+    public static String use(Context context) throws IOException {
         if (address == null) {
             data = Files.createTempDirectory("backend").toFile();
             try (Stream<Path> files = Files.walk(Path.of("stubs/server/data"))) {
@@ -57,27 +59,30 @@ class TestBackend {
             Files.writeString(new File(data, "packs/user01/pack.json").toPath(), "{\"name\":\"Own pack\",\"publisher\":\"Owner\","
                     + "\"owner\":\"" + OWNER + "\",\"status\":\"INACTIVE\",\"stickers\":[{\"image_file\":\"1.webp\"}]}");
             address = "http://127.0.0.1:" + BackendServer.start(0, data.getPath());
-            // Retrofit picks its platform by java.vm.name; as on a device ("Dalvik") it then answers
-            // on the main looper, not on OkHttp's threads. OkHttp's own platform is fixed first.
-            new OkHttpClient();
-            String vm = System.getProperty("java.vm.name");
-            System.setProperty("java.vm.name", "Dalvik");
-            new Retrofit.Builder();
-            System.setProperty("java.vm.name", vm);
         }
         new SettingsStore(context).setServerAddress(address);
-        // Each test has its own Controller, but the static Retrofit's token interceptor belongs to the
-        // one that built it: rebuild it for this test's Controller (and settings).
-        for (String field : new String[]{"retrofit", "apiService"}) {
-            try {
-                java.lang.reflect.Field f = Controller.class.getDeclaredField(field);
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        callBackOnMainThread((Controller) context.getApplicationContext());
         return address;
+    }
+
+    /**
+     * Retrofit picks its platform by java.vm.name, so off a device it runs enqueue callbacks on
+     * OkHttp's thread. Here they go to the main looper, as on a device: Controller's own Retrofit
+     * with a main-thread callback executor (tests idle the main looper to deliver them). It is built
+     * again for each test's Controller, whose settings its token interceptor reads.
+     */
+    private static void callBackOnMainThread(Controller app) throws IOException {
+        try {
+            Field retrofit = Controller.class.getDeclaredField("retrofit"), api = Controller.class.getDeclaredField("apiService");
+            retrofit.setAccessible(true);
+            api.setAccessible(true);
+            Handler main = new Handler(Looper.getMainLooper());
+            retrofit.set(null, null);
+            retrofit.set(null, app.getRetrofit().newBuilder().callbackExecutor(main::post).build());
+            api.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 
     static void image(File file, int size, Bitmap.CompressFormat format) throws IOException {
