@@ -1210,10 +1210,10 @@ public class StickerManagerActivity extends AppCompatActivity {
                         showOpacityMenu();
                         break;
                     case MENU_UI_STROKE_WIDTH:
-                        showStrokeWidthMenu();
+                        textSizeStrokeCheck();
                         break;
                     case MENU_UI_STROKE_OPACITY:
-                        showStrokeOpacityMenu();
+                        onTextStrokeOpacityClick(null);
                         break;
 
                 }
