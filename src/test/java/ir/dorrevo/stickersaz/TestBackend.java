@@ -30,6 +30,27 @@ class TestBackend {
     private static String address;
 
     static String use(Context context) throws IOException {
+        // Retrofit hands its callbacks to the main thread only on Android, which it tells by java.vm.name
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, TestBackend.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+        // Controller keeps Retrofit in static fields: built again for this test's application, whose
+        // settings its auth header reads
+        try {
+            for (String name : new String[]{"retrofit", "apiService"}) {
+                java.lang.reflect.Field field = Controller.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
         if (address == null) {
             data = Files.createTempDirectory("backend").toFile();
             try (Stream<Path> files = Files.walk(Path.of("stubs/server/data"))) {
