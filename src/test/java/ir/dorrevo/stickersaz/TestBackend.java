@@ -3,12 +3,15 @@ package ir.dorrevo.stickersaz;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -17,6 +20,7 @@ import java.util.stream.Stream;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import retrofit2.Retrofit;
 import server.BackendServer;
 
 /**
@@ -24,33 +28,12 @@ import server.BackendServer;
  * field): a copy of stubs/server/data plus 12 catalogue packs, pack01 .. pack12, of three 512x512 webp
  * stickers each. use() points the app's server-address setting at it; tests need GraphicsMode NATIVE.
  */
-class TestBackend {
+public class TestBackend {
     static final int PACK_COUNT = 12;
-    static File data;
+    public static File data;
     private static String address;
 
-    static String use(Context context) throws IOException {
-        // Retrofit hands its callbacks to the main thread only on Android, which it tells by java.vm.name
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform", true, TestBackend.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new IOException(e);
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
-        // Controller keeps Retrofit in static fields: built again for this test's application, whose
-        // settings its auth header reads
-        try {
-            for (String name : new String[]{"retrofit", "apiService"}) {
-                java.lang.reflect.Field field = Controller.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IOException(e);
-        }
+    public static String use(Context context) throws IOException {
         if (address == null) {
             data = Files.createTempDirectory("backend").toFile();
             try (Stream<Path> files = Files.walk(Path.of("stubs/server/data"))) {
@@ -73,7 +56,28 @@ class TestBackend {
             address = "http://127.0.0.1:" + BackendServer.start(0, data.getPath());
         }
         new SettingsStore(context).setServerAddress(address);
+        callBackOnMainThread((Controller) context.getApplicationContext());
         return address;
+    }
+
+    /**
+     * Retrofit picks its platform by java.vm.name, so off a device it runs enqueue callbacks on
+     * OkHttp's thread. Here they go to the main looper, as on a device: Controller's own Retrofit
+     * with a main-thread callback executor (tests idle the main looper to deliver them), built
+     * again for each test's application, whose settings its auth header reads.
+     */
+    private static void callBackOnMainThread(Controller app) throws IOException {
+        try {
+            Field retrofit = Controller.class.getDeclaredField("retrofit"), api = Controller.class.getDeclaredField("apiService");
+            retrofit.setAccessible(true);
+            api.setAccessible(true);
+            Handler main = new Handler(Looper.getMainLooper());
+            retrofit.set(null, null);
+            retrofit.set(null, app.getRetrofit().newBuilder().callbackExecutor(main::post).build());
+            api.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 
     static void image(File file, int size, Bitmap.CompressFormat format) throws IOException {
