@@ -289,7 +289,7 @@ public class CreateActivity extends AppCompatActivity {
                 if (stickerPack.isCreatedStickerSet && !stickerPack.isDownloadedFromTelegram &&
                 checkRemovePackFromTelegram) {
                     String setName = "sm"+storage.getDeviceId()+stickerPack
-                            .identifier+"_by_DemoPackHelper";
+                            .identifier+"_by_PackMakerBot";
                     OkHttpClient client = new OkHttpClient();
                     MultipartBody formBody = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
@@ -337,19 +337,19 @@ public class CreateActivity extends AppCompatActivity {
                             new String[]{String.valueOf(id)});
                     if (deletedRows > 0) {
                         String packDirectory = storage.getSubdirectoryPath(packIdentifier);
-                        String telegramPackDirectory = storage
-                                .getSubdirectoryPath("tg"+packIdentifier);
-                        storage.deleteDirectory(packDirectory);
+                        String telegramPackDirectory = packDirectory + "tg";
                         storage.deleteDirectory(telegramPackDirectory);
+                        storage.deleteDirectory(packDirectory);
                         stickerPacks.remove(position);
                         removePackFromStore(packIdentifier);
                         adapter.notifyDataSetChanged();
                         storage.showToast(getString(R.string.remove_pack_done));
                     }
-                    progressDialog.dismiss();
                     if (stickerPacks.size() == 0)
                         showEmptyState();
-                }
+                } else
+                    storage.showToastResource(R.string.error_occurred_try_again);
+                progressDialog.dismiss();
             }
 
         }.execute();

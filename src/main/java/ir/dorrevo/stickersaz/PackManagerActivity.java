@@ -223,6 +223,7 @@ public class PackManagerActivity extends AppCompatActivity {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
+                serverResponse = null;
                 OkHttpClient client = new OkHttpClient();
                 RequestBody fileBody = RequestBody.create(MediaType.get("application/zip"), new File(zipFilePath));
                 MultipartBody requestBody = new MultipartBody.Builder()
@@ -237,8 +238,8 @@ public class PackManagerActivity extends AppCompatActivity {
                         .build();
                 try {
                     Response response = client.newCall(request).execute();
-                    // serverResponse is set only when a successful reply parses as JSON.
-                    // onPostExecute maps it to a message resource either way.
+                    // serverResponse is set only when a successful reply parses as JSON;
+                    // otherwise onPostExecute reports a failure.
                     if (response != null && response.isSuccessful()) {
                         JSONObject res = new JSONObject(response.body().string());
                         serverResponse = res.getString("msg");
@@ -252,7 +253,7 @@ public class PackManagerActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 dialog.dismiss();
-                packHelper.showToastResource(packHelper.getErrorMessageResource(serverResponse));
+                packHelper.showToastResource(serverResponse != null ? packHelper.getErrorMessageResource(serverResponse) : R.string.error_occurred_try_again);
             }
 
             @Override
@@ -818,7 +819,7 @@ public class PackManagerActivity extends AppCompatActivity {
                         file = new File(path, deletedStickerName.replace("webp", "png"));
                         if (file.exists()) file.delete();
                         if (stickers.size() == 1) {
-                            file = new File(path, "tray_image.png");
+                            file = new File(packHelper.getSubdirectoryPath(packIdentifier), "tray_image.png");
                             if (file.exists()) file.delete();
                         }
                         stickers.remove(position);
@@ -874,7 +875,10 @@ public class PackManagerActivity extends AppCompatActivity {
                     String[] commands = buildGifFfmpegArgs(sourcePath, destPath, cropToFit, String.valueOf(quality), String.valueOf(fps));
                     FFmpegKit.executeWithArguments(commands);
                 } else {
-                    packHelper.showToastResource(R.string.unsupported_gif);
+                    runOnUiThread(() -> {
+                        progressDialog.dismiss();
+                        packHelper.showToastResource(R.string.unsupported_gif);
+                    });
                 }
             }).start();
         }
@@ -961,11 +965,11 @@ public class PackManagerActivity extends AppCompatActivity {
                     // fps and quality 30 instead of the initial 12 and 50.
                     fps = 10;
                     quality = 30;
-                } else {
+                } else if (quality >= 5) {
                     new Thread(() -> {
                         // Each oversized pass lowers quality by 5 (50, 45, 40, ...) and rewrites
-                        // the same destPath, which "-y" allows. The passes stop only once the size
-                        // check passes.
+                        // the same destPath, which "-y" allows. The passes stop once the size
+                        // check passes or quality 0 is reached.
                         quality -= 5;
                         if (isVideoSource) {
                             // Video retries switch the label to the optimization text; GIF retries
@@ -978,6 +982,13 @@ public class PackManagerActivity extends AppCompatActivity {
                             FFmpegKit.executeWithArguments(commands);
                         }
                     }).start();
+                } else {
+                    // Still too large at quality 0: the sticker is dropped.
+                    new File(destPath).delete();
+                    progressDialog.dismiss();
+                    progressLabel = getString(R.string.preparing);
+                    quality = 30;
+                    packHelper.showToastResource(R.string.error_occurred_try_again);
                 }
             }
         }
