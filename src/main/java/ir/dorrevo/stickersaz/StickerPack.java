@@ -184,6 +184,14 @@ class StickerPack implements Parcelable {
         this.iosAppStoreLink = iosAppStoreLink;
     }
 
+    String getAndroidPlayStoreLink() {
+        return androidPlayStoreLink;
+    }
+
+    String getIosAppStoreLink() {
+        return iosAppStoreLink;
+    }
+
     @Override
     public int describeContents() {
         return 0;
