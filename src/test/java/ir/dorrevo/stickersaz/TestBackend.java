@@ -3,12 +3,15 @@ package ir.dorrevo.stickersaz;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -22,14 +25,17 @@ import server.BackendServer;
 /**
  * One stand-in server a test sandbox (Controller keeps its Retrofit, and so the address, in a static
  * field): a copy of stubs/server/data plus 12 catalogue packs, pack01 .. pack12, of three 512x512 webp
- * stickers each. use() points the app's server-address setting at it; tests need GraphicsMode NATIVE.
+ * stickers each, and user01, a sent pack of OWNER. use() points the app's server-address setting at it;
+ * tests need GraphicsMode NATIVE.
  */
-class TestBackend {
+public class TestBackend {
     static final int PACK_COUNT = 12;
-    static File data;
+    /** Owner of user01, a sent pack that starts INACTIVE (so out of the catalogue). */
+    static final String OWNER = "owner@example.com";
+    public static File data;
     private static String address;
 
-    static String use(Context context) throws IOException {
+    public static String use(Context context) throws IOException {
         if (address == null) {
             data = Files.createTempDirectory("backend").toFile();
             try (Stream<Path> files = Files.walk(Path.of("stubs/server/data"))) {
@@ -49,10 +55,34 @@ class TestBackend {
                         + "\",\"publisher\":\"Publisher " + i + "\",\"tray_image_file\":\"tray_image.png\",\"stickers\":["
                         + "{\"image_file\":\"1.webp\"},{\"image_file\":\"2.webp\"},{\"image_file\":\"3.webp\"}]}");
             }
+            new File(data, "packs/user01").mkdirs();
+            Files.writeString(new File(data, "packs/user01/pack.json").toPath(), "{\"name\":\"Own pack\",\"publisher\":\"Owner\","
+                    + "\"owner\":\"" + OWNER + "\",\"status\":\"INACTIVE\",\"stickers\":[{\"image_file\":\"1.webp\"}]}");
             address = "http://127.0.0.1:" + BackendServer.start(0, data.getPath());
         }
         new SettingsStore(context).setServerAddress(address);
+        callBackOnMainThread((Controller) context.getApplicationContext());
         return address;
+    }
+
+    /**
+     * Retrofit picks its platform by java.vm.name, so off a device it runs enqueue callbacks on
+     * OkHttp's thread. Here they go to the main looper, as on a device: Controller's own Retrofit
+     * with a main-thread callback executor (tests idle the main looper to deliver them). It is built
+     * again for each test's Controller, whose settings its token interceptor reads.
+     */
+    private static void callBackOnMainThread(Controller app) throws IOException {
+        try {
+            Field retrofit = Controller.class.getDeclaredField("retrofit"), api = Controller.class.getDeclaredField("apiService");
+            retrofit.setAccessible(true);
+            api.setAccessible(true);
+            Handler main = new Handler(Looper.getMainLooper());
+            retrofit.set(null, null);
+            retrofit.set(null, app.getRetrofit().newBuilder().callbackExecutor(main::post).build());
+            api.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 
     static void image(File file, int size, Bitmap.CompressFormat format) throws IOException {
