@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,12 +25,7 @@ import androidx.fragment.app.Fragment;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import net.lingala.zip4j.ZipFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +59,7 @@ public class MainActivityTest {
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(done.getAsBoolean());
     }
@@ -68,21 +68,37 @@ public class MainActivityTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** A pack folder as the editor leaves it, written and zipped as PackManagerActivity.sharePack does. */
-    private File sharedPack() throws Exception {
-        StickerPack pack = new StickerPack(1, "mine", "My pack", "Me", false, false, false, null, false);
-        File dir = new File(storage.getSubdirectoryPath(pack.identifier));
-        List<Sticker> stickers = new ArrayList<>();
+    /** A pack of three stickers as the editor leaves it, shared with PackManagerActivity's share button. */
+    private Uri sharedPack() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SQLiteDatabase db = new StickerDatabaseHelper(app).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("identifier", "mine");
+        values.put("name", "My pack");
+        values.put("publisher", "Me");
+        long id = db.insert("packs", null, values);
         for (int i = 1; i <= 3; i++) {
-            TestBackend.image(new File(dir, i + ".webp"), 512, Bitmap.CompressFormat.WEBP);
-            stickers.add(new Sticker(i, i + ".webp", new ArrayList<>(), null, false, false));
+            TestBackend.image(new File(storage.getSubdirectoryPath("mine"), i + ".webp"), 512, Bitmap.CompressFormat.WEBP);
+            values = new ContentValues();
+            values.put("packId", id);
+            values.put("imagefile", i + ".webp");
+            db.insert("stickers", null, values);
         }
-        TestBackend.image(new File(dir, "tray_image.png"), 96, Bitmap.CompressFormat.PNG);
-        pack.setStickers(stickers);
-        new PackJsonWriter().writePackFiles(app, pack);
-        File zip = new File(dir, "shared_device_mine.stickersaz");
-        new ZipFile(zip).addFiles(Arrays.asList(dir.listFiles()));
-        return zip;
+        db.close();
+        ResolveInfo whatsApp = new ResolveInfo();
+        whatsApp.activityInfo = new ActivityInfo();
+        whatsApp.activityInfo.packageName = "com.whatsapp";
+        whatsApp.activityInfo.name = "com.whatsapp.ShareActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"), whatsApp);
+        Intent edit = new Intent(app, PackManagerActivity.class)
+                .putExtra("stickerPack", new StickerPack(id, "mine", "My pack", "Me", false, false, false, null, false));
+        PackManagerActivity manager = Robolectric.buildActivity(PackManagerActivity.class, edit).setup().get();
+        manager.findViewById(R.id.send_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.share_iv).performClick();
+        waitFor(() -> shadowOf(manager).peekNextStartedActivity() != null);
+        Intent share = shadowOf(manager).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        return share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
     }
 
     @Test
@@ -133,8 +149,8 @@ public class MainActivityTest {
 
     @Test
     public void sharedPackFileIsImportedOnceAndABadFileShowsTheErrorDialog() throws Exception {
-        File shared = sharedPack();
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(shared), "application/octet-stream");
+        Uri shared = sharedPack();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(shared, app.getContentResolver().getType(shared));
         assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
 
         MainActivity activity = start(view);
@@ -143,12 +159,14 @@ public class MainActivityTest {
         assertTrue(details.getBooleanExtra("importedPack", false));
         StickerPack pack = details.getParcelableExtra("stickerPack");
         assertTrue(new File(storage.getSubdirectoryPath(pack.identifier), pack.getStickers().get(0).fileName).isFile());
+        StickerDatabaseHelper db = new StickerDatabaseHelper(app);
         waitFor(() -> {
-            try (Cursor c = new StickerDatabaseHelper(app).getReadableDatabase().rawQuery("SELECT COUNT(*) FROM packs"
-                    + " JOIN stickers ON stickers.packId = packs._id WHERE identifier = ? AND is_download = 1", new String[]{pack.identifier})) {
+            try (Cursor c = db.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM packs JOIN stickers"
+                    + " ON stickers.packId = packs._id WHERE identifier = ? AND is_download = 1", new String[]{pack.identifier})) {
                 return c.moveToFirst() && c.getInt(0) == pack.getStickers().size();
             }
         });
+        db.close();
 
         activity = start(view);
         assertEquals(app.getString(R.string.this_pack_added_already), message((AlertDialog) ShadowDialog.getLatestDialog()));
