@@ -499,8 +499,8 @@ public class NewCustomGifActivity extends AppCompatActivity {
         dialogInterface.dismiss();
     }
 
-    private static void logFFmpegOutput(com.arthenica.ffmpegkit.g_2 session) {
-        Log.d("=====================", session.a());
+    private static void logFFmpegOutput(com.arthenica.ffmpegkit.Log session) {
+        Log.d("=====================", session.getMessage());
     }
 
     /**
@@ -517,7 +517,7 @@ public class NewCustomGifActivity extends AppCompatActivity {
         frameDir = storage.getFramesDirectory();
         storage.deleteDirectory(frameDir);
         frameDir = storage.getFramesDirectory();
-        FFmpegKitConfig.d(this::onFFmpegLog);
+        FFmpegKitConfig.enableLogCallback(this::onFFmpegLog);
         Bundle data = getIntent().getExtras();
         packIdentifier = data.getString("identifier");
         stickerName = data.getString("newStickerName");
@@ -535,7 +535,7 @@ public class NewCustomGifActivity extends AppCompatActivity {
     /**
      * Logging is posted to the main thread through runOnUiThread.
      */
-    private void onFFmpegLog(com.arthenica.ffmpegkit.g_2 sessionData) {
+    private void onFFmpegLog(com.arthenica.ffmpegkit.Log sessionData) {
         runOnUiThread(() -> logFFmpegOutput(sessionData));
     }
 
