@@ -20,16 +20,18 @@ import java.util.stream.Stream;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import retrofit2.Retrofit;
 import server.BackendServer;
 
 /**
  * One stand-in server a test sandbox (Controller keeps its Retrofit, and so the address, in a static
  * field): a copy of stubs/server/data plus 12 catalogue packs, pack01 .. pack12, of three 512x512 webp
- * stickers each. use() points the app's server-address setting at it; tests need GraphicsMode NATIVE.
+ * stickers each, and user01, a sent pack of OWNER. use() points the app's server-address setting at it;
+ * tests need GraphicsMode NATIVE.
  */
 public class TestBackend {
     static final int PACK_COUNT = 12;
+    /** Owner of user01, a sent pack that starts INACTIVE (so out of the catalogue). */
+    static final String OWNER = "owner@example.com";
     public static File data;
     private static String address;
 
@@ -53,18 +55,21 @@ public class TestBackend {
                         + "\",\"publisher\":\"Publisher " + i + "\",\"tray_image_file\":\"tray_image.png\",\"stickers\":["
                         + "{\"image_file\":\"1.webp\"},{\"image_file\":\"2.webp\"},{\"image_file\":\"3.webp\"}]}");
             }
+            new File(data, "packs/user01").mkdirs();
+            Files.writeString(new File(data, "packs/user01/pack.json").toPath(), "{\"name\":\"Own pack\",\"publisher\":\"Owner\","
+                    + "\"owner\":\"" + OWNER + "\",\"status\":\"INACTIVE\",\"stickers\":[{\"image_file\":\"1.webp\"}]}");
             address = "http://127.0.0.1:" + BackendServer.start(0, data.getPath());
-            new SettingsStore(context).setServerAddress(address);
-            callBackOnMainThread((Controller) context.getApplicationContext());
         }
         new SettingsStore(context).setServerAddress(address);
+        callBackOnMainThread((Controller) context.getApplicationContext());
         return address;
     }
 
     /**
      * Retrofit picks its platform by java.vm.name, so off a device it runs enqueue callbacks on
      * OkHttp's thread. Here they go to the main looper, as on a device: Controller's own Retrofit
-     * with a main-thread callback executor (tests idle the main looper to deliver them).
+     * with a main-thread callback executor (tests idle the main looper to deliver them). It is built
+     * again for each test's Controller, whose settings its token interceptor reads.
      */
     private static void callBackOnMainThread(Controller app) throws IOException {
         try {
@@ -72,6 +77,7 @@ public class TestBackend {
             retrofit.setAccessible(true);
             api.setAccessible(true);
             Handler main = new Handler(Looper.getMainLooper());
+            retrofit.set(null, null);
             retrofit.set(null, app.getRetrofit().newBuilder().callbackExecutor(main::post).build());
             api.set(null, null);
         } catch (ReflectiveOperationException e) {
