@@ -28,6 +28,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -255,7 +256,7 @@ public class NewCustomGifActivity extends AppCompatActivity {
      */
     private void launchImageChooser() {
         File stickerImageFile = new File(storage.getTempDirectory(), "temp.jpeg");
-        cameraUri = Uri.fromFile(stickerImageFile);
+        cameraUri = FileProvider.getUriForFile(activity, getPackageName() + ".provider", stickerImageFile);
         List<Intent> cameraIntents = new ArrayList<>();
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         //get the package manager and query for capture image using android device camera..
