@@ -12,7 +12,11 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Movie;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -41,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,7 +54,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The three ways to an animated sticker, through the screens with media made by ffmpeg at test time.
@@ -170,29 +174,73 @@ public class AnimatedStickerTest {
         return false;
     }
 
-    /** Picks the gallery item at position; the result GalleryActivity returns. */
-    private Intent pick(boolean gif, int position, int fitImage) {
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class,
-                new Intent().putExtra("isGifPicker", gif)).setup().get();
+    /** Opens an animated pack as CreateActivity does. */
+    private static PackManagerActivity openPack() {
+        ContentValues pack = new ContentValues();
+        pack.put("identifier", "777");
+        pack.put("name", "Cats");
+        pack.put("publisher", "Me");
+        pack.put("animatedStickerPack", 1);
+        long id = new StickerDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("packs", null, pack);
+        return Robolectric.buildActivity(PackManagerActivity.class, new Intent().putExtra("stickerPack",
+                new StickerPack(id, "777", "Cats", "Me", true, false, false, null, false))).setup().get();
+    }
+
+    /** Taps the add tile, takes the chooser's item and starts the screen it opens. */
+    private static <T extends Activity> T add(PackManagerActivity pack, int item, Class<T> screen) throws Exception {
+        RecyclerView grid = pack.findViewById(R.id.recycler_view);
+        idle();
+        tap(grid.findViewHolderForAdapterPosition(0).itemView, R.id.simple_drawee_view);
+        choose(item);
+        return open(pack, screen);
+    }
+
+    /** Starts the screen pack asked for (waiting, as some are asked for from a worker thread). */
+    private static <T extends Activity> T open(Activity pack, Class<T> screen) throws Exception {
+        ShadowActivity.IntentForResult sent = null;
+        for (int i = 0; i < 100 && (sent = shadowOf(pack).getNextStartedActivityForResult()) == null; i++) Thread.sleep(50);
+        assertEquals(screen.getName(), sent.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, sent.intent).setup().get();
+    }
+
+    /** Hands the screen's result back to the pack. */
+    private static void back(Activity pack, Activity screen) {
+        shadowOf(pack).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+    }
+
+    /** Waits until the pack has count stickers rows; the last one's file. */
+    private static File awaitSticker(PackManagerActivity pack, int count) throws Exception {
+        SQLiteDatabase db = new StickerDatabaseHelper(pack).getReadableDatabase();
+        for (int i = 0; i < 600 && DatabaseUtils.queryNumEntries(db, "stickers") < count; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        try (Cursor rows = db.rawQuery("SELECT imagefile FROM stickers ORDER BY _id", null)) {
+            assertEquals(count, rows.getCount());
+            rows.moveToLast();
+            return new File(new StorageHelper(pack).getSubdirectoryPath("777"), rows.getString(0));
+        }
+    }
+
+    /** Taps the gallery item at position and, for a GIF that is not square, the fit image. */
+    private static void pick(GalleryActivity gallery, int position, int fitImage) {
         RecyclerView grid = gallery.findViewById(R.id.recycler_view);
         idle();
         tap(grid.findViewHolderForAdapterPosition(position).itemView, R.id.image_view);
         if (fitImage != 0) tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), fitImage);
-        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
-        return shadowOf(gallery).getResultIntent();
     }
 
-    /** A 512x512 animated WebP with at least minFrames frames and at most 512,000 bytes. */
-    private static void assertSticker(File file, int minFrames) throws Exception {
+    /** A 512x512 animated WebP of at most 512,000 bytes; its frame count. */
+    private static int assertSticker(File file) throws Exception {
         byte[] b = Files.readAllBytes(file.toPath());
         String head = new String(b, 0, 16, "ISO-8859-1");
         assertEquals("RIFF....WEBPVP8X", head.substring(0, 4) + "...." + head.substring(8));
         assertTrue("animated", (b[20] & 2) != 0);
         assertEquals(512, 1 + (b[24] & 0xff) + ((b[25] & 0xff) << 8));
         assertEquals(512, 1 + (b[27] & 0xff) + ((b[28] & 0xff) << 8));
-        int frames = new String(b, "ISO-8859-1").split("ANMF", -1).length - 1;
-        assertTrue(frames + " frames", frames >= minFrames);
         assertTrue(b.length + " bytes", b.length <= 512000);
+        return new String(b, "ISO-8859-1").split("ANMF", -1).length - 1;
     }
 
     @Test
@@ -202,49 +250,45 @@ public class AnimatedStickerTest {
         media.add(new Object[]{wide.getPath(), 0L});
         media.add(new Object[]{tmp.getRoot() + "/photo.jpg", 0L});
         media.add(new Object[]{square.getPath(), 0L});
-        int[][] cases = {{1, 0}, {0, R.id.normal_image}, {0, R.id.center_crop_image}};
-        for (int[] c : cases) {
-            Intent picked = pick(true, c[0], c[1]);
-            assertEquals((c[0] == 1 ? square : wide).getPath(), picked.getStringExtra("path"));
-            assertEquals(c[1] == R.id.center_crop_image, picked.getBooleanExtra("centerCrop", true));
-            File out = new File(tmp.getRoot(), "sticker.webp");
-            String fit = picked.getBooleanExtra("centerCrop", false) ? "crop=w='min(iw,ih)':h='min(iw,ih)',scale=512:512,setsar=1"
-                    : "scale=512:512:force_original_aspect_ratio=decrease,pad=512:512:-1:-1:color=black@0";
-            FFmpegKit.executeWithArguments(new String[]{"-y", "-i", picked.getStringExtra("path"), "-vcodec", "webp",
-                    "-vf", "fps=12," + fit, "-quality", "50", "-loop", "0", out.getPath()});
-            assertSticker(out, 2);
+        PackManagerActivity pack = openPack();
+        int[][] cases = {{1, 0, 255}, {0, R.id.normal_image, 0}, {0, R.id.center_crop_image, 255}};
+        for (int n = 0; n < cases.length; n++) {
+            GalleryActivity gallery = add(pack, 0, GalleryActivity.class);
+            pick(gallery, cases[n][0], cases[n][1]);
+            back(pack, gallery);
+            File sticker = awaitSticker(pack, n + 1);
+            assertTrue(assertSticker(sticker) >= 2);
+            // the fitted GIF is padded with transparent bars, the cropped one fills the square
+            assertEquals(cases[n][2], Color.alpha(BitmapFactory.decodeFile(sticker.getPath()).getPixel(256, 5)));
         }
     }
 
     @Test
     public void trimmedVideoBecomesSticker() throws Exception {
-        File video = make("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=640x360:rate=25", "-t", "8", "-pix_fmt", "yuv420p");
+        // noisy enough that the first pass is over 512,000 bytes and the size loop encodes again
+        File video = make("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=640x360:rate=25", "-t", "8",
+                "-vf", "noise=alls=25:allf=t", "-pix_fmt", "yuv420p");
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
         media.add(new Object[]{"/sdcard/long.mp4", 61000L});
         media.add(new Object[]{video.getPath(), 8000L});
-        Intent picked = pick(false, 1, 0);
-        Activity trimmer = Robolectric.buildActivity(VideoTrimmerActivity.class,
-                new Intent().putExtra("path", picked.getStringExtra("path"))).setup().get();
+        PackManagerActivity pack = openPack();
+        GalleryActivity gallery = add(pack, 1, GalleryActivity.class);
+        pick(gallery, 1, 0);
+        back(pack, gallery);
+        VideoTrimmerActivity trimmer = open(pack, VideoTrimmerActivity.class);
         ViewGroup bars = (ViewGroup) ((ViewGroup) trimmer.findViewById(R.id.timeLine)).getChildAt(0);
         // dragging the end to 8 s pulls the start along to keep the range at 5 s
         ((SeekBar) bars.getChildAt(3)).setProgress(8000);
         shadowOf(trimmer).clickMenuItem(R.id.action_crop);
-        Intent range = shadowOf(trimmer).getResultIntent();
-        long start = range.getLongExtra("startTime", -1), end = range.getLongExtra("endTime", -1);
-        assertEquals(3000, start);
-        assertEquals(8000, end);
-        File out = new File(tmp.getRoot(), "sticker.webp");
-        FFmpegKit.executeWithArguments(new String[]{"-y", "-ss", String.format(Locale.ENGLISH, "%.03f", start / 1000.0f),
-                "-t", String.format(Locale.ENGLISH, "%.03f", (end - start) / 1000.0f), "-i", range.getStringExtra("path"),
-                "-vf", "fps=12,scale=512:512:force_original_aspect_ratio=decrease,format=rgba,pad=512:512:-1:-1:color=black@0",
-                "-vcodec", "libwebp", "-lossless", "0", "-compression_level", "2", "-q:v", "50", "-loop", "0", "-preset", "photo", "-an", "-vsync", "0", out.getPath()});
-        assertSticker(out, 12);
+        back(pack, trimmer);
+        // 5 s at 12 fps
+        assertEquals(60, assertSticker(awaitSticker(pack, 1)), 2);
     }
 
     @Test
     public void framesBecomeSticker() throws Exception {
-        NewCustomGifActivity maker = Robolectric.buildActivity(NewCustomGifActivity.class,
-                new Intent().putExtra("identifier", "777").putExtra("newStickerName", "01_777")).setup().get();
+        PackManagerActivity pack = openPack();
+        NewCustomGifActivity maker = add(pack, 2, NewCustomGifActivity.class);
         RecyclerView strip = maker.findViewById(R.id.recycler_view);
         tap(strip.getChildAt(0), R.id.add_frame_iv);
         choose(2); // blank frame 1
@@ -254,16 +298,16 @@ public class AnimatedStickerTest {
         choose(2); // blank frame 3
         tap(strip.findViewHolderForAdapterPosition(2).itemView, R.id.edit_iv);
         choose(1); // frame 2 in the editor
-        Intent toEditor = shadowOf(maker).getNextStartedActivityForResult().intent;
-        StickerManagerActivity editor = Robolectric.buildActivity(StickerManagerActivity.class, toEditor).setup().get();
+        StickerManagerActivity editor = open(maker, StickerManagerActivity.class);
         tapLabel(editor.getWindow().getDecorView(), editor.getString(R.string.text));
         tapLabel(editor.getWindow().getDecorView(), editor.getString(R.string.add_text));
         View textDialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((TextView) textDialog.findViewById(R.id.text_edit_text)).setText("Hi");
         tap(textDialog, R.id.done_button);
         shadowOf(editor).clickMenuItem(R.id.action_save);
-        byte[] edited = Files.readAllBytes(new File(new StorageHelper(maker).getFramesDirectory(), toEditor.getStringExtra("frameName")).toPath());
-        shadowOf(maker).receiveResult(toEditor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        String frames = new StorageHelper(maker).getFramesDirectory();
+        byte[] edited = Files.readAllBytes(new File(frames, editor.getIntent().getStringExtra("frameName")).toPath());
+        back(maker, editor);
         tap(strip.findViewHolderForAdapterPosition(2).itemView, R.id.move_to_right_btn); // edited frame to 1
         tap(strip.findViewHolderForAdapterPosition(3).itemView, R.id.delete_iv);
         AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -274,10 +318,9 @@ public class AnimatedStickerTest {
             Thread.sleep(100);
             idle();
         }
-        assertEquals(Activity.RESULT_OK, shadowOf(maker).getResultCode());
-        String frames = new StorageHelper(maker).getFramesDirectory();
+        back(pack, maker);
+        assertTrue(assertSticker(awaitSticker(pack, 1)) >= 2);
         assertArrayEquals(edited, Files.readAllBytes(new File(frames, "frame_001.png").toPath()));
         assertFalse(new File(frames, "frame_003.png").exists());
-        assertSticker(new File(maker.getFilesDir(), "StickerSaz/777/01_777.webp"), 2);
     }
 }
