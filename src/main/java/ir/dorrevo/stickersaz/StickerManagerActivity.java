@@ -33,6 +33,7 @@ import android.widget.SeekBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.xiaopo.flying.sticker.StickerView;
 
@@ -550,7 +551,7 @@ public class StickerManagerActivity extends AppCompatActivity {
     private void launchImagePicker() {
         // cameraImageUri is assigned before the chooser starts because onActivityResult reads it
         // back for camera results; each launch reuses the same temp.jpeg.
-        cameraImageUri = Uri.fromFile(new File(storage.getTempDirectory(), "temp.jpeg"));
+        cameraImageUri = FileProvider.getUriForFile(activity, getPackageName() + ".provider", new File(storage.getTempDirectory(), "temp.jpeg"));
         List<Intent> cameraIntents = new ArrayList<>();
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         List<ResolveInfo> listCam = getPackageManager().queryIntentActivities(captureIntent, 0);

@@ -133,6 +133,7 @@ public class AnimatedStickerTest {
 
     @Before
     public void setUp() {
+        TestBackend.forgetFileProviderRoots();
         media.clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -69,6 +69,7 @@ public class PackMakingTest {
 
     @Before
     public void setUp() {
+        TestBackend.forgetFileProviderRoots();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev1");
         db = new StickerDatabaseHelper(app).getWritableDatabase();

@@ -74,6 +74,7 @@ public class StickerManagerActivityTest {
 
     @Before
     public void setUp() throws IOException {
+        TestBackend.forgetFileProviderRoots();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // MainActivity.extractStuffZip unpacks assets/stuff.zip into files/StickerSaz/stuff at start;
         // MainActivity does not compile yet, so its loop is repeated here.

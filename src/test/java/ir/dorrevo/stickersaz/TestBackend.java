@@ -105,4 +105,15 @@ public class TestBackend {
         new SettingsStore(context).setAuthorizationToken(JsonParser.parseString(reply).getAsJsonObject()
                 .getAsJsonObject("result").get("authorization_token").getAsString());
     }
+
+    /** FileProvider caches its roots statically, while each Robolectric test has a new data folder. */
+    static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
