@@ -20,17 +20,13 @@ import android.util.Base64;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,15 +47,7 @@ public class MainActivityTest {
         app = (Controller) RuntimeEnvironment.getApplication();
         storage = new StorageHelper(app);
         TestBackend.use(app);
-        forgetFileProviderRoots();
-    }
-
-    /** FileProvider keeps its roots in a static map across tests, with an earlier test's files folder. */
-    @After
-    public void forgetFileProviderRoots() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestBackend.forgetFileProviderRoots();
     }
 
     /** Starts MainActivity with the intent as Android would, past the 500 ms the incoming-intent handlers wait. */
