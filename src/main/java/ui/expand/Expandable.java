@@ -1,7 +1,0 @@
-package ui.expand;
-
-/**
- * A view whose expanded state an {@link ExpandableHelper} keeps; implementers must be Views.
- */
-public interface Expandable {
-}
