@@ -64,9 +64,9 @@ public class DownloadedPackDetailsActivity extends AppCompatActivity {
      * then WhatsApp is asked to add it; a refusal comes back in onActivityResult.
      */
     private void addToWhatsApp() {
-        List<StickerPack> packs = new ArrayList<>();
-        if (storage.loadStickerPacks() != null) {
-            packs = storage.loadStickerPacks();
+        List<StickerPack> packs = storage.loadStickerPacks();
+        if (packs == null) {
+            packs = new ArrayList<>();
         }
         for (int i = 0; i < packs.size(); i++) {
             if (packs.get(i).identifier.equals(pack.identifier)) {

@@ -2,7 +2,6 @@ package ir.dorrevo.stickersaz;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,7 +38,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -487,27 +485,9 @@ public class MainActivity extends AppCompatActivity {
             protected Void doInBackground(StickerPack... data) {
                 dbHelper = new StickerDatabaseHelper(appContext);
                 db = dbHelper.getWritableDatabase();
-                ContentValues values = new ContentValues();
-                values.put("identifier", data[0].identifier);
-                values.put("name", data[0].name);
-                values.put("publisher", data[0].publisher);
-                values.put("imageDataVersion", data[0].imageDataVersion);
-                values.put("animatedStickerPack", data[0].animatedStickerPack);
-                values.put("is_download", 1);
-
-                long inserted_pack_id = db.insert("packs", null, values);
+                long inserted_pack_id = StickerDatabaseHelper.insertDownloadedPack(db, data[0]);
 
                 if (inserted_pack_id > 0) {
-                    ContentValues stickerValues = new ContentValues();
-                    db.beginTransaction();
-                    List<Sticker> stickers = data[0].getStickers();
-                    for (int i = 0; i < stickers.size(); i++) {
-                        stickerValues.put("packId", inserted_pack_id);
-                        stickerValues.put("imagefile", stickers.get(i).fileName);
-                        db.insert("stickers", null, stickerValues);
-                    }
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
                     db.close();
                     dbHelper.close();
                 }

@@ -1,7 +1,6 @@
 package ir.dorrevo.stickersaz;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -253,25 +252,7 @@ public class PackDetailsActivity extends AppCompatActivity {
 
             StickerDatabaseHelper dbHelper = new StickerDatabaseHelper(PackDetailsActivity.this);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            ContentValues values = new ContentValues();
-            values.put("identifier", downloaded.identifier);
-            values.put("name", downloaded.name);
-            values.put("publisher", downloaded.publisher);
-            values.put("imageDataVersion", downloaded.imageDataVersion);
-            values.put("animatedStickerPack", downloaded.animatedStickerPack);
-            values.put("is_download", 1);
-            long packId = db.insert("packs", null, values);
-            if (packId > 0) {
-                db.beginTransaction();
-                for (Sticker sticker : stickers) {
-                    ContentValues stickerValues = new ContentValues();
-                    stickerValues.put("packId", packId);
-                    stickerValues.put("imagefile", sticker.fileName);
-                    db.insert("stickers", null, stickerValues);
-                }
-                db.setTransactionSuccessful();
-                db.endTransaction();
-            }
+            long packId = StickerDatabaseHelper.insertDownloadedPack(db, downloaded);
             dbHelper.close();
             return packId > 0;
         }

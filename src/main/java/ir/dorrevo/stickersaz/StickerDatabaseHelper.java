@@ -1,8 +1,11 @@
 package ir.dorrevo.stickersaz;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.List;
 
 /**
  * Schema version 5; raising DATABASE_VERSION makes existing installs run onUpgrade with their
@@ -76,5 +79,35 @@ class StickerDatabaseHelper extends SQLiteOpenHelper {
         }
         // Reached only from old versions 1 to 4, so every upgraded database gains this column.
         db.execSQL("ALTER TABLE packs ADD COLUMN isDownloadedFromTelegram INTEGER DEFAULT 0");
+    }
+
+    /**
+     * Writes a downloaded or imported pack (is_download=1) and, when its row is made, one stickers
+     * row a sticker in one transaction; returns the pack's row id, or -1.
+     */
+    static long insertDownloadedPack(SQLiteDatabase db, StickerPack pack) {
+        ContentValues values = new ContentValues();
+        values.put("identifier", pack.identifier);
+        values.put("name", pack.name);
+        values.put("publisher", pack.publisher);
+        values.put("imageDataVersion", pack.imageDataVersion);
+        values.put("animatedStickerPack", pack.animatedStickerPack);
+        values.put("is_download", 1);
+
+        long packId = db.insert("packs", null, values);
+
+        if (packId > 0) {
+            ContentValues stickerValues = new ContentValues();
+            db.beginTransaction();
+            List<Sticker> stickers = pack.getStickers();
+            for (int i = 0; i < stickers.size(); i++) {
+                stickerValues.put("packId", packId);
+                stickerValues.put("imagefile", stickers.get(i).fileName);
+                db.insert("stickers", null, stickerValues);
+            }
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+        return packId;
     }
 }
