@@ -174,6 +174,7 @@ public class CreateActivity extends AppCompatActivity {
             for (StickerPack sp : downloadedStickerPacks)
                 stickerPacks.add(0, sp);
             adapter.notifyDataSetChanged();
+            showPackList();
         }
         if (prefs.isAdShowEnabled() && prefs.isGooglePlayInterstitialAdShowEnabled())
             showInterstitialAd();

@@ -88,6 +88,11 @@ public class PackDetailsActivity extends AppCompatActivity {
         storage = new StorageHelper(this);
         settings = new SettingsStore(this);
         pack = getIntent().getParcelableExtra("stickerPack");
+        if (pack == null) {
+            storage.showToastResource(R.string.unknown_error);
+            finish();
+            return;
+        }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

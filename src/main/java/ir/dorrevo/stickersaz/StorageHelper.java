@@ -302,7 +302,7 @@ public class StorageHelper {
         int quality = 100;
         byte[] byteArray = compressBitmap(whatsappBitmap, quality, format);
         // Adjust image quality based on maximum quality value.
-        while (byteArray.length >= (fileSizeLimitation * 1000)) {
+        while (byteArray.length >= (fileSizeLimitation * 1000) && quality > 0) {
             quality--;
             byteArray = compressBitmap(whatsappBitmap, quality, format);
         }

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -190,5 +191,16 @@ public class MainActivityTest {
 
         assertEquals(PackDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("Pack 3", ((StickerPack) details.getParcelableExtra("stickerPack")).name);
+    }
+
+    @Test
+    public void deepLinkThatIsNotAPackShowsTheErrorToast() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("stickersaz://bm90IGpzb24"));
+        Intent details = shadowOf(start(link)).getNextStartedActivity();
+
+        PackDetailsActivity activity = Robolectric.buildActivity(PackDetailsActivity.class, details).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(app.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -338,7 +338,9 @@ public class PackMakingTest {
         until(download::isFinishing);
         Intent result = shadowOf(download).getResultIntent();
         shadowOf(list).receiveResult(started, shadowOf(download).getResultCode(), result);
-        assertEquals(2, ((RecyclerView) list.findViewById(R.id.packs_recycler_view)).getAdapter().getItemCount());
+        RecyclerView packList = list.findViewById(R.id.packs_recycler_view);
+        assertEquals(2, packList.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, packList.getVisibility());
 
         ArrayList<StickerPack> packs = result.getParcelableArrayListExtra("stickerPackList");
         assertEquals(30, packs.get(0).getStickers().size());

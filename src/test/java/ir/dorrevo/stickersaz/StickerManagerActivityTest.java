@@ -53,6 +53,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -172,9 +173,13 @@ public class StickerManagerActivityTest {
 
     /** Picks a picture of the given size and colour in the chooser the image button opens. */
     private void pickPicture(int size, int color) throws IOException {
-        File picture = new File(context.getCacheDir(), "picked.png");
         Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
+        pickPicture(b);
+    }
+
+    private void pickPicture(Bitmap b) throws IOException {
+        File picture = new File(context.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -468,5 +473,21 @@ public class StickerManagerActivityTest {
             assertTrue(c.moveToFirst());
             assertEquals(0, c.getInt(0));
         }
+    }
+
+    @Test
+    public void grainyPictureFillingTheCanvasIsSavedAtTheLowestQuality() throws IOException {
+        open(new Intent().putExtra("launchType", 1).putExtra("stickerPack", pack()).putExtra("newStickerName", "6"));
+        int[] grain = new Random(1).ints(800 * 800).map(c -> c | 0xff000000).toArray();
+        pickPicture(Bitmap.createBitmap(grain, 800, 800, Bitmap.Config.ARGB_8888));
+        float c = view.getWidth() / 2f;
+        view.getCurrentSticker().getMatrix().postScale(2.2f, 2.2f, c, c);
+
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        String folder = storage.getSubdirectoryPath("mypack");
+        assertTrue(new File(folder + "tg/6.png").length() >= 512 * 1000);
+        saved(folder + "6.webp");
     }
 }
