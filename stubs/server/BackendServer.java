@@ -199,10 +199,10 @@ public class BackendServer {
                 return reply(true, "SUCCESS_UPDATE", null);
             }
             case "main/get_pack_list":
-                return page(r, x -> x.status.equals("ACTIVE"));
+                return withAd(page(r, x -> x.status.equals("ACTIVE")));
             case "main/get_packs_by_search": {
                 String q = lower(r.p.get("searchQuery"));
-                return page(r, x -> x.status.equals("ACTIVE") && (lower(x.name).contains(q) || lower(x.publisher).contains(q)));
+                return withAd(page(r, x -> x.status.equals("ACTIVE") && (lower(x.name).contains(q) || lower(x.publisher).contains(q))));
             }
             case "main/get_user_sent_packs":
             case "main/get_user_liked_packs":
@@ -403,6 +403,25 @@ public class BackendServer {
         res.addProperty("last_pack_id", last);
         res.add("output", out);
         return reply(true, "SUCCESS", res);
+    }
+
+    /** Puts one ad item at the top of a catalogue page when prefs.json switches ads on: the local ad, else a network banner. */
+    private JsonObject withAd(JsonObject reply) throws IOException {
+        File f = file("prefs.json");
+        JsonArray out = reply.getAsJsonObject("result").getAsJsonArray("output");
+        if (!f.isFile() || out.isEmpty()) return reply;
+        JsonObject prefs = JsonParser.parseString(Files.readString(f.toPath())).getAsJsonObject();
+        if (!prefs.get("is_ad_show_enabled").getAsBoolean()) return reply;
+        JsonObject ad = new JsonObject();
+        if (prefs.get("is_local_ad_enabled").getAsBoolean()) {
+            ad = prefs.getAsJsonObject("ads").deepCopy();
+            ad.addProperty("type", "LOCAL_AD");
+        } else ad.addProperty("type", "AD");
+        JsonArray withAd = new JsonArray();
+        withAd.add(ad);
+        withAd.addAll(out);
+        reply.getAsJsonObject("result").add("output", withAd);
+        return reply;
     }
 
     private JsonObject view(Pack p, User u) {

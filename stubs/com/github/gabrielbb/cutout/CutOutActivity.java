@@ -78,6 +78,7 @@ public class CutOutActivity extends Activity {
         EraseView(Context context, Bitmap picture) {
             super(context);
             this.picture = picture;
+            picture.setHasAlpha(true); // a decoded JPEG is opaque; erased strokes must stay transparent
             eraser = new Canvas(picture);
             eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             eraserPaint.setStyle(Paint.Style.STROKE);

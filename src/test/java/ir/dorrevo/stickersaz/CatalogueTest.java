@@ -24,6 +24,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -32,6 +33,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -310,5 +313,30 @@ public class CatalogueTest {
         ((EditText) edit.findViewById(R.id.name_et)).setText("New");
         edit.findViewById(R.id.update_btn).performClick();
         waitFor(() -> app.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void prefsSwitchOnTheLocalAdRowOrTheBannerRow() throws Exception {
+        File prefs = new File(TestBackend.data, "prefs.json");
+        String original = Files.readString(prefs.toPath());
+        new File(TestBackend.data, "ads").mkdirs();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "gif", new File(TestBackend.data, "ads/ad.gif"));
+        try {
+            for (boolean local : new boolean[]{true, false}) {
+                Files.writeString(prefs.toPath(), original.replace("\"is_ad_show_enabled\": false", "\"is_ad_show_enabled\": true")
+                        .replace("\"is_local_ad_enabled\": false", "\"is_local_ad_enabled\": " + local)
+                        .replace("{\"ad_filename\": \"\", \"ad_link\": \"\"}", "{\"ad_filename\": \"ad.gif\", \"ad_link\": \"https://ads.example/plans\"}"));
+                AppCompatActivity host = host(new ExploreFragment());
+                RecyclerView list = host.findViewById(R.id.recycler_view);
+                waitFor(() -> rows(list) == 11 && list.findViewHolderForAdapterPosition(0) != null);
+                assertEquals(local ? 4 : 3, list.getAdapter().getItemViewType(0));
+                if (local) {
+                    row(list, 0, R.id.standard_banner).performClick();
+                    assertEquals("https://ads.example/plans", shadowOf(host).getNextStartedActivity().getDataString());
+                }
+            }
+        } finally {
+            Files.writeString(prefs.toPath(), original);
+        }
     }
 }

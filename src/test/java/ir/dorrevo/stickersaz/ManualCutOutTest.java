@@ -33,13 +33,13 @@ import java.io.FileOutputStream;
 public class ManualCutOutTest {
 
     @Test
-    public void erasedStrokeComesBackTransparent() throws Exception {
+    public void erasedStrokeOfAnOpaquePictureComesBackTransparent() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File path = new File(context.getCacheDir(), "temp.png");
+        File path = new File(context.getCacheDir(), "temp.jpg");
         Bitmap picture = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(path)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         // Started as the editor starts it (StickerManagerActivity.startCutoutRemoval).
         Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
@@ -60,6 +60,6 @@ public class ManualCutOutTest {
         assertEquals(Activity.RESULT_OK, shadowOf(cutOut).getResultCode());
         Bitmap result = BitmapFactory.decodeFile(CutOut.getUri(shadowOf(cutOut).getResultIntent()).getPath());
         assertEquals(0, Color.alpha(result.getPixel(50, 50)));
-        assertEquals(Color.RED, result.getPixel(50, 5));
+        assertEquals(255, Color.alpha(result.getPixel(50, 5)));
     }
 }
