@@ -158,8 +158,8 @@ public class BackendServer {
         Pack p = packs.get(num(r.p.get("packId")));
         switch (call) {
             case "main/get_prefs": {
-                File f = file("prefs.json");
-                return f.isFile() ? reply(true, "SUCCESS", JsonParser.parseString(Files.readString(f.toPath()))) : reply(false, "BAD_PARAMETER", null);
+                JsonObject prefs = prefs();
+                return prefs != null ? reply(true, "SUCCESS", prefs) : reply(false, "BAD_PARAMETER", null);
             }
             case "main/get_OTP": {
                 String email = lower(r.p.get("email"));
@@ -407,21 +407,23 @@ public class BackendServer {
 
     /** Puts one ad item at the top of a catalogue page when prefs.json switches ads on: the local ad, else a network banner. */
     private JsonObject withAd(JsonObject reply) throws IOException {
-        File f = file("prefs.json");
         JsonArray out = reply.getAsJsonObject("result").getAsJsonArray("output");
-        if (!f.isFile() || out.isEmpty()) return reply;
-        JsonObject prefs = JsonParser.parseString(Files.readString(f.toPath())).getAsJsonObject();
-        if (!prefs.get("is_ad_show_enabled").getAsBoolean()) return reply;
-        JsonObject ad = new JsonObject();
-        if (prefs.get("is_local_ad_enabled").getAsBoolean()) {
-            ad = prefs.getAsJsonObject("ads").deepCopy();
-            ad.addProperty("type", "LOCAL_AD");
-        } else ad.addProperty("type", "AD");
+        JsonObject prefs = prefs();
+        if (prefs == null || out.isEmpty() || !prefs.get("is_ad_show_enabled").getAsBoolean()) return reply;
+        boolean local = prefs.get("is_local_ad_enabled").getAsBoolean();
+        JsonObject ad = local ? prefs.getAsJsonObject("ads") : new JsonObject();
+        ad.addProperty("type", local ? "LOCAL_AD" : "AD");
         JsonArray withAd = new JsonArray();
         withAd.add(ad);
         withAd.addAll(out);
         reply.getAsJsonObject("result").add("output", withAd);
         return reply;
+    }
+
+    /** The remote settings in the data folder's prefs.json, read anew each call; null when there is none. */
+    private JsonObject prefs() throws IOException {
+        File f = file("prefs.json");
+        return f.isFile() ? JsonParser.parseString(Files.readString(f.toPath())).getAsJsonObject() : null;
     }
 
     private JsonObject view(Pack p, User u) {
