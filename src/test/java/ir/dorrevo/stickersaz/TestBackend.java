@@ -65,6 +65,13 @@ public class TestBackend {
         return address;
     }
 
+    /** Points the app at a path of the stand-in where every API call answers 404 "not found" (no JSON body). */
+    static void useErrorStatus(Context context) throws IOException {
+        use(context);
+        new SettingsStore(context).setServerAddress(address + "/gone");
+        callBackOnMainThread((Controller) context.getApplicationContext());
+    }
+
     /**
      * Retrofit picks its platform by java.vm.name, so off a device it runs enqueue callbacks on
      * OkHttp's thread. Here they go to the main looper, as on a device: Controller's own Retrofit
