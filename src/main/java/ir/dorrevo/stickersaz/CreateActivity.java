@@ -300,14 +300,12 @@ public class CreateActivity extends AppCompatActivity {
                             .url(prefs.getServerAddress() + "/v6/tg/delete_sticker_set")
                             .post(formBody)
                             .build();
-                    try {
-                        Response response = client.newCall(request).execute();
+                    try (Response response = client.newCall(request).execute()) {
                         if (response == null || !response.isSuccessful())
                             return false;
                         JSONObject data = new JSONObject(response.body().string())
                                 .getJSONObject("result");
-                        if (data.getBoolean("ok") && data.getBoolean("result"))
-                            return true;
+                        return data.getBoolean("ok") && data.getBoolean("result");
                     } catch (IOException | JSONException e) {
                         e.printStackTrace();
                         return false;

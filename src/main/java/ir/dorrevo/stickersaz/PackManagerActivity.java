@@ -236,8 +236,7 @@ public class PackManagerActivity extends AppCompatActivity {
                         .addHeader("Authorization", "Bearer " + sessionToken)
                         .post(requestBody)
                         .build();
-                try {
-                    Response response = client.newCall(request).execute();
+                try (Response response = client.newCall(request).execute()) {
                     // serverResponse is set only when a successful reply parses as JSON;
                     // otherwise onPostExecute reports a failure.
                     if (response != null && response.isSuccessful()) {
@@ -328,8 +327,7 @@ public class PackManagerActivity extends AppCompatActivity {
                             .url(prefs.getServerAddress() + "/v6/tg/add_sticker_to_telegram_set")
                             .post(requestBody)
                             .build();
-                    try {
-                        Response response = client.newCall(request).execute();
+                    try (Response response = client.newCall(request).execute()) {
                         if (response != null && response.isSuccessful()) {
                             JSONObject res = new JSONObject(response.body().string()).getJSONObject("result");
                             boolean ok = res.getBoolean("ok");
@@ -352,6 +350,7 @@ public class PackManagerActivity extends AppCompatActivity {
                         return false;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return false;
                     }
                 }
                 return true;
@@ -361,8 +360,7 @@ public class PackManagerActivity extends AppCompatActivity {
             protected void onPostExecute(Boolean result) {
                 dialog.dismiss();
                 if (result) {
-                    // Pending stickers are recounted and the set opens only when none are left. A
-                    // partial success shows neither the set nor an error.
+                    // Pending stickers are recounted and the set opens only when none are left.
                     notSentStickerIndices.clear();
                     for (int i = 0; i < stickers.size(); i++) {
                         if (!stickers.get(i).isAddedToTelegram)
@@ -437,8 +435,7 @@ public class PackManagerActivity extends AppCompatActivity {
             DownloadProgressDialog dialog = new DownloadProgressDialog(activity, R.style.DownloadDialog);
             @Override
             protected Boolean doInBackground(Void... voids) {
-                try {
-                    Response response = client.newCall(request).execute();
+                try (Response response = client.newCall(request).execute()) {
                     if (response != null && response.isSuccessful()) {
                         JSONObject res = new JSONObject(response.body().string()).getJSONObject("result");
                         boolean ok = res.getBoolean("ok");
@@ -782,13 +779,12 @@ public class PackManagerActivity extends AppCompatActivity {
                             .url(prefs.getServerAddress() + "/v6/tg/delete_sticker_from_sticker_set")
                             .post(requestBody)
                             .build();
-                    try {
-                        Response response = client.newCall(request).execute();
+                    try (Response response = client.newCall(request).execute()) {
                         if (response != null && response.isSuccessful()) {
                             JSONObject res = new JSONObject(response.body().string()).getJSONObject("result");
                             boolean ok = res.getBoolean("ok");
                             boolean result = res.getBoolean("result");
-                            if (ok && result) return true;
+                            return ok && result;
                         } else return false;
                     } catch (IOException | JSONException e) {
                         e.printStackTrace();
@@ -826,7 +822,8 @@ public class PackManagerActivity extends AppCompatActivity {
                         stickerAdapter.replaceStickers(stickers, position + 1);
                         packHelper.showToastResource(R.string.remove_sticker_done);
                     }
-                }
+                } else
+                    packHelper.showToastResource(R.string.error_occurred_try_again);
             }
 
             @Override

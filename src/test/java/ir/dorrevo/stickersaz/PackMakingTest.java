@@ -192,6 +192,26 @@ public class PackMakingTest {
     }
 
     @Test
+    public void removeStickerTheTelegramSetRefuses() throws Exception {
+        TestBackend.use(app);
+        StickerPack pack = pack(2);
+        ContentValues values = new ContentValues();
+        values.put("isAddedToTelegram", 1);
+        db.update("stickers", values, "packId = ?", new String[]{String.valueOf(pack.id)});
+        // The stand-in holds no such set, so its delete answers ok and result false.
+        PackManagerActivity activity = open(pack);
+        RecyclerView grid = activity.findViewById(R.id.recycler_view);
+        click(grid, 1, 0);
+        dialog().findViewById(R.id.remove_icon).performClick();
+        PackMakingTest.<AlertDialog>dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, count("SELECT COUNT(*) FROM stickers WHERE packId = ?", String.valueOf(pack.id)));
+        assertEquals(3, grid.getAdapter().getItemCount());
+        assertTrue(new File(storage.getSubdirectoryPath(pack.identifier), "01_" + pack.identifier + ".webp").exists());
+        assertEquals(app.getString(R.string.error_occurred_try_again), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void renamePack() throws Exception {
         StickerPack pack = pack(1);
         PackManagerActivity activity = open(pack);
