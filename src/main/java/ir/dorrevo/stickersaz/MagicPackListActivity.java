@@ -16,7 +16,6 @@ import ir.tapsell.plus.TapsellPlus;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import okhttp3.ResponseBody;
 
@@ -57,14 +56,18 @@ public class MagicPackListActivity extends AppCompatActivity {
     }
 
     private void loadPacks() {
-        // A null response body makes requireNonNull throw inside the callback. On failure the
-        // trace is only printed, and no adapter is ever set.
+        // An error status (no response body) or a failure leaves the list unset and tells the
+        // user with a toast.
         Call<MagicPacksResponse> call = ((Controller) appContext.getApplicationContext()).getApiService().getMagicPacks();
         call.enqueue(new Callback<MagicPacksResponse>() {
             @Override
             public void onResponse(Call<MagicPacksResponse> call, Response<MagicPacksResponse> response) {
+                if (response.body() == null) {
+                    appHelper.showToast(getString(R.string.unknown_error));
+                    return;
+                }
                 // packs is replaced before setupAdapter, so the adapter is built on this list.
-                packs = Objects.requireNonNull(response.body()).getResult().magicPacks;
+                packs = response.body().getResult().magicPacks;
 
                 setupAdapter();
             }
@@ -72,6 +75,7 @@ public class MagicPackListActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<MagicPacksResponse> call, Throwable t) {
                 t.printStackTrace();
+                appHelper.showToast(getString(R.string.check_your_internet_connection));
             }
         });
     }

@@ -105,6 +105,15 @@ public class MagicPacksTest {
     }
 
     @Test
+    public void anErrorStatusToastsInsteadOfCrashing() throws Exception {
+        TestBackend.useErrorStatus(app);
+        MagicPackListActivity list = Robolectric.buildActivity(MagicPackListActivity.class).setup().get();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, list.adapter);
+    }
+
+    @Test
     public void downloadsAPackIntoItsRawStickerFolder() throws Exception {
         ImageView preview = download(openList());
         assertTrue(new File(raw, "01.png").exists() && new File(raw, "02.png").exists());
