@@ -66,8 +66,10 @@ public class ScheduledAnimationDriver implements AnimationDriver {
 
     @Override
     public void cancel() {
-        // start must have been called first, since the executor is created there.
-        executor.shutdown();
+        // The executor is created by start, so it is still null before the first start.
+        if (executor != null) {
+            executor.shutdown();
+        }
         listener.onEnd();
     }
 
@@ -85,7 +87,11 @@ public class ScheduledAnimationDriver implements AnimationDriver {
         // onStart is reported before the start time is taken and before the first tick.
         listener.onStart();
         startTime = SystemClock.uptimeMillis();
-        // Each start builds a new executor, because a shut-down one cannot be reused.
+        // Each start builds a new executor, because a shut-down one cannot be reused; an earlier
+        // run still going is stopped first.
+        if (executor != null) {
+            executor.shutdown();
+        }
         executor = Executors.newSingleThreadScheduledExecutor();
         executor.scheduleAtFixedRate(updateRunnable, 0, FRAME_DURATION_MS,
                 TimeUnit.MILLISECONDS);

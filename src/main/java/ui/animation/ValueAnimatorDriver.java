@@ -64,9 +64,7 @@ public class ValueAnimatorDriver implements AnimationDriver,
 
     @Override
     public void onAnimationCancel(Animator animation) {
-        // ValueAnimator follows onAnimationCancel with onAnimationEnd, so a cancelled run reports
-        // onEnd twice.
-        listener.onEnd();
+        // ValueAnimator follows onAnimationCancel with onAnimationEnd, which reports onEnd once.
     }
 
     @Override

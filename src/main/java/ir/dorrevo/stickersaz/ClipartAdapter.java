@@ -30,6 +30,7 @@ public class ClipartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private class ClipartViewHolder extends RecyclerView.ViewHolder {
         ImageView imageView;
+        CustomTarget<Bitmap> target;
 
         public ClipartViewHolder(View view) {
             super(view);
@@ -56,7 +57,9 @@ public class ClipartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         StorageHelper helper = new StorageHelper(context);
         String clipartUrl = helper.getClipartUrl(cliparts.get(pos).fileName);
 
-        Glide
+        // A recycled holder's earlier load is cleared, so it cannot land in this cell.
+        Glide.with(context).clear(viewHolder.target);
+        viewHolder.target = Glide
                 .with(context)
                 .asBitmap()
                 .load(clipartUrl)
@@ -77,10 +80,11 @@ public class ClipartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         });
                     }
 
-                    // Left empty, so a cleared load keeps whatever bitmap the cell last showed.
+                    // A cleared load takes its bitmap and its click listener off the cell.
                     @Override
                     public void onLoadCleared(Drawable placeholder) {
-
+                        viewHolder.imageView.setImageDrawable(placeholder);
+                        viewHolder.imageView.setOnClickListener(null);
                     }
                 });
     }

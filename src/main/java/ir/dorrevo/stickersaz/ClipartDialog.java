@@ -9,6 +9,7 @@ import android.os.Bundle;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.IOException;
 import java.util.List;
 
 import retrofit2.Call;
@@ -79,19 +80,25 @@ public class ClipartDialog extends Dialog {
                         .getCliparts()
                         .enqueue(new Callback<ClipartResponse>() {
                             // On a response, stores the clipart list and only then builds the
-                            // grid.
+                            // grid. An error reply has no body and is shown as a failure.
                             @Override
                             public void onResponse(Call<ClipartResponse> call, Response<ClipartResponse> response) {
                                 ClipartResponse r = response.body();
+                                if (r == null) {
+                                    onFailure(call, new IOException("HTTP " + response.code()));
+                                    return;
+                                }
                                 cliparts = r.getResult().getCliparts();
 
                                 setupRecycler();
                             }
 
-                            // On failure, only the stack trace is printed, so no grid is built.
+                            // On failure, no grid is built: the dialog closes with a message.
                             @Override
                             public void onFailure(Call<ClipartResponse> call, Throwable t) {
                                 t.printStackTrace();
+                                dismiss();
+                                new StorageHelper(context).showToastResource(R.string.unknown_error);
                             }
                         });
 

@@ -28,12 +28,12 @@ public class CropActivity extends AppCompatActivity {
     private void cropAndSave(final Uri sourceUri, final Uri destinationUri) {
         cropView.crop(sourceUri).execute(new CropImageView.CropCallback() {
             @Override
-            public void onError(Throwable e) { /* Ignore */ }
+            public void onError(Throwable e) { storage.showToastResource(R.string.unknown_error); }
             @Override
             public void onSuccess(Bitmap c) {
                 cropView.save(c).execute(destinationUri, new CropImageView.SaveCallback() {
                     @Override
-                    public void onError(Throwable e) { /* Ignore */ }
+                    public void onError(Throwable e) { storage.showToastResource(R.string.unknown_error); }
                     @Override
                     public void onSuccess(Uri u) {
                         setResult(RESULT_OK);
@@ -96,7 +96,7 @@ public class CropActivity extends AppCompatActivity {
             public void onSuccess() { /* Ignore */ }
 
             @Override
-            public void onError(Throwable e) { /* Ignore */ }
+            public void onError(Throwable e) { storage.showToastResource(R.string.unknown_error); }
         });
         squareModeView = findViewById(R.id.square_iv);
         squareModeView.setActivated(false);

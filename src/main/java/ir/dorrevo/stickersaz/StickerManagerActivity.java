@@ -70,6 +70,8 @@ public class StickerManagerActivity extends AppCompatActivity {
     private static final int LAUNCH_FROM_LIBRARY = 1,
             LAUNCH_FROM_SIZED_STICKER_ADAPTER = 2,
             LAUNCH_TO_EDIT_SIZED_STICKER_OVERLAY = 3;
+    // What saveSticker returns when the sticker files could not be written
+    private static final long SAVE_FAILED = -2;
     // Menu to reopen when another sticker gets selected
     private static final int MENU_NOT_CREATED = -1,
             MENU_UI_OPACITY = 1,
@@ -597,7 +599,15 @@ public class StickerManagerActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return BitmapFactory.decodeStream(imageStream, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+        try {
+            if (imageStream != null) {
+                imageStream.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
     private int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         final int height = options.outHeight;
@@ -1279,7 +1289,8 @@ public class StickerManagerActivity extends AppCompatActivity {
 
         // The screen width is stored only while the saved value is still 0.
         if (phoneScrWidth == 0) {
-            appSettingsStore.setStickerViewWidth(stickerView.getWidth());
+            // Read after the first layout; during onCreate the width is still 0.
+            stickerView.post(() -> appSettingsStore.setStickerViewWidth(stickerView.getWidth()));
         }
         new JsonArrayHolder(1, 1);
 
@@ -1416,6 +1427,8 @@ public class StickerManagerActivity extends AppCompatActivity {
         // the user saves again.
         if (storage.hasStoragePermission(activity)) {
             long insertId = saveSticker();
+            if (insertId == SAVE_FAILED)
+                return;
             Intent intent = new Intent()
                     .putExtra("insertId", insertId);
             setResult(RESULT_OK, intent);
@@ -1439,6 +1452,9 @@ public class StickerManagerActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // No row is written for files that are not there, and the editor stays open.
+            storage.showToastResource(R.string.unknown_error);
+            return SAVE_FAILED;
         }
 
         ContentValues fileData = new ContentValues();
@@ -1474,6 +1490,8 @@ public class StickerManagerActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.action_save) {
             if (storage.hasStoragePermission(activity)) {
                 long insertId = saveSticker();
+                if (insertId == SAVE_FAILED)
+                    return true;
                 Intent intent = new Intent()
                         .putExtra("insertId", insertId);
                 setResult(RESULT_OK, intent);

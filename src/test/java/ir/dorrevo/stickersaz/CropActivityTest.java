@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.animation.LinearInterpolator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import ui.animation.AnimationDriver;
+import ui.animation.AnimationListener;
+import ui.animation.ScheduledAnimationDriver;
+import ui.animation.ValueAnimatorDriver;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,5 +82,33 @@ public class CropActivityTest {
 
         Bitmap left = crop(R.id.left_rotate_iv);
         assertEquals(Color.BLUE, left.getPixel(50, 10));
+    }
+
+    /** The frame's animation drivers: a cancelled run ends once, cancel before start, a restart. */
+    @Test
+    public void animationDriversEndOnceAndStopTheRunTheyReplace() throws InterruptedException {
+        AtomicInteger ends = new AtomicInteger(), updates = new AtomicInteger();
+        AnimationListener counter = new AnimationListener() {
+            public void onStart() {}
+            public void onUpdate(float progress) { updates.incrementAndGet(); }
+            public void onEnd() { ends.incrementAndGet(); }
+        };
+        AnimationDriver animator = new ValueAnimatorDriver(new LinearInterpolator());
+        animator.setListener(counter);
+        animator.start(1000);
+        animator.cancel();
+        assertEquals(1, ends.get());
+
+        AnimationDriver scheduled = new ScheduledAnimationDriver(new LinearInterpolator());
+        scheduled.setListener(counter);
+        scheduled.cancel();
+        assertEquals(2, ends.get());
+        scheduled.start(60000);
+        scheduled.start(60000);
+        scheduled.cancel();
+        Thread.sleep(100);
+        int stopped = updates.get();
+        Thread.sleep(200);
+        assertEquals(stopped, updates.get());
     }
 }

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.xiaopo.flying.sticker.StickerView;
 
 import org.junit.Before;
@@ -232,6 +233,18 @@ public class StickerManagerActivityTest {
         Bitmap emoji = ((BitmapDrawable) view.getCurrentSticker().getDrawable()).getBitmap();
         assertEquals(BitmapFactory.decodeFile(storage.getTwemojiPath("2764")).getPixel(36, 36), emoji.getPixel(36, 36));
 
+        // an error reply closes the clipart dialog with a message
+        TestBackend.useErrorStatus(context);
+        tap(R.string.clipart);
+        Dialog failed = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && failed.isShowing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertFalse(failed.isShowing());
+        assertEquals(activity.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        TestBackend.use(context);
+
         tap(R.string.clipart);
         Dialog cliparts = ShadowDialog.getLatestDialog();
         RecyclerView recycler = cliparts.findViewById(R.id.recycler_view);
@@ -241,12 +254,35 @@ public class StickerManagerActivityTest {
             idle();
         }
         assertEquals(2, recycler.getAdapter().getItemCount());
-        recycler.getChildAt(1).findViewById(R.id.image_view).performClick();
+        // a cell bound to the circle and then, before it arrives, to the diamond keeps the diamond
+        RecyclerView.Adapter cells = recycler.getAdapter();
+        Glide.tearDown();
+        RecyclerView.ViewHolder loaded = cells.createViewHolder(recycler, 0), cell = cells.createViewHolder(recycler, 0);
+        cells.bindViewHolder(loaded, 1);
+        for (int i = 0; i < 200 && !loaded.itemView.findViewById(R.id.image_view).hasOnClickListeners(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        cells.bindViewHolder(cell, 0);
+        cells.bindViewHolder(cell, 1);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        cell.itemView.findViewById(R.id.image_view).performClick();
         idle();
         assertFalse(cliparts.isShowing());
         Bitmap diamond = ((BitmapDrawable) view.getCurrentSticker().getDrawable()).getBitmap();
         assertEquals(Color.rgb(156, 39, 176), diamond.getPixel(32, 32));
         assertEquals(4, view.getStickerCount());
+
+        // files that cannot be written: no result, the editor stays open with a message
+        File blocked = new File(storage.getSubdirectoryPath("mypack"), "5.webp");
+        blocked.mkdirs();
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        blocked.delete();
 
         shadowOf(activity).clickMenuItem(R.id.action_save);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

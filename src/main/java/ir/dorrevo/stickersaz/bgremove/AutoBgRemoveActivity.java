@@ -158,6 +158,10 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
                         saveBitmapToFile(fileLocation, b);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        runOnUiThread(() -> {
+                            loadingDialog.dismiss();
+                            showErrorDialog();
+                        });
                     }
                     return null;
                 }
@@ -217,12 +221,15 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
     }
 
     public void saveBitmapToFile(String fileLocation, Bitmap b) {
-        try {
-            FileOutputStream out = new FileOutputStream(fileLocation);
+        try (FileOutputStream out = new FileOutputStream(fileLocation)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            runOnUiThread(() -> {
+                loadingDialog.dismiss();
+                showErrorDialog();
+            });
+            return;
         }
 
         loadingDialog.dismiss();
@@ -243,7 +250,7 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
                 // Remove.bg
                 String Js0 = "javascript:(function() { " +
                         "function teste(){ " +
-                        "if(document.getElementsByClassName('.col-md-4.d-flex.align-items-center.justify-content-center.text-center.fade-in-on-render')){" +
+                        "if(document.querySelector('.col-md-4.d-flex.align-items-center.justify-content-center.text-center.fade-in-on-render')){" +
                         "document.querySelector('.mt-4.text-center.small').remove();" +
                         "document.querySelector('.text-center.pt-3.pt-md-4').remove();" +
                         "document.querySelector('.col-md-4.d-flex.align-items-center.justify-content-center.text-center.fade-in-on-render').setAttribute('style', 'display: none!important;');" +

@@ -1,9 +1,11 @@
 package ir.dorrevo.stickersaz.bgremove;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,7 +14,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.TextView;
 
+import ir.dorrevo.stickersaz.R;
 import ir.dorrevo.stickersaz.StorageHelper;
 import ir.dorrevo.stickersaz.TestBackend;
 import jsbridge.BlobJsInterface;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -81,5 +86,23 @@ public class AutoBgRemoveActivityTest {
         BlobJsInterface bridge = (BlobJsInterface) shadowOf(activity.webView).getJavascriptInterface("Android");
         bridge.getBase64FromBlobData("data:image/png;base64," + Base64.encodeToString(bluePng(), Base64.NO_WRAP));
         assertSavedBlue(activity);
+    }
+
+    @Test
+    public void failedDownloadClosesTheLoadingDialogWithAMessage() throws Exception {
+        AutoBgRemoveActivity activity = open();
+        // nothing listens on port 1
+        shadowOf(activity.webView).getDownloadListener()
+                .onDownloadStart("http://127.0.0.1:1/result.png", "", "", "image/png", 0);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && loading.isShowing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(loading.isShowing());
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertEquals(activity.getString(R.string.auto_bg_remove_error_occured),
+                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
     }
 }
