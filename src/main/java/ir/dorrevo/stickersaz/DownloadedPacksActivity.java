@@ -240,6 +240,7 @@ public class DownloadedPacksActivity extends AppCompatActivity {
     if (bannerResponseId != null) {
       TapsellPlus.destroyStandardBanner(this, bannerResponseId, bannerContainer);
     }
+    database.close();
     super.onDestroy();
   }
 

@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pushpole.sdk.PushPole;
 
 import ir.tapsell.plus.TapsellPlus;
@@ -195,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
         return isAdded;
     }
 
-    private void copyUriToFile(Uri sourceUri, String destinationPath) {
+    private boolean copyUriToFile(Uri sourceUri, String destinationPath) {
         try {
             InputStream inputStream = getContentResolver().openInputStream(sourceUri);
             File destinationFile = new File(destinationPath);
@@ -210,93 +211,110 @@ public class MainActivity extends AppCompatActivity {
 
             inputStream.close();
             outputStream.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
     private void importSharedPack(){
-        boolean errorOccurred = false;
-        String errorMsg = getString(R.string.importing_shared_pack_error);
-
         ProgressDialog pr = new ProgressDialog(this);
         pr.setMessage(getString(R.string.importing_shared_pack));
         pr.setCancelable(false);
         pr.show();
 
-        String tempDir = storage.getTempDirectory();
-        String tempStickerPackPath = tempDir + "/tempSharedPack.zip";
-        String tempSharedPackDir = tempDir + "/tempSharedPack";
-        String contentsPath = tempSharedPackDir + "/" + "contents.json";
+        // Copying, unpacking and the database query run on a worker thread, so the progress dialog
+        // draws; the details screen, the toast and the error dialog go back to the UI thread.
+        new Thread(() -> {
+            boolean errorOccurred = false;
+            String errorMsg = getString(R.string.importing_shared_pack_error);
 
-        Uri receivedUri = getIntent().getData();
+            String tempDir = storage.getTempDirectory();
+            String tempStickerPackPath = tempDir + "/tempSharedPack.zip";
+            String tempSharedPackDir = tempDir + "/tempSharedPack";
+            String contentsPath = tempSharedPackDir + "/" + "contents.json";
 
-        copyUriToFile(receivedUri, tempStickerPackPath);
+            Uri receivedUri = getIntent().getData();
 
-        try {
-            ZipFile zipExtractor = new ZipFile(tempStickerPackPath);
-            zipExtractor.extractAll(tempSharedPackDir);
-        } catch (ZipException e) {
-            e.printStackTrace();
-        }
+            // A failed copy or unpacking must not go on with the files an earlier import left.
+            errorOccurred = !copyUriToFile(receivedUri, tempStickerPackPath);
 
-        StickerPack pack = null;
-        try {
-            pack = PackJsonReader.readPack(new FileInputStream(new File(contentsPath)));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+            try {
+                ZipFile zipExtractor = new ZipFile(tempStickerPackPath);
+                zipExtractor.extractAll(tempSharedPackDir);
+            } catch (ZipException e) {
+                e.printStackTrace();
+                errorOccurred = true;
+            }
 
-        if (pack != null && isSingleDirectoryName(pack.identifier)){
-            PackValidator.validate(appContext, pack);
+            StickerPack pack = null;
+            try {
+                pack = PackJsonReader.readPack(new FileInputStream(new File(contentsPath)));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
-            if (PackValidator.isValid()) {
-                if (!isPackAdded(pack.identifier)) {
-                    try {
-                        String subDirPath =  storage.getSubdirectoryPath(pack.identifier);
-                        ZipFile zipExtractor = new ZipFile(tempStickerPackPath);
-                        zipExtractor.extractAll(subDirPath);
-                    } catch (ZipException e) {
-                        e.printStackTrace();
+            if (!errorOccurred && pack != null && isSingleDirectoryName(pack.identifier)){
+                PackValidator.validate(appContext, pack);
+
+                if (PackValidator.isValid()) {
+                    if (!isPackAdded(pack.identifier)) {
+                        try {
+                            String subDirPath =  storage.getSubdirectoryPath(pack.identifier);
+                            ZipFile zipExtractor = new ZipFile(tempStickerPackPath);
+                            zipExtractor.extractAll(subDirPath);
+                        } catch (ZipException e) {
+                            e.printStackTrace();
+                            errorOccurred = true;
+                        }
+
+                        if (!errorOccurred) {
+                            Intent intent = new Intent(activity, DownloadedPackDetailsActivity.class);
+                            intent.putExtra("importedPack", true);
+                            intent.putExtra("stickerPack", pack);
+                            StickerPack importedPack = pack;
+
+                            runOnUiThread(() -> {
+                                startActivity(intent);
+
+                                savePackToDatabase(importedPack);
+
+                                pr.dismiss();
+                                storage.showToastResource(R.string.pack_imported_successfully);
+                            });
+                        }
+                    } else {
+                        errorOccurred = true;
+                        errorMsg = getString(R.string.this_pack_added_already);
                     }
 
-                    Intent intent = new Intent(activity, DownloadedPackDetailsActivity.class);
-                    intent.putExtra("importedPack", true);
-                    intent.putExtra("stickerPack", pack);
-
-                    startActivity(intent);
-
-                    savePackToDatabase(pack);
-
-                    pr.dismiss();
-                    storage.showToastResource(R.string.pack_imported_successfully);
                 } else {
                     errorOccurred = true;
-                    errorMsg = getString(R.string.this_pack_added_already);
+                    errorMsg = PackValidator.getErrorMessage();
                 }
-
             } else {
                 errorOccurred = true;
-                errorMsg = PackValidator.getErrorMessage();
             }
-        } else {
-            errorOccurred = true;
-        }
 
 
-        if (errorOccurred){
-            pr.cancel();
+            if (errorOccurred){
+                pr.cancel();
+                String message = errorMsg;
 
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+                runOnUiThread(() -> {
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 
-            alertDialog.setTitle(R.string.error)
-                    .setMessage(errorMsg)
-                    .setPositiveButton(R.string.close, MainActivity::dismissDialog);
+                    alertDialog.setTitle(R.string.error)
+                            .setMessage(message)
+                            .setPositiveButton(R.string.close, MainActivity::dismissDialog);
 
-            alertDialog.show();
+                    alertDialog.show();
+                });
 
-            clearTempSharedPack();
-        }
+                clearTempSharedPack();
+            }
+        }).start();
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {
@@ -310,16 +328,16 @@ public class MainActivity extends AppCompatActivity {
 
     private StickerPack parseStickerPack(String jsonStringBase64) {
 
-        byte[] decodedBytes = Base64.decode(jsonStringBase64, Base64.DEFAULT);
-        String jsonString = new String(decodedBytes, StandardCharsets.UTF_8);
-
         StickerPack pack = null;
         try {
+            byte[] decodedBytes = Base64.decode(jsonStringBase64, Base64.DEFAULT);
+            String jsonString = new String(decodedBytes, StandardCharsets.UTF_8);
+
             JSONObject jsonObject = new JSONObject(jsonString);
             Gson gson = new Gson();
             pack = gson.fromJson(jsonObject.toString(), StickerPack.class);
 
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException | JsonParseException e) {
             e.printStackTrace();
         }
         return pack;
@@ -362,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
         importSharedPack();
     }
 
-    private void setup() {
+    private void setup(Bundle savedInstanceState) {
         appContext = getApplicationContext();
         activity = this;
         storage = new StorageHelper(activity);
@@ -372,7 +390,10 @@ public class MainActivity extends AppCompatActivity {
             storage.showStoragePermissionDialog(activity);
         }
 
-        handleIncomingIntent();
+        // A screen recreated after a rotation has handled its intent already.
+        if (savedInstanceState == null) {
+            handleIncomingIntent();
+        }
 
         showFragment(new ExploreFragment());
 
@@ -506,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        setup();
+        setup(savedInstanceState);
 
     }
 

@@ -147,14 +147,12 @@ class PackJsonWriter {
             e.printStackTrace();
         }
 
-        try {
-            // FileOutputStream truncates, so the whole index is rewritten on each call. getBytes
-            // uses the platform default charset, which is UTF-8 on Android.
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(jsonPath));
+        // FileOutputStream truncates, so the whole index is rewritten on each call. getBytes
+        // uses the platform default charset, which is UTF-8 on Android.
+        try (FileOutputStream fileOutputStream = new FileOutputStream(new File(jsonPath))) {
             fileOutputStream.write(jsonObject.toString().getBytes());
 
             fileOutputStream.flush();
-            fileOutputStream.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -168,12 +166,10 @@ class PackJsonWriter {
         // Per-pack files always get the "shared_" device prefix on the identifier.
         JSONObject jsonObject = buildPackJson(context, stickerPack,true);
 
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(jsonPath);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(jsonPath)) {
             fileOutputStream.write(jsonObject.toString().getBytes());
 
             fileOutputStream.flush();
-            fileOutputStream.close();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -68,7 +68,7 @@ class Sticker implements Parcelable {
         //First emoji.
         return emojiList.size() > 0
                 ? emojiList.get(0)
-                : "\\u20E3";
+                : "\u20E3";
     }
 
     /**

@@ -231,9 +231,7 @@ public class StorageHelper {
             context.startActivity(intent);
         }
         catch (ActivityNotFoundException e) {
-            context.startActivity(
-                    new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(link)));
+            showToastResource(R.string.no_app_for_link);
         }
     }
 
@@ -244,9 +242,7 @@ public class StorageHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try { context.startActivity(intent); }
         catch (ActivityNotFoundException e) {
-            context.startActivity(
-                    new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(link)));
+            showToastResource(R.string.no_app_for_link);
         }
     }
 
@@ -360,7 +356,7 @@ public class StorageHelper {
         int quality = 100;
         byte[] byteArray = compressBitmap(tempBitmap, quality, format);
 
-        while (byteArray.length >= (fileSizeLimitation * 1000)) {
+        while (byteArray.length >= (fileSizeLimitation * 1000) && quality > 0) {
             quality--;
             byteArray = compressBitmap(tempBitmap, quality, format);
         }
@@ -462,7 +458,7 @@ public class StorageHelper {
         int quality = 100;
         byte[] byteArray = compressBitmap(trayBitmap, quality, Bitmap.CompressFormat.PNG);
         // adjust image quality based on maximum quality value
-        while (byteArray.length >= (maxFileSize * 1024)) {
+        while (byteArray.length >= (maxFileSize * 1024) && quality > 0) {
             quality--;
             byteArray = compressBitmap(trayBitmap, quality, Bitmap.CompressFormat.PNG);
         }
@@ -521,7 +517,7 @@ public class StorageHelper {
         int quality = 100;
         byte[] byteArray = compressBitmap(base, quality, Bitmap.CompressFormat.PNG);
         // adjust image quality based on maximum quality value
-        while (byteArray.length >= (maxFileSize * 1024)) {
+        while (byteArray.length >= (maxFileSize * 1024) && quality > 0) {
             quality--;
             byteArray = compressBitmap(base, quality, Bitmap.CompressFormat.PNG);
         }
@@ -549,8 +545,9 @@ public class StorageHelper {
     }
 
     /**
-     * Each check below overrides the previous one, so the largest unit whose rounded value exceeds
-     * 1 wins. For example, 500 gives "500 B", 1536 gives "2 KB" and 3000000 gives "3 MB".
+     * Each check below overrides the previous one: below 1024 bytes the size is in B, else in KB,
+     * or in MB or GB once that unit's rounded value exceeds 1. For example, 500 gives "500 B", 1100
+     * gives "1 KB", 1536 gives "2 KB" and 3000000 gives "3 MB".
      */
     String formatFileSize(long fileSize) {
         DecimalFormat fileSizeFormat = new DecimalFormat("0");
@@ -561,7 +558,7 @@ public class StorageHelper {
         double gb = Math.round(fileSize / ((double)1024*1024*1024));
         String s = null;
         if (fileSize < thresholdKB) s = fileSizeFormat.format(fileSize).concat(" B");
-        if (kb > 1) s = fileSizeFormat.format(kb).concat(" KB");
+        if (fileSize >= thresholdKB) s = fileSizeFormat.format(kb).concat(" KB");
         if (mb > 1) s = fileSizeFormat.format(mb).concat(" MB");
         if (gb > 1) s = fileSizeFormat.format(gb).concat(" GB");
         return s;

@@ -23,8 +23,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -156,6 +159,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
 
         MainActivity activity = start(view);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the import runs on a worker thread
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(DownloadedPackDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertTrue(details.getBooleanExtra("importedPack", false));
@@ -171,11 +175,13 @@ public class MainActivityTest {
         db.close();
 
         activity = start(view);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(app.getString(R.string.this_pack_added_already), message((AlertDialog) ShadowDialog.getLatestDialog()));
 
         File bad = new File(app.getCacheDir(), "bad.stickersaz");
         Files.writeString(bad.toPath(), "not a zip");
         activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(bad)));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(app.getString(R.string.importing_shared_pack_error), message((AlertDialog) ShadowDialog.getLatestDialog()));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
@@ -195,12 +201,53 @@ public class MainActivityTest {
 
     @Test
     public void deepLinkThatIsNotAPackShowsTheErrorToast() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("stickersaz://bm90IGpzb24"));
-        Intent details = shadowOf(start(link)).getNextStartedActivity();
+        // not JSON, not Base64, JSON whose name is no text
+        for (String payload : new String[]{"bm90IGpzb24", "not*base64", "eyJuYW1lIjp7fX0="}) {
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("stickersaz://" + payload));
+            Intent details = shadowOf(start(link)).getNextStartedActivity();
 
-        PackDetailsActivity activity = Robolectric.buildActivity(PackDetailsActivity.class, details).setup().get();
+            PackDetailsActivity activity = Robolectric.buildActivity(PackDetailsActivity.class, details).setup().get();
 
-        assertTrue(activity.isFinishing());
-        assertEquals(app.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+            assertTrue(activity.isFinishing());
+            assertEquals(app.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void rateWithNoAppForTheStoreLinkShowsAToast() {
+        MainActivity activity = start(null);
+        shadowOf(app).checkActivities(true);
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.no_app_for_link), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharedPackIsReadWhileTheProgressDialogShows() throws Exception {
+        byte[] zip;
+        try (InputStream in = app.getContentResolver().openInputStream(sharedPack())) {
+            zip = in.readAllBytes();
+        }
+        // A pipe stands for a large file: the import reads it only as it is written.
+        File slow = new File(app.getCacheDir(), "slow.stickersaz");
+        assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+        CountDownLatch shown = new CountDownLatch(1);
+        Thread writer = new Thread(() -> {
+            try {
+                shown.await(5, TimeUnit.SECONDS);
+                Files.write(slow.toPath(), zip);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(slow)));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shown.countDown();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -189,6 +190,15 @@ public class PackMakingTest {
         assertFalse(new File(dir + "02_" + pack.identifier + ".webp").exists());
         assertFalse(new File(dir + "tg/02_" + pack.identifier + ".png").exists());
         assertEquals(2, count("SELECT COUNT(*) FROM stickers WHERE packId = ?", String.valueOf(pack.id)));
+    }
+
+    @Test
+    public void trayWhosePngIsOver50KbIsStillSaved() throws Exception {
+        Bitmap noise = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        for (int i = 0; i < 200 * 200; i++) noise.setPixel(i % 200, i / 200, random.nextInt());
+        storage.saveTrayImage(noise, "noisy");
+        assertTrue(new File(storage.getSubdirectoryPath("noisy"), "tray_image.png").length() > 50 * 1024);
     }
 
     @Test

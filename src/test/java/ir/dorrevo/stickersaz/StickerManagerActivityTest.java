@@ -205,6 +205,19 @@ public class StickerManagerActivityTest {
     }
 
     @Test
+    public void webViewDownloadWithNoAppForTheStoreLinkShowsAToast() throws Exception {
+        open(new Intent().putExtra("launchType", 1).putExtra("stickerPack", pack()).putExtra("newStickerName", "5"));
+        pickPicture(100, Color.RED);
+        tap(R.string.bg_remove);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(context.getString(R.string.no_app_for_link), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void newStickerOfPictureTextEmojiAndClipartIsSavedInThePack() throws Exception {
         TestBackend.use(context);
         open(new Intent().putExtra("launchType", 1).putExtra("stickerPack", pack()).putExtra("newStickerName", "5"));
