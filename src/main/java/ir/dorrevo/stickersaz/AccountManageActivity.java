@@ -75,8 +75,7 @@ public class AccountManageActivity extends AppCompatActivity {
                 MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("displayName", newName).build();
                 Request request = new Request.Builder().url(settingsStore.getServerAddress() + "/v6/main/update_account_details")
                         .addHeader("Authorization", "Bearer " + token).post(body).build();
-                try {
-                    Response response = client.newCall(request).execute();
+                try (Response response = client.newCall(request).execute()) {
                     if (response != null && response.isSuccessful()) {
                         JSONObject json = new JSONObject(response.body().string());
                         // The message is read before the status check, so a server message reaches

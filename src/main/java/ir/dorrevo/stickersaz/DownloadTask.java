@@ -30,7 +30,7 @@ class DownloadTask  extends AsyncTask<Void, String, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         //read and save file to temp
-        try {
+        try (InputStream inputStream = response.body().byteStream(); FileOutputStream tempFos = new FileOutputStream(callback.tempPath)) {
             //set initial holders
             float downloadProgress = 0;
             float total = 0;
@@ -40,8 +40,6 @@ class DownloadTask  extends AsyncTask<Void, String, Boolean> {
             // Float division below keeps the ratio fractional. For example, 512 of 2048 shows 25.
             total = response.body().contentLength();
 
-            InputStream inputStream = response.body().byteStream();
-            FileOutputStream tempFos = new FileOutputStream(callback.tempPath);
             // Reads go straight to inputStream. Closing this wrapper also closes inputStream.
             BufferedInputStream dataInputStream = new BufferedInputStream(inputStream, dataArr.length);
 

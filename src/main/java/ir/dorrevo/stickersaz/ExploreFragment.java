@@ -16,9 +16,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ir.tapsell.plus.TapsellPlus;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -103,7 +103,7 @@ public class ExploreFragment extends Fragment {
             @Override
             public void onResponse(Call<PackListResponse> call, Response<PackListResponse> response) {
                 PackListResponse apiResponse = response.body();
-               if(apiResponse.msg.equals("SUCCESS")){
+               if(apiResponse != null && apiResponse.msg.equals("SUCCESS")){
                    errorView.hide();
                    // Restores the list that an earlier failure hid.
                    recyclerView.setVisibility(View.VISIBLE);
@@ -165,7 +165,13 @@ public class ExploreFragment extends Fragment {
         call.enqueue(new Callback<PackListResponse>() {
             @Override
             public void onResponse(Call<PackListResponse> call, Response<PackListResponse> response) {
-                PackListResultModel result = Objects.requireNonNull(response.body()).getResult();
+                PackListResponse apiResponse = response.body();
+                // An error status has no body; it, or a reply without a page, adds the error row.
+                if (apiResponse == null || apiResponse.getResult() == null) {
+                    onFailure(call, new IOException("No page, HTTP " + response.code()));
+                    return;
+                }
+                PackListResultModel result = apiResponse.getResult();
                 for (StickerPack pack : result.getPackList()) {
                     packs.add(pack);
                     // The new pack is the last item, e.g. with 10 packs it lands at index 10.
@@ -206,7 +212,7 @@ public class ExploreFragment extends Fragment {
             @Override
             public void onResponse(Call<PackListResponse> call, Response<PackListResponse> response) {
                 PackListResponse apiResponse = response.body();
-               if(apiResponse.msg.equals("SUCCESS")){
+               if(apiResponse != null && apiResponse.msg.equals("SUCCESS")){
                    PackListResultModel result  = apiResponse.getResult();
                    if(result != null){
                        packs = result.getPackList();

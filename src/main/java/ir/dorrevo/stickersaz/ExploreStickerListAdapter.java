@@ -151,9 +151,8 @@ public class ExploreStickerListAdapter extends RecyclerView.Adapter<RecyclerView
             packHeaderViewHolder.likeCheckBox.setChecked(pack.likedByUser);
             packHeaderViewHolder.likeWrapper.setOnClickListener(v -> onLikeClicked(packHeaderViewHolder, v));
 
-            // The animated marker is only ever made visible here.
-            if (pack.animatedStickerPack)
-                packHeaderViewHolder.animatedIcon.setVisibility(View.VISIBLE);
+            // The animated marker shows for an animated pack only, also on a recycled header.
+            packHeaderViewHolder.animatedIcon.setVisibility(pack.animatedStickerPack ? View.VISIBLE : View.GONE);
         }
         else if (holder instanceof StickerViewHolder) {
             StickerViewHolder viewHolder = (StickerViewHolder)holder;

@@ -86,9 +86,7 @@ public class LoginActivity extends AppCompatActivity {
                         .post(formBody)
                         .build();
 
-                try {
-                    Response response = httpClient.newCall(request).execute();
-
+                try (Response response = httpClient.newCall(request).execute()) {
                     if (response != null && response.isSuccessful()) {
                         JSONObject jsonObject = new JSONObject(response.body().string());
 
@@ -201,9 +199,7 @@ public class LoginActivity extends AppCompatActivity {
                         .post(formBody)
                         .build();
 
-                try {
-                    Response response = httpClient.newCall(request).execute();
-
+                try (Response response = httpClient.newCall(request).execute()) {
                     if (response != null && response.isSuccessful()) {
                         JSONObject jsonObject = new JSONObject(response.body().string());
 
@@ -323,5 +319,12 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown would otherwise keep ticking into this finished screen's label.
+        if (mResendTimer != null) mResendTimer.cancel();
+        super.onDestroy();
     }
 }

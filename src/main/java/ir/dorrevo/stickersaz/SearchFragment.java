@@ -18,9 +18,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ir.tapsell.plus.TapsellPlus;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -51,6 +51,11 @@ public class SearchFragment extends Fragment {
      * new query sets it again.
      */
     private static int nextPackId;
+    /**
+     * The search request in flight; a newer query cancels it, so its late reply cannot replace
+     * the newer results.
+     */
+    private Call<PackListResponse> searchCall;
 
     private SwipeRefreshLayout refreshLayout;
 
@@ -155,9 +160,12 @@ public class SearchFragment extends Fragment {
             @Override
             public void onResponse(Call<PackListResponse> call, Response<PackListResponse> response) {
                 PackListResponse stickerResponse = response.body();
-                // Retrofit's body() is null for a non-2xx response, so such a response throws here
-                // instead of adding an error row.
-                Objects.requireNonNull(stickerResponse);
+                // Retrofit's body() is null for a non-2xx response; such a response, or a reply
+                // without a page, adds an error row as a failure does.
+                if (stickerResponse == null || stickerResponse.getResult() == null) {
+                    onFailure(call, new IOException("No page, HTTP " + response.code()));
+                    return;
+                }
                 PackListResultModel packListResultModel = stickerResponse.getResult();
 
                 for (final StickerPack pack : packListResultModel.getPackList()) {
@@ -196,13 +204,15 @@ public class SearchFragment extends Fragment {
         Controller controller = (Controller) context.getApplicationContext();
         Call<PackListResponse> call = controller.getApiService().
                 searchPacks(new ServerRequest(query, 0, storage.getDeviceId()));
+        if (searchCall != null) searchCall.cancel();
+        searchCall = call;
         call.enqueue(new Callback<PackListResponse>() {
 
             @Override
             public void onResponse(Call<PackListResponse> call, Response<PackListResponse> response) {
                 PackListResponse packListResponse = response.body();
 
-                if (packListResponse.msg.equals("SUCCESS")) {
+                if (packListResponse != null && packListResponse.msg.equals("SUCCESS")) {
                     errorView.hide();
                     recyclerView.setVisibility(View.VISIBLE);
 
@@ -233,6 +243,8 @@ public class SearchFragment extends Fragment {
 
             @Override
             public void onFailure(Call<PackListResponse> call, Throwable t) {
+                // Cancelled by a newer query, whose own reply updates the screen.
+                if (call.isCanceled()) return;
                 recyclerView.setVisibility(View.GONE);
                 errorView.setMessages(R.string.no_connection, R.string.check_your_internet_connection);
                 errorView.show();

@@ -110,8 +110,7 @@ public class UserPackDetailsEditActivity extends AppCompatActivity {
                         .post(formBody)
                         .build();
 
-                try {
-                    Response resultResponse = httpClient.newCall(request).execute();
+                try (Response resultResponse = httpClient.newCall(request).execute()) {
                     // The body is parsed only for a successful HTTP response. If it is missing
                     // "msg" or "status", a JSONException is thrown and the update counts as
                     // failed.

@@ -29,7 +29,6 @@ import ir.tapsell.plus.model.TapsellPlusErrorModel;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -231,7 +230,13 @@ public class UserPacksActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call<PackListResponse> call, Response<PackListResponse> response) {
-                PackListResultModel result = Objects.requireNonNull(response.body()).getResult();
+                PackListResponse packListResponse = response.body();
+                // An error status has no body; it, or a reply without a page, adds the error row.
+                if (packListResponse == null || packListResponse.getResult() == null) {
+                    onFailure(call, new IOException("No page, HTTP " + response.code()));
+                    return;
+                }
+                PackListResultModel result = packListResponse.getResult();
 
                 // One insert notice per row keeps the adapter's positions in step with the list.
                 for (StickerPack pack : result.getPackList()) {
@@ -280,7 +285,7 @@ public class UserPacksActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<PackListResponse> call, Response<PackListResponse> response) {
                 PackListResponse packListResponse = response.body();
-                if (packListResponse.msg.equals("SUCCESS")) {
+                if (packListResponse != null && packListResponse.msg.equals("SUCCESS")) {
                     showContent();
 
                     PackListResultModel result = packListResponse.getResult();
@@ -341,7 +346,7 @@ public class UserPacksActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<PackListResponse> call, Response<PackListResponse> response) {
                 PackListResponse packListResponse = response.body();
-                if (packListResponse.msg.equals("SUCCESS")) {
+                if (packListResponse != null && packListResponse.msg.equals("SUCCESS")) {
                     showContent();
 
                     PackListResultModel result = packListResponse.getResult();
@@ -444,9 +449,7 @@ public class UserPacksActivity extends AppCompatActivity {
 
                 Request request = new Request.Builder().url(session.getServerAddress() + "/v6/main/pack_activation_toggle").addHeader("Authorization", "Bearer " + authToken).post(body).build();
 
-                try {
-                    okhttp3.Response response = client.newCall(request).execute();
-
+                try (okhttp3.Response response = client.newCall(request).execute()) {
                     // A non-2xx reply falls through to false, and message stays null.
                     if (response != null && response.isSuccessful()) {
                         JSONObject json = new JSONObject(response.body().string());
@@ -520,9 +523,7 @@ public class UserPacksActivity extends AppCompatActivity {
 
                 Request request = new Request.Builder().url(session.getServerAddress() + "/v6/main/delete_user_pack").addHeader("Authorization", "Bearer " + authToken).post(body).build();
 
-                try {
-                    okhttp3.Response response = client.newCall(request).execute();
-
+                try (okhttp3.Response response = client.newCall(request).execute()) {
                     if (response != null && response.isSuccessful()) {
                         JSONObject json = new JSONObject(response.body().string());
 

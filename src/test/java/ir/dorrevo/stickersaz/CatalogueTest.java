@@ -2,6 +2,7 @@ package ir.dorrevo.stickersaz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -50,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The online catalogue screens against the stand-in server. */
@@ -99,6 +103,12 @@ public class CatalogueTest {
         items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
     }
 
+    private static void refresh(Activity screen) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+    }
+
     private StickerPack details(long id) throws Exception {
         return api.getPackDetails(new ServerRequest(null, id, 0, null, null)).execute().body().result.pack;
     }
@@ -112,9 +122,7 @@ public class CatalogueTest {
         waitFor(() -> rows(list) == TestBackend.PACK_COUNT + 1);
         assertEquals(5, list.getAdapter().getItemViewType(TestBackend.PACK_COUNT));
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(host.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        refresh(host);
         waitFor(() -> rows(list) == 10);
         list.scrollToPosition(9);
         waitFor(() -> rows(list) == TestBackend.PACK_COUNT + 1);
@@ -125,6 +133,15 @@ public class CatalogueTest {
         AppCompatActivity host = host(new SearchFragment());
         RecyclerView list = host.findViewById(R.id.recycler_view);
         SearchView search = host.findViewById(R.id.search_view);
+        // Typed fast: the reply for "pack" comes in after "pack 1" is typed, and must not show.
+        search.setQuery("pack", false);
+        Thread.sleep(500);
+        search.setQuery("pack 1", false);
+        for (ShadowLooper main = shadowOf(Looper.getMainLooper()); !main.isIdle(); ) {
+            main.runOneTask();
+            assertNotEquals(10, rows(list));
+        }
+        waitFor(() -> rows(list) == 4);
         search.setQuery("pack", false);
         waitFor(() -> rows(list) == 10);
         // Pack 1, 10, 11 and 12: one last page, so no scroll loads more of the earlier query.
@@ -138,6 +155,37 @@ public class CatalogueTest {
         LoadErrorView error = host.findViewById(R.id.error_view);
         waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(host.getString(R.string.no_result_found), ((TextView) error.findViewById(R.id.header_label)).getText().toString());
+    }
+
+    @Test
+    public void errorStatusRepliesShowTheErrorViewOrAnErrorRow() throws Exception {
+        TestBackend.signIn(app, "pager@example.com");
+        PackListResultModel first = api.getPackList(new ServerRequest(0)).execute().body().getResult();
+        List<StickerPack> all = new ArrayList<>(first.getPackList());
+        all.addAll(api.getPackList(new ServerRequest(null, 0L, first.lastPackId, "d", null)).execute().body().getResult().getPackList());
+        for (StickerPack p : all) api.doAction(new ServerRequest(ServerRequest.ACTION_LIKE, p.id, 0, "d", p.identifier)).execute();
+        AppCompatActivity explore = host(new ExploreFragment()), search = host(new SearchFragment());
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery("pack", false);
+        Intent likedPacks = new Intent(app, UserPacksActivity.class).putExtra("userLikedPacks", true);
+        Activity liked = Robolectric.buildActivity(UserPacksActivity.class, likedPacks).setup().get();
+        for (Activity screen : new Activity[]{explore, search, liked}) waitFor(() -> rows(screen.findViewById(R.id.recycler_view)) == 10);
+
+        // Next pages get an error row, first pages (a refresh, a new query, a new screen) the error view.
+        TestBackend.useErrorStatus(app);
+        for (Activity screen : new Activity[]{explore, search, liked}) {
+            RecyclerView list = screen.findViewById(R.id.recycler_view);
+            list.scrollToPosition(9);
+            waitFor(() -> rows(list) == 11);
+            assertEquals(2, list.getAdapter().getItemViewType(10));
+        }
+        refresh(explore);
+        refresh(liked);
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery("pack 1", false);
+        for (Activity screen : new Activity[]{explore, search, liked, host(new ExploreFragment()),
+                Robolectric.buildActivity(UserPacksActivity.class, likedPacks).setup().get()}) {
+            View error = screen.findViewById(R.id.error_view);
+            waitFor(() -> error.getVisibility() == View.VISIBLE);
+        }
     }
 
     @Test
