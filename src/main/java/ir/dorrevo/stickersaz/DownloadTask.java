@@ -40,7 +40,7 @@ class DownloadTask  extends AsyncTask<Void, String, Boolean> {
             // Float division below keeps the ratio fractional. For example, 512 of 2048 shows 25.
             total = response.body().contentLength();
 
-            // Reads go straight to inputStream. Closing this wrapper also closes inputStream.
+            // Reads go straight to inputStream; the try closes it and tempFos.
             BufferedInputStream dataInputStream = new BufferedInputStream(inputStream, dataArr.length);
 
             int count = 0;
@@ -56,10 +56,6 @@ class DownloadTask  extends AsyncTask<Void, String, Boolean> {
                 //publish progress
                 publishProgress(String.format(Locale.getDefault(), callback.activity.getString(R.string.progress_label), Math.round((downloadProgress / total) * 100)));
             }
-
-            //close data stream
-            dataInputStream.close();
-            tempFos.close();
         } catch (Exception ex) {
             // Exceptions are swallowed; the length check below decides the result.
             ex.printStackTrace();

@@ -158,10 +158,7 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
                         saveBitmapToFile(fileLocation, b);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        runOnUiThread(() -> {
-                            loadingDialog.dismiss();
-                            showErrorDialog();
-                        });
+                        showDownloadError();
                     }
                     return null;
                 }
@@ -213,6 +210,16 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
     }
 
     //
+    //  A failed download or save closes the loading dialog and tells the user (from any thread)
+    //
+    private void showDownloadError() {
+        runOnUiThread(() -> {
+            loadingDialog.dismiss();
+            showErrorDialog();
+        });
+    }
+
+    //
     //  Hands the selected image to the page's file chooser
     //
     public void sendFileChooserResult() {
@@ -225,10 +232,7 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
-            runOnUiThread(() -> {
-                loadingDialog.dismiss();
-                showErrorDialog();
-            });
+            showDownloadError();
             return;
         }
 
