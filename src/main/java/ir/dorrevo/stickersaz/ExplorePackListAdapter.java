@@ -41,7 +41,7 @@ public class ExplorePackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      */
     private int maxStickerPreviews = 4;
 
-    private int firstVisibleItem, lastVisibleItem;
+    private int totalItemCount, lastVisibleItem;
     /**
      * Set when a load-more request is sent and cleared only by finishLoadingMore, so only one
      * request is outstanding at a time.
@@ -71,13 +71,13 @@ public class ExplorePackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // Keeps scrolling from sending onLoadMore repeatedly; the flag stays set until the
                 // caller reports completion through finishLoadingMore.
                 if (!isLoadingMore) {
-                    if (firstVisibleItem < lastVisibleItem + loadMoreThreshold) {
+                    if (totalItemCount < lastVisibleItem + loadMoreThreshold) {
                         if (listener != null)
                             listener.onLoadMore();
 
@@ -222,9 +222,8 @@ public class ExplorePackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 packViewHolder.animatedIcon.setVisibility(View.GONE);
 
             // Click handlers use the position captured at bind time.
-            final int finalPosition = position;
-            packViewHolder.cardWrapper.setOnClickListener(v -> onPackClicked(finalPosition, v));
-            packViewHolder.userControl.setOnClickListener(v -> onPackButtonClicked(finalPosition, v));
+            packViewHolder.cardWrapper.setOnClickListener(v -> onPackClicked(position, v));
+            packViewHolder.userControl.setOnClickListener(v -> onPackButtonClicked(position, v));
 
         }
         else if (holder instanceof LocalAdViewHolder) {
@@ -326,7 +325,7 @@ public class ExplorePackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         void onAdOpened(String responseId, ViewGroup viewGroup);
 
-        void onRetryRequested(boolean isPeeked, int position);
+        void onRetryRequested(boolean fromStart, int position);
 
         void onPackButtonTapped(int position);
 
