@@ -145,7 +145,7 @@ public class ExploreStickerListAdapter extends RecyclerView.Adapter<RecyclerView
             packHeaderViewHolder.downloadCountLabel.setText(downloadCountText);
             packHeaderViewHolder.likeCountLabel.setText(likeCountText);
             packHeaderViewHolder.packSizeLabel.setText(String.format(Locale.getDefault(), "%s", new StorageHelper(activity).formatFileSize(pack.getTotalSize())));
-            packHeaderViewHolder.packCountLabel.setText(String.format(Locale.getDefault(), "%d", stickers.size()));
+            packHeaderViewHolder.stickerCountLabel.setText(String.format(Locale.getDefault(), "%d", stickers.size()));
             // The checkbox mirrors the pack's liked flag on each bind; on taps the listener gets
             // the checkbox itself.
             packHeaderViewHolder.likeCheckBox.setChecked(pack.likedByUser);
@@ -273,7 +273,7 @@ public class ExploreStickerListAdapter extends RecyclerView.Adapter<RecyclerView
         TextView detailsLabel;
         TextView downloadCountLabel;
         TextView likeCountLabel;
-        TextView packCountLabel;
+        TextView stickerCountLabel;
         TextView packSizeLabel;
         LinearLayout likeWrapper;
         CheckBox likeCheckBox;
@@ -287,8 +287,7 @@ public class ExploreStickerListAdapter extends RecyclerView.Adapter<RecyclerView
             detailsLabel = itemView.findViewById(R.id.details_label);
             likeCountLabel = itemView.findViewById(R.id.like_count_label);
             downloadCountLabel = itemView.findViewById(R.id.download_count_label);
-            packCountLabel = itemView.findViewById(R.id.pack_count_label);
-            packSizeLabel = itemView.findViewById(R.id.pack_size_label);
+            stickerCountLabel = itemView.findViewById(R.id.pack_count_label);
             packSizeLabel = itemView.findViewById(R.id.pack_size_label);
             likeCheckBox = itemView.findViewById(R.id.like_icon_cb);
             animatedIcon = itemView.findViewById(R.id.is_animated_icon);
