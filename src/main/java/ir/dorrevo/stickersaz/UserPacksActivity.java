@@ -49,7 +49,7 @@ public class UserPacksActivity extends AppCompatActivity {
 
     private Context appContext;
     private Activity activity;
-    private StorageHelper toaster;
+    private StorageHelper storage;
     private SettingsStore session;
 
     private ExplorePackListAdapter adapter;
@@ -96,7 +96,7 @@ public class UserPacksActivity extends AppCompatActivity {
     private void initViews() {
         appContext = getApplicationContext();
         activity = this;
-        toaster = new StorageHelper(appContext);
+        storage = new StorageHelper(appContext);
         session = new SettingsStore(appContext);
 
         recyclerView = findViewById(R.id.recycler_view);
@@ -135,8 +135,7 @@ public class UserPacksActivity extends AppCompatActivity {
      */
     private void onEditResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
-            String str = result.getData().getStringExtra("name");
-            packs.get(selectedPosition).name = str;
+            packs.get(selectedPosition).name = result.getData().getStringExtra("name");
             adapter.updatePacks(packs, selectedPosition);
         }
 
@@ -150,8 +149,8 @@ public class UserPacksActivity extends AppCompatActivity {
             // Only the liked list drops a pack that was unliked on the details screen. The user's
             // own list stays as it is.
             if (likedOnly) {
-                StickerPack p = result.getData().getParcelableExtra("stickerPack");
-                if (!p.likedByUser) {
+                StickerPack returnedPack = result.getData().getParcelableExtra("stickerPack");
+                if (!returnedPack.likedByUser) {
                     packs.remove(selectedPosition);
                     adapter.appendPacks(packs, selectedPosition);
                 }
@@ -190,13 +189,13 @@ public class UserPacksActivity extends AppCompatActivity {
             bannerContainer = container;
         }
 
-        // When the adapter reports too few rows left, the first page is fetched again. Otherwise
-        // the next page is appended from nextPageId.
+        // When fromStart is set, the first page is fetched again. Otherwise the next page is
+        // appended from nextPageId.
         @Override
-        public void onRetryRequested(boolean tooFew, int _pos) {
-            packs.remove(_pos);
-            adapter.notifyItemRemoved(_pos);
-            if (tooFew) {
+        public void onRetryRequested(boolean fromStart, int position) {
+            packs.remove(position);
+            adapter.notifyItemRemoved(position);
+            if (fromStart) {
                 loadPacks();
             } else {
                 loadMorePacks(nextPageId);
@@ -223,8 +222,8 @@ public class UserPacksActivity extends AppCompatActivity {
     private void loadMorePacks(int nextId) {
         swipeRefresh.setRefreshing(true);
 
-        Call<PackListResponse> call1 = ((Controller) appContext.getApplicationContext()).getApiService().getUserSentPacks(new ServerRequest(null, 0, nextId, toaster.getDeviceId(), null));
-        Call<PackListResponse> call = (likedOnly) ? ((Controller) appContext.getApplicationContext()).getApiService().getUserLikedPacks(new ServerRequest(null, 0, nextId, toaster.getDeviceId(), null)) : call1;
+        Call<PackListResponse> sentPacksCall = ((Controller) appContext.getApplicationContext()).getApiService().getUserSentPacks(new ServerRequest(null, 0, nextId, storage.getDeviceId(), null));
+        Call<PackListResponse> call = (likedOnly) ? ((Controller) appContext.getApplicationContext()).getApiService().getUserLikedPacks(new ServerRequest(null, 0, nextId, storage.getDeviceId(), null)) : sentPacksCall;
 
         call.enqueue(new Callback<PackListResponse>() {
 
@@ -277,8 +276,8 @@ public class UserPacksActivity extends AppCompatActivity {
     private void loadPacks() {
         swipeRefresh.setRefreshing(true);
 
-        Call<PackListResponse> call1 = ((Controller) appContext.getApplicationContext()).getApiService().getUserSentPacks(new ServerRequest(0));
-        Call<PackListResponse> call = (likedOnly) ? ((Controller) appContext.getApplicationContext()).getApiService().getUserLikedPacks(new ServerRequest(0)) : call1;
+        Call<PackListResponse> sentPacksCall = ((Controller) appContext.getApplicationContext()).getApiService().getUserSentPacks(new ServerRequest(0));
+        Call<PackListResponse> call = (likedOnly) ? ((Controller) appContext.getApplicationContext()).getApiService().getUserLikedPacks(new ServerRequest(0)) : sentPacksCall;
 
         call.enqueue(new Callback<PackListResponse>() {
 
@@ -338,8 +337,8 @@ public class UserPacksActivity extends AppCompatActivity {
      * Does the same as loadPacks, but leaves the spinner to the swipe gesture.
      */
     private void reloadPacks() {
-        Call<PackListResponse> call1 = ((Controller) appContext.getApplicationContext()).getApiService().getUserSentPacks(new ServerRequest(0));
-        Call<PackListResponse> call = (likedOnly) ? ((Controller) appContext.getApplicationContext()).getApiService().getUserLikedPacks(new ServerRequest(0)) : call1;
+        Call<PackListResponse> sentPacksCall = ((Controller) appContext.getApplicationContext()).getApiService().getUserSentPacks(new ServerRequest(0));
+        Call<PackListResponse> call = (likedOnly) ? ((Controller) appContext.getApplicationContext()).getApiService().getUserLikedPacks(new ServerRequest(0)) : sentPacksCall;
 
         call.enqueue(new Callback<PackListResponse>() {
 
@@ -392,7 +391,7 @@ public class UserPacksActivity extends AppCompatActivity {
                 if (!pack.status.equals("WAITING")) {
                     togglePackActivation(authToken, pack.id);
                 } else {
-                    toaster.showToastResource(R.string.unable_to_change_status);
+                    storage.showToastResource(R.string.unable_to_change_status);
                 }
                 break;
 
@@ -479,7 +478,7 @@ public class UserPacksActivity extends AppCompatActivity {
 
                 // The server's msg is shown on success too. When the request or the parsing
                 // failed, message is null here.
-                toaster.showToastResource(toaster.getErrorMessageResource(message));
+                storage.showToastResource(storage.getErrorMessageResource(message));
             }
 
             @Override
@@ -549,13 +548,13 @@ public class UserPacksActivity extends AppCompatActivity {
                     // selectedPosition must still be the deleted pack's index when this runs.
                     packs.remove(selectedPosition);
                     adapter.appendPacks(packs, selectedPosition);
-                    toaster.showToastResource(R.string.remove_pack_done);
+                    storage.showToastResource(R.string.remove_pack_done);
 
                     if (packs.size() == 0) {
                         showEmptyState();
                     }
                 } else {
-                    toaster.showToastResource(toaster.getErrorMessageResource(message));
+                    storage.showToastResource(storage.getErrorMessageResource(message));
                 }
             }
 
@@ -614,7 +613,7 @@ public class UserPacksActivity extends AppCompatActivity {
             }
 
             @Override
-            public void error(String s) {
+            public void error(String message) {
             }
 
         });
