@@ -14,7 +14,7 @@ public class BannerViewHolder extends RecyclerView.ViewHolder {
 
     public BannerViewHolder(View itemView) {
         super(itemView);
-        bannerLayout = (RelativeLayout) itemView.findViewById(R.id.standard_banner);
+        bannerLayout = itemView.findViewById(R.id.standard_banner);
     }
 
 }

@@ -148,9 +148,9 @@ public class ExploreFragment extends Fragment {
         context = getContext();
         activity = getActivity();
         session = new StorageHelper(context);
-        errorView = (LoadErrorView) rootView.findViewById(R.id.error_view);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        errorView = rootView.findViewById(R.id.error_view);
+        refreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         // Pulling to refresh reloads from the first page.
         refreshLayout.setOnRefreshListener(() -> refreshPacks());
         // Runs last, after every view and the session it uses are bound.

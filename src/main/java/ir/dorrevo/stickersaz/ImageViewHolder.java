@@ -15,7 +15,7 @@ public class ImageViewHolder extends RecyclerView.ViewHolder {
 
     ImageViewHolder(View itemView) {
         super(itemView);
-        bannerImage = (ImageView) itemView.findViewById(R.id.standard_banner);
+        bannerImage = itemView.findViewById(R.id.standard_banner);
     }
 
 }

@@ -52,8 +52,7 @@ public class LoadErrorView extends LinearLayout {
 
         setGravity(Gravity.CENTER);
 
-        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(inflater);
+        LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent, then added as the only child of this layout.
         View view = layoutInflater.inflate(R.layout.error_view_layout, null);
 

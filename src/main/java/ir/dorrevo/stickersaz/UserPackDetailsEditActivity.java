@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -75,7 +74,7 @@ public class UserPackDetailsEditActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
@@ -166,9 +165,9 @@ public class UserPackDetailsEditActivity extends AppCompatActivity {
         packName = args.getString("name");
         final long packId = args.getLong("id");
 
-        nameField = (EditText) findViewById(R.id.name_et);
+        nameField = findViewById(R.id.name_et);
         nameField.setText(packName);
 
-        ((Button) findViewById(R.id.update_btn)).setOnClickListener(view -> onUpdateClicked(packId, view));
+        findViewById(R.id.update_btn).setOnClickListener(view -> onUpdateClicked(packId, view));
     }
 }
