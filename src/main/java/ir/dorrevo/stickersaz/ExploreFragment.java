@@ -36,7 +36,7 @@ public class ExploreFragment extends Fragment {
     private LoadErrorView errorView;
     private List<StickerPack> packs = new ArrayList<>();
     private int selectedIndex;
-    private StorageHelper session;
+    private StorageHelper storage;
     private Context context;
     private Activity activity;
     /**
@@ -98,7 +98,7 @@ public class ExploreFragment extends Fragment {
         StickerApi api = app.getApiService();
         // A cursor of 0 asks for the first page. No spinner is started here because the swipe
         // gesture already shows one.
-        Call<PackListResponse> call = api.getPackList(new ServerRequest(null, 0L, 0, session.getDeviceId(), null));
+        Call<PackListResponse> call = api.getPackList(new ServerRequest(null, 0L, 0, storage.getDeviceId(), null));
         call.enqueue(new Callback<PackListResponse>() {
             @Override
             public void onResponse(Call<PackListResponse> call, Response<PackListResponse> response) {
@@ -147,13 +147,13 @@ public class ExploreFragment extends Fragment {
     private void initViews() {
         context = getContext();
         activity = getActivity();
-        session = new StorageHelper(context);
+        storage = new StorageHelper(context);
         errorView = rootView.findViewById(R.id.error_view);
         refreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         recyclerView = rootView.findViewById(R.id.recycler_view);
         // Pulling to refresh reloads from the first page.
         refreshLayout.setOnRefreshListener(() -> refreshPacks());
-        // Runs last, after every view and the session it uses are bound.
+        // Runs last, after every view and the storage it uses are bound.
         loadPacks();
     }
 
@@ -161,7 +161,7 @@ public class ExploreFragment extends Fragment {
         refreshLayout.setRefreshing(true);
         Controller app = (Controller) context.getApplicationContext();
         StickerApi api = app.getApiService();
-        Call<PackListResponse> call = api.getPackList(new ServerRequest(null, 0L, after, session.getDeviceId(), null));
+        Call<PackListResponse> call = api.getPackList(new ServerRequest(null, 0L, after, storage.getDeviceId(), null));
         call.enqueue(new Callback<PackListResponse>() {
             @Override
             public void onResponse(Call<PackListResponse> call, Response<PackListResponse> response) {
@@ -207,7 +207,7 @@ public class ExploreFragment extends Fragment {
         StickerApi api = app.getApiService();
         // Same first-page request as refreshPacks, but the spinner is started above because no
         // swipe started it.
-        Call<PackListResponse> call = api.getPackList(new ServerRequest(null, 0L, 0, session.getDeviceId(), null));
+        Call<PackListResponse> call = api.getPackList(new ServerRequest(null, 0L, 0, storage.getDeviceId(), null));
         call.enqueue(new Callback<PackListResponse>() {
             @Override
             public void onResponse(Call<PackListResponse> call, Response<PackListResponse> response) {

@@ -16,7 +16,7 @@ public class FavoritePacksFragment extends Fragment {
 
     private View rootView = null;
     private Activity activity;
-    private SettingsStore favoritesStore;
+    private SettingsStore settings;
 
     /**
      * Must run after rootView is inflated, because setupRecyclerView looks up the recycler inside
@@ -25,7 +25,7 @@ public class FavoritePacksFragment extends Fragment {
     private void initialize() {
         Context context = getContext();
         activity = getActivity();
-        favoritesStore = new SettingsStore(context);
+        settings = new SettingsStore(context);
 
         setupRecyclerView();
     }
@@ -35,7 +35,7 @@ public class FavoritePacksFragment extends Fragment {
      * value opens the user's own packs. The token must not be null.
      */
     private void openPacksScreen(int type) {
-        if(!favoritesStore.getAuthorizationToken().isEmpty()) {
+        if(!settings.getAuthorizationToken().isEmpty()) {
             Intent intent = new Intent(activity, UserPacksActivity.class);
             intent.putExtra("userLikedPacks", false);
 
