@@ -133,17 +133,17 @@ public class SearchFragment extends Fragment {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String submittedText) {
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 // Searches on every non-empty change; clearing the box keeps the last results. The
                 // trimmed text is stored so later page loads repeat the same query.
-                if (!TextUtils.isEmpty(s)) {
-                    query = s.trim();
-                    searchPacks(s.trim());
+                if (!TextUtils.isEmpty(newText)) {
+                    query = newText.trim();
+                    searchPacks(newText.trim());
                 }
                 return false;
             }

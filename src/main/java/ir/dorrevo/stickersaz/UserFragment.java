@@ -209,7 +209,7 @@ public class UserFragment extends PreferenceFragmentCompat {
                     }
 
                     @Override
-                    public void error(String s) {
+                    public void error(String message) {
                     }
                 });
     }
