@@ -109,15 +109,15 @@ public class UserPackDetailsEditActivity extends AppCompatActivity {
                         .post(formBody)
                         .build();
 
-                try (Response resultResponse = httpClient.newCall(request).execute()) {
+                try (Response response = httpClient.newCall(request).execute()) {
                     // The body is parsed only for a successful HTTP response. If it is missing
                     // "msg" or "status", a JSONException is thrown and the update counts as
                     // failed.
-                    if (resultResponse != null && resultResponse.isSuccessful()) {
-                        JSONObject response = new JSONObject(resultResponse.body().string());
-                        message = response.getString("msg");
+                    if (response != null && response.isSuccessful()) {
+                        JSONObject json = new JSONObject(response.body().string());
+                        message = json.getString("msg");
                         // The "status" value "success" is matched ignoring case.
-                        result = response.getString("status").equalsIgnoreCase("success");
+                        result = json.getString("status").equalsIgnoreCase("success");
                     } else {
                         result = false;
                     }
