@@ -63,7 +63,7 @@ public class LoginActivity extends AppCompatActivity {
     private void requestOtp(String email, String deviceId) {
         DownloadProgressDialog progressDialog = new DownloadProgressDialog(mActivity, R.style.ProgressDialog, true);
 
-        AsyncTask<Void, Integer, Boolean> aTask = new AsyncTask<Void, Integer, Boolean>() {
+        AsyncTask<Void, Integer, Boolean> otpTask = new AsyncTask<Void, Integer, Boolean>() {
             //before
             @Override
             protected void onPreExecute() {
@@ -127,7 +127,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        aTask.execute();
+        otpTask.execute();
     }
 
     private void onSendOtpClick(View v) {
@@ -173,7 +173,7 @@ public class LoginActivity extends AppCompatActivity {
     private void signIn(String email, String otp, long packId, String deviceId) {
         DownloadProgressDialog progressDialog = new DownloadProgressDialog(mActivity, R.style.ProgressDialog, true);
 
-        AsyncTask<Void, Integer, Boolean> aTask = new AsyncTask<Void, Integer, Boolean>() {
+        AsyncTask<Void, Integer, Boolean> signInTask = new AsyncTask<Void, Integer, Boolean>() {
             // before async
             @Override
             protected void onPreExecute() {
@@ -247,7 +247,7 @@ public class LoginActivity extends AppCompatActivity {
         };
 
         //run task
-        aTask.execute();
+        signInTask.execute();
     }
 
     private void bindViews() {
