@@ -82,13 +82,13 @@ public class AccountManageActivity extends AppCompatActivity {
                         // the user on failure too. It stays null when no parsable reply arrived.
                         this.message = json.getString("msg");
                         if (json.getString("status").equalsIgnoreCase("success")) {
-                            return Boolean.valueOf(true);
+                            return true;
                         }
                     }
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
-                return Boolean.valueOf(false);
+                return false;
             }
 
             protected void onPreExecute() {
@@ -100,26 +100,25 @@ public class AccountManageActivity extends AppCompatActivity {
                 downloadProgressDialog.dismiss();
                 // The store and the fields change only on success, so the next comparison in
                 // onUpdateClicked is made against the saved name.
-                if (success.booleanValue()) {
+                if (success) {
                     // The user-name field's value is what gets stored as the email here.
-                    AccountManageActivity.this.settingsStore.setEmail(newUserName);
-                    AccountManageActivity.this.settingsStore.setDisplayName(newName);
-                    AccountManageActivity.this.userName = newUserName;
-                    AccountManageActivity.this.displayName = newName;
+                    settingsStore.setEmail(newUserName);
+                    settingsStore.setDisplayName(newName);
+                    userName = newUserName;
+                    displayName = newName;
                 }
                 // This runs whether or not the update succeeded.
-                AccountManageActivity.this.stickerHelper.showToastResource(AccountManageActivity.this.stickerHelper.getErrorMessageResource(this.message));
+                stickerHelper.showToastResource(stickerHelper.getErrorMessageResource(this.message));
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     private void init() {
         this.activity = this;
         this.stickerHelper = new StorageHelper(this);
         setupToolbar();
-        SettingsStore settingsStore = new SettingsStore(this.activity);
-        this.settingsStore = settingsStore;
-        this.authToken = settingsStore.getAuthorizationToken();
+        this.settingsStore = new SettingsStore(this.activity);
+        this.authToken = this.settingsStore.getAuthorizationToken();
         this.userName = this.settingsStore.getEmail();
         this.displayName = this.settingsStore.getDisplayName();
         findViews();
