@@ -28,7 +28,7 @@ public class UserFragment extends PreferenceFragmentCompat {
      * One shared listener for all entries. An entry is only handled if it is attached in
      * setupPreferences and also has a case in onPreferenceClick.
      */
-    private final Preference.OnPreferenceClickListener view_click_listener = this::onPreferenceClick;
+    private final Preference.OnPreferenceClickListener preference_click_listener = this::onPreferenceClick;
     private String token = null;
     private ActivityResultLauncher<Intent> login_launcher;
     private ActivityResultLauncher<Intent> packs_launcher;
@@ -67,17 +67,17 @@ public class UserFragment extends PreferenceFragmentCompat {
         // The cast requires "pref_key_login" to be declared as a SwitchPreferenceCompat. Any other
         // type throws ClassCastException here.
         login_pref = (SwitchPreferenceCompat) getPreferenceManager().findPreference("pref_key_login");
-        login_pref.setOnPreferenceClickListener(view_click_listener);
-        getPreferenceManager().findPreference("pref_key_account_manage").setOnPreferenceClickListener(view_click_listener);
-        getPreferenceManager().findPreference("pref_key_downloaded_packs").setOnPreferenceClickListener(view_click_listener);
-        getPreferenceManager().findPreference("pref_key_share").setOnPreferenceClickListener(view_click_listener);
-        getPreferenceManager().findPreference("pref_key_rate").setOnPreferenceClickListener(view_click_listener);
-        getPreferenceManager().findPreference("pref_key_help").setOnPreferenceClickListener(view_click_listener);
-        getPreferenceManager().findPreference("pref_key_private_privacy").setOnPreferenceClickListener(view_click_listener);
-        getPreferenceManager().findPreference("pref_key_support").setOnPreferenceClickListener(view_click_listener);
-        getPreferenceManager().findPreference("pref_key_telegram_channel").setOnPreferenceClickListener(view_click_listener);
-        getPreferenceManager().findPreference("pref_key_instagram_page").setOnPreferenceClickListener(view_click_listener);
-        getPreferenceManager().findPreference("pref_key_ads").setOnPreferenceClickListener(view_click_listener);
+        login_pref.setOnPreferenceClickListener(preference_click_listener);
+        getPreferenceManager().findPreference("pref_key_account_manage").setOnPreferenceClickListener(preference_click_listener);
+        getPreferenceManager().findPreference("pref_key_downloaded_packs").setOnPreferenceClickListener(preference_click_listener);
+        getPreferenceManager().findPreference("pref_key_share").setOnPreferenceClickListener(preference_click_listener);
+        getPreferenceManager().findPreference("pref_key_rate").setOnPreferenceClickListener(preference_click_listener);
+        getPreferenceManager().findPreference("pref_key_help").setOnPreferenceClickListener(preference_click_listener);
+        getPreferenceManager().findPreference("pref_key_private_privacy").setOnPreferenceClickListener(preference_click_listener);
+        getPreferenceManager().findPreference("pref_key_support").setOnPreferenceClickListener(preference_click_listener);
+        getPreferenceManager().findPreference("pref_key_telegram_channel").setOnPreferenceClickListener(preference_click_listener);
+        getPreferenceManager().findPreference("pref_key_instagram_page").setOnPreferenceClickListener(preference_click_listener);
+        getPreferenceManager().findPreference("pref_key_ads").setOnPreferenceClickListener(preference_click_listener);
 
         // Relies on getAuthorizationToken never returning null, even after signOut stores null.
         // Otherwise isEmpty throws. An empty token means signed out.
