@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -75,7 +74,7 @@ public class UserPackDetailsEditActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
@@ -110,15 +109,15 @@ public class UserPackDetailsEditActivity extends AppCompatActivity {
                         .post(formBody)
                         .build();
 
-                try (Response resultResponse = httpClient.newCall(request).execute()) {
+                try (Response response = httpClient.newCall(request).execute()) {
                     // The body is parsed only for a successful HTTP response. If it is missing
                     // "msg" or "status", a JSONException is thrown and the update counts as
                     // failed.
-                    if (resultResponse != null && resultResponse.isSuccessful()) {
-                        JSONObject response = new JSONObject(resultResponse.body().string());
-                        message = response.getString("msg");
+                    if (response != null && response.isSuccessful()) {
+                        JSONObject json = new JSONObject(response.body().string());
+                        message = json.getString("msg");
                         // The "status" value "success" is matched ignoring case.
-                        result = response.getString("status").equalsIgnoreCase("success");
+                        result = json.getString("status").equalsIgnoreCase("success");
                     } else {
                         result = false;
                     }
@@ -166,9 +165,9 @@ public class UserPackDetailsEditActivity extends AppCompatActivity {
         packName = args.getString("name");
         final long packId = args.getLong("id");
 
-        nameField = (EditText) findViewById(R.id.name_et);
+        nameField = findViewById(R.id.name_et);
         nameField.setText(packName);
 
-        ((Button) findViewById(R.id.update_btn)).setOnClickListener(view -> onUpdateClicked(packId, view));
+        findViewById(R.id.update_btn).setOnClickListener(view -> onUpdateClicked(packId, view));
     }
 }
