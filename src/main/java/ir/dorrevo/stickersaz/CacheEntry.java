@@ -4,13 +4,13 @@ package ir.dorrevo.stickersaz;
  * Plain holder; fields stay package-visible and mutable after construction.
  */
 class CacheEntry {
-    String key;
-    long timestamp;
-    boolean flag;
+    String path;
+    long duration;
+    boolean isGif;
 
-    CacheEntry(String key, long timestamp, boolean flag) {
-        this.key = key;
-        this.timestamp = timestamp;
-        this.flag = flag;
+    CacheEntry(String path, long duration, boolean isGif) {
+        this.path = path;
+        this.duration = duration;
+        this.isGif = isGif;
     }
 }

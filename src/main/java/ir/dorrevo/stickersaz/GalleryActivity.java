@@ -31,7 +31,7 @@ public class GalleryActivity extends AppCompatActivity {
     private GalleryAdapter adapter;
     private RecyclerView recyclerView;
     private Context appContext;
-    private StorageHelper helper;
+    private StorageHelper storage;
     private boolean isGifPicker = false;
 
     private List<CacheEntry> mediaItems;
@@ -60,7 +60,7 @@ public class GalleryActivity extends AppCompatActivity {
      */
     private void onItemClicked(int position) {
 
-        String path = mediaItems.get(position).key;
+        String path = mediaItems.get(position).path;
 
         if (isGifPicker) {
 
@@ -83,7 +83,7 @@ public class GalleryActivity extends AppCompatActivity {
 
                 }
                 else {
-                    helper.showToastResource(R.string.unsupported_gif);
+                    storage.showToastResource(R.string.unsupported_gif);
                 }
 
             } catch (IOException e) {
@@ -97,7 +97,7 @@ public class GalleryActivity extends AppCompatActivity {
             // Durations of 61000 or more are rejected with a toast; 60999 is accepted and returned
             // with the path.
             if (duration >= 61000)
-                helper.showToastResource(R.string.video_is_too_long);
+                storage.showToastResource(R.string.video_is_too_long);
             else
                 returnResult(path, duration, false);
         }
@@ -159,7 +159,7 @@ public class GalleryActivity extends AppCompatActivity {
 
         appContext = getApplicationContext();
         activity = this;
-        helper = new StorageHelper(appContext);
+        storage = new StorageHelper(appContext);
         // The list must exist, and the flag must be read, before loadMedia fills the list from the
         // source the flag picks.
         mediaItems = new ArrayList<>();

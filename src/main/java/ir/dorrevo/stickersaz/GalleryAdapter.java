@@ -59,19 +59,19 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         GalleryViewHolder galleryViewHolder = (GalleryViewHolder) holder;
 
-        // The thumbnail loads from the entry's key and shows placeholder_icon until then.
+        // The thumbnail loads from the entry's path and shows placeholder_icon until then.
         CacheEntry file = items.get(position);
 
-        Glide.with(context).asBitmap().load(file.key)
+        Glide.with(context).asBitmap().load(file.path)
                 .placeholder(R.drawable.placeholder_icon)
                 .into(galleryViewHolder.thumbnail);
 
         galleryViewHolder.thumbnail.setOnClickListener(v -> onItemClick(position, v));
-        // The duration label is shown only when flag is false. It displays the timestamp field
+        // The duration label is shown only when isGif is false. It displays the duration field
         // read as milliseconds.
-        if (!file.flag) {
+        if (!file.isGif) {
             galleryViewHolder.durationLabel.setVisibility(View.VISIBLE);
-            String duration = formatDuration(file.timestamp);
+            String duration = formatDuration(file.duration);
             galleryViewHolder.durationLabel.setText(duration);
         }
     }

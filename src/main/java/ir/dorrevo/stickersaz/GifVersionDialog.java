@@ -18,11 +18,11 @@ public class GifVersionDialog extends Dialog {
 
     private GifDialogListener listener = null;
 
-    private String imageUrl;
+    private String imagePath;
 
-    public GifVersionDialog(Context context, int theme, String imgUrl, GifDialogListener listener) {
+    public GifVersionDialog(Context context, int theme, String imagePath, GifDialogListener listener) {
         super(context, theme);
-        this.imageUrl = imgUrl;
+        this.imagePath = imagePath;
         this.listener = listener;
     }
 
@@ -57,12 +57,12 @@ public class GifVersionDialog extends Dialog {
         // with these options.
         RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true);
 
-        Glide.with(getContext()).load(imageUrl).apply(options).placeholder(R.drawable.placeholder_icon).into(normalImg);
-        Glide.with(getContext()).load(imageUrl).apply(options).placeholder(R.drawable.placeholder_icon).into(centerImg);
+        Glide.with(getContext()).load(imagePath).apply(options).placeholder(R.drawable.placeholder_icon).into(normalImg);
+        Glide.with(getContext()).load(imagePath).apply(options).placeholder(R.drawable.placeholder_icon).into(centerImg);
     }
 
     public interface GifDialogListener {
-        void onChoice(boolean centercrop);
+        void onChoice(boolean centerCrop);
     }
 
 }
