@@ -33,7 +33,6 @@ public class FrameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     FrameAdapter(Activity activity, List<FrameItem> frames, FrameListener listener) {
         this.activity = activity;
         this.frames = frames;
-        StorageHelper stickerHelper = new StorageHelper(activity);
         this.listener = listener;
     }
 

@@ -170,7 +170,7 @@ public class NewCustomGifActivity extends AppCompatActivity {
         // The range is printed maximum first, e.g. "[6 - 2]" for frames 2 to 6.
         String label = String.format(Locale.getDefault(), "[%d - %d]", maximum, minimum);
         rangeLabel.setText(label);
-        RadioGroup rg = view.findViewById(R.id.delete_option_rg);
+        RadioGroup deleteOptions = view.findViewById(R.id.delete_option_rg);
         dialogBuilder.setView(view);
         String title = String.format(getString(R.string.delete_this_frame), minimum);
         dialogBuilder.setTitle(title);
@@ -181,7 +181,7 @@ public class NewCustomGifActivity extends AppCompatActivity {
         // AlertDialog buttons exist only after show(). Setting the listener directly on the button
         // skips the automatic dismiss that the builder's listener would cause.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v
-                -> onDeleteOptionSelected(rg, dialog, minimum, maximum, endFrameEt, v));
+                -> onDeleteOptionSelected(deleteOptions, dialog, minimum, maximum, endFrameEt, v));
     }
 
     /**
@@ -366,8 +366,8 @@ public class NewCustomGifActivity extends AppCompatActivity {
      * switch labels.
      */
     @SuppressLint("NonConstantResourceId")
-    private void onDeleteOptionSelected(RadioGroup rg, AlertDialog dialog, int min, int max, EditText endFrameEt, View v) {
-        switch (rg.getCheckedRadioButtonId()) {
+    private void onDeleteOptionSelected(RadioGroup deleteOptions, AlertDialog dialog, int min, int max, EditText endFrameEt, View v) {
+        switch (deleteOptions.getCheckedRadioButtonId()) {
             case R.id.this_frame_only_rb: /* Delete only this frame */
                 dialog.dismiss();
                 /* Delete selected index frame from storage and list */
@@ -444,8 +444,8 @@ public class NewCustomGifActivity extends AppCompatActivity {
      */
     private void onEditResult(ActivityResult result) {
         if (result.getResultCode() == RESULT_OK) {
-            FrameItem si = frames.get(selectedIndex);
-            si.path = currentFramePath;
+            FrameItem frame = frames.get(selectedIndex);
+            frame.path = currentFramePath;
             frameAdapter.updateFrames(frames, selectedIndex);
         }
     }
@@ -468,15 +468,15 @@ public class NewCustomGifActivity extends AppCompatActivity {
             String gifPath = storage.getTempDirectory() + "output.gif";
             String imagePath = storage.getFramesDirectory() + "frame_%03d.png";
             String palettePath = storage.getTempDirectory() + "palette.png";
-            File frameCheck;
+            File frameFile;
             for (int i = 1; i < frames.size(); i++) {
                 String src = frames.get(i).path;
                 // Locale.ENGLISH keeps the %03d digits ASCII on devices whose locale uses other
                 // digits, so the names match FFmpeg's pattern. For example, i = 12 gives
                 // frame_012.png.
                 String dest = String.format(Locale.ENGLISH, imagePath, i);
-                frameCheck = new File(src);
-                frameCheck.renameTo(new File(dest));
+                frameFile = new File(src);
+                frameFile.renameTo(new File(dest));
             }
             //frame rate is the number of frames per second
             FFmpegKit.executeWithArguments(buildPaletteGifArgs(imagePath, palettePath, gifPath));
@@ -490,18 +490,18 @@ public class NewCustomGifActivity extends AppCompatActivity {
     }
 
     /* The positive button gets its own click listener after the dialog is shown */
-    private static void noOp(DialogInterface dialogInterface, int optionItem) {
+    private static void noOp(DialogInterface dialogInterface, int which) {
     }
 
     /**
      * Negative button handler.
      */
-    private static void dismissDialog(DialogInterface dialogInterface, int optionItem) {
+    private static void dismissDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void logFFmpegOutput(com.arthenica.ffmpegkit.Log session) {
-        Log.d("=====================", session.getMessage());
+    private static void logFFmpegOutput(com.arthenica.ffmpegkit.Log log) {
+        Log.d("=====================", log.getMessage());
     }
 
     /**
@@ -536,8 +536,8 @@ public class NewCustomGifActivity extends AppCompatActivity {
     /**
      * Logging is posted to the main thread through runOnUiThread.
      */
-    private void onFFmpegLog(com.arthenica.ffmpegkit.Log sessionData) {
-        runOnUiThread(() -> logFFmpegOutput(sessionData));
+    private void onFFmpegLog(com.arthenica.ffmpegkit.Log log) {
+        runOnUiThread(() -> logFFmpegOutput(log));
     }
 
     @Override
