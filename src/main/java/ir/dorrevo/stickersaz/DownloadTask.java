@@ -2,7 +2,6 @@ package ir.dorrevo.stickersaz;
 
 import android.os.AsyncTask;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -35,20 +34,17 @@ class DownloadTask  extends AsyncTask<Void, String, Boolean> {
             float downloadProgress = 0;
             float total = 0;
             final int BUFFER_SIZE = 1024;
-            byte[] dataArr = new byte[BUFFER_SIZE];
+            byte[] buffer = new byte[BUFFER_SIZE];
 
             // Float division below keeps the ratio fractional. For example, 512 of 2048 shows 25.
             total = response.body().contentLength();
-
-            // Reads go straight to inputStream; the try closes it and tempFos.
-            BufferedInputStream dataInputStream = new BufferedInputStream(inputStream, dataArr.length);
 
             int count = 0;
 
             // read may return fewer than BUFFER_SIZE bytes, so only count bytes are written. It
             // returns -1 at the end of the stream.
-            while ((count = inputStream.read(dataArr, 0, BUFFER_SIZE)) != -1) {
-                tempFos.write(dataArr, 0, count); // write temp file
+            while ((count = inputStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                tempFos.write(buffer, 0, count); // write temp file
 
                 //calc new progress value
                 downloadProgress += count;

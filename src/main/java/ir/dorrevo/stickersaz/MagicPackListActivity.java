@@ -178,14 +178,14 @@ public class MagicPackListActivity extends AppCompatActivity {
         String packDownloadPath = appHelper.getSubdirectoryPath("stuff/rawSticker/".concat(fileName));
         // Partial bytes go to the .temp name. DownloadTask renames the file to .zip only after its
         // length matches.
-        String partFilName = packDownloadPath + fileName + ".temp";
+        String partFileName = packDownloadPath + fileName + ".temp";
         String zipFileName = packDownloadPath + fileName + ".zip";
 
         Call<ResponseBody> call = ((Controller) appContext.getApplicationContext()).getApiService().getPackFile(
                 new ServerRequest(null, 0L, 0, null,
                         "./stuff/magic_packs/" + fileName + "/" + fileName));
 
-        call.enqueue(new DownloadCallback(this, dialog, partFilName, zipFileName, packDownloadPath));
+        call.enqueue(new DownloadCallback(this, dialog, partFileName, zipFileName, packDownloadPath));
     }
 
     private void setupRecyclerView() {
