@@ -39,7 +39,7 @@ public class MagicPackManagerActivity extends AppCompatActivity {
     private StickerDatabaseHelper dbHelper;
     private SQLiteDatabase database;
 
-    private StorageHelper stickerFiles;
+    private StorageHelper storage;
 
     private RecyclerView recyclerView;
     private MagicStickerListAdapter stickerAdapter;
@@ -124,7 +124,7 @@ public class MagicPackManagerActivity extends AppCompatActivity {
                         publishProgress(String.format(getString(R.string.creating_progress_label), stickers.size(), i + 1));
                         // File names use the 1-based index. The row stores the .webp name; the
                         // .png copy is written under the "/tg" subfolder.
-                        String stickerFileName = stickerFiles.formatStickerFileName(packIdentifier, i + 1);
+                        String stickerFileName = storage.formatStickerFileName(packIdentifier, i + 1);
                         String webpFilename = stickerFileName + ".webp";
                         String pngFilename = stickerFileName + ".png";
                         //Put into database
@@ -151,9 +151,9 @@ public class MagicPackManagerActivity extends AppCompatActivity {
                         // already been inserted.
                         try {
                             //Save files
-                            String rawFile = stickerFiles.getStickerSazPath("stuff/rawSticker/" + packFolder,false) + stickers.get(i).fileName + ".png";
-                            stickerFiles.saveTextSticker(packIdentifier + "/tg", rawFile, pngFilename, caption, 80, textColor, 512, Bitmap.CompressFormat.PNG);
-                            stickerFiles.saveTextSticker(packIdentifier, rawFile, webpFilename, caption, 80, textColor, 100, Bitmap.CompressFormat.WEBP);
+                            String rawFile = storage.getStickerSazPath("stuff/rawSticker/" + packFolder,false) + stickers.get(i).fileName + ".png";
+                            storage.saveTextSticker(packIdentifier + "/tg", rawFile, pngFilename, caption, 80, textColor, 512, Bitmap.CompressFormat.PNG);
+                            storage.saveTextSticker(packIdentifier, rawFile, webpFilename, caption, 80, textColor, 100, Bitmap.CompressFormat.WEBP);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -167,8 +167,8 @@ public class MagicPackManagerActivity extends AppCompatActivity {
                     try {
                         // The tray icon comes from the template's "01.png"; this path call passes
                         // true, unlike the sticker paths.
-                        String trayFile = stickerFiles.getStickerSazPath("stuff/rawSticker/" + packFolder,true) + "01.png";
-                        stickerFiles.saveTrayImageFromUri(trayFile, packIdentifier);
+                        String trayFile = storage.getStickerSazPath("stuff/rawSticker/" + packFolder,true) + "01.png";
+                        storage.saveTrayImageFromUri(trayFile, packIdentifier);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -191,7 +191,7 @@ public class MagicPackManagerActivity extends AppCompatActivity {
                 broadcastIntent.putExtra("magicStickerPack", pack);
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcastIntent);
                 //Show done message
-                stickerFiles.showToast(getString(R.string.new_sticker_pack_done));
+                storage.showToast(getString(R.string.new_sticker_pack_done));
             }
 
             @Override
@@ -213,7 +213,7 @@ public class MagicPackManagerActivity extends AppCompatActivity {
         stickerAdapter.setTextColor(color);
     }
 
-    private static void dismissDialog(DialogInterface dialogInterface, int i) {
+    private static void dismissDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
@@ -246,7 +246,7 @@ public class MagicPackManagerActivity extends AppCompatActivity {
                     girlName = girl;
                     nameSet = hasName;
                 } else {
-                    stickerFiles.showToastResource(R.string.name_required);
+                    storage.showToastResource(R.string.name_required);
                 }
             }
 
@@ -279,7 +279,7 @@ public class MagicPackManagerActivity extends AppCompatActivity {
         setupToolbar();
         activity = this;
         appContext = getApplicationContext();
-        stickerFiles = new StorageHelper(appContext);
+        storage = new StorageHelper(appContext);
         preferences = new SettingsStore(appContext);
         Bundle extras = getIntent().getExtras();
         Objects.requireNonNull(extras);
@@ -323,7 +323,7 @@ public class MagicPackManagerActivity extends AppCompatActivity {
                 if (nameSet)
                     savePack();
                 else
-                    stickerFiles.showToastResource(R.string.name_required);
+                    storage.showToastResource(R.string.name_required);
                 break;
             case android.R.id.home:
                 onBackPressed();

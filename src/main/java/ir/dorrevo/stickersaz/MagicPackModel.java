@@ -37,7 +37,7 @@ class MagicPackModel implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(fileName);
         parcel.writeString(type);
         parcel.writeTypedList(stickers);

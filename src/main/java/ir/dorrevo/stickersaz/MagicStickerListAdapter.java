@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Position 0 is the name and color header. When showHeader is true, position 1 is an ad. After
+ * Position 0 is the name and color header. When showHeaderAd is true, position 1 is an ad. After
  * those comes one row per sticker.
  */
 public class MagicStickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -38,16 +38,16 @@ public class MagicStickerListAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     private int headerCount = 1;
     private Activity activity;
-    private StorageHelper stickerFiles;
+    private StorageHelper storage;
 
     private String packFolder;
     private String packType;
     private List<MagicPackStickerModel> stickers;
     private StickerListener listener;
-    private boolean showHeader;
-    private boolean useNativeAd;
+    private boolean showHeaderAd;
+    private boolean useLocalAd;
     private boolean hasValidName;
-    private String nativeAdUrl;
+    private String adImageUrl;
     private String linkUrl;
 
     private int textColor = Color.BLACK;
@@ -60,18 +60,18 @@ public class MagicStickerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     private String previewGirlName = "";
 
 
-    MagicStickerListAdapter(Activity activity, String packFolder, List<MagicPackStickerModel> stickers, String packType, boolean showHeader, boolean useNativeAd, String nativeAdUrl, String linkUrl, StickerListener listener) {
+    MagicStickerListAdapter(Activity activity, String packFolder, List<MagicPackStickerModel> stickers, String packType, boolean showHeaderAd, boolean useLocalAd, String adImageUrl, String linkUrl, StickerListener listener) {
         this.activity = activity;
-        this.stickerFiles = new StorageHelper(activity);
+        this.storage = new StorageHelper(activity);
         this.packFolder = packFolder;
         this.packType = packType;
         this.stickers = stickers;
         this.listener = listener;
-        this.showHeader = showHeader;
-        this.useNativeAd = useNativeAd;
-        this.nativeAdUrl = nativeAdUrl;
+        this.showHeaderAd = showHeaderAd;
+        this.useLocalAd = useLocalAd;
+        this.adImageUrl = adImageUrl;
         this.linkUrl = linkUrl;
-        if (showHeader)
+        if (showHeaderAd)
             headerCount = 2;
     }
 
@@ -84,27 +84,27 @@ public class MagicStickerListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * Reads both fields, whichever of them are visible.
      */
     private void onNameSubmit(HeaderViewHolder holder, View view) {
-        String tempBoy = holder.boyNameField.getText().toString();
-        String tempGirl = holder.girlNameField.getText().toString();
+        String boyName = holder.boyNameField.getText().toString();
+        String girlName = holder.girlNameField.getText().toString();
         switch (packType) {
             case "boy":
-                hasValidName = !tempBoy.isEmpty();
+                hasValidName = !boyName.isEmpty();
 
             case "girl":
-                hasValidName = !tempGirl.isEmpty();
+                hasValidName = !girlName.isEmpty();
         }
         // Any entered name counts as valid
         hasValidName = true;
         // The name is invalid only when both fields are empty, for every pack type.
-        if(tempBoy.isEmpty() && tempGirl.isEmpty()){
+        if(boyName.isEmpty() && girlName.isEmpty()){
             hasValidName = false;
         }
 
         // Previews change only on a valid name. The listener is told either way; on an invalid
         // name it gets the earlier names and false.
         if (hasValidName) {
-            previewBoyName = tempBoy;
-            previewGirlName = tempGirl;
+            previewBoyName = boyName;
+            previewGirlName = girlName;
             notifyItemRangeChanged(headerCount, stickers.size());
         }
         if (listener != null) {
@@ -133,7 +133,7 @@ public class MagicStickerListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     /**
      * View types are 2 for the header, 3 for a banner ad, 4 for an image ad and 1 for a sticker.
-     * When showHeader is false, position 1 falls through to the sticker type.
+     * When showHeaderAd is false, position 1 falls through to the sticker type.
      */
     @Override
     public int getItemViewType(int position) {
@@ -141,8 +141,8 @@ public class MagicStickerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             case 0:
                 return 2;
             case 1:
-                if (showHeader) {
-                    if (useNativeAd)
+                if (showHeaderAd) {
+                    if (useLocalAd)
                         return 4;
                     else
                         return 3;
@@ -191,7 +191,7 @@ public class MagicStickerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             ImageViewHolder imageViewHolder = (ImageViewHolder) holder;
 
             // A tap on the image ad opens linkUrl through an ACTION_VIEW intent.
-            String adUrl = stickerFiles.getAdUrl(nativeAdUrl);
+            String adUrl = storage.getAdUrl(adImageUrl);
             Glide.with(activity).asGif().load(adUrl).
                     placeholder(R.drawable.ad_placeholder).
                     into(imageViewHolder.bannerImage);
@@ -306,7 +306,7 @@ public class MagicStickerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public interface StickerListener {
         void onNamesChanged(String boyName, String girlName, boolean hasValidName);
 
-        void onBannerShown(String bannerAd, ViewGroup adContainer);
+        void onBannerShown(String bannerAdId, ViewGroup adContainer);
 
         void onColorRequested();
     }
