@@ -2,6 +2,7 @@ package ir.dorrevo.stickersaz;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -15,18 +16,18 @@ public class DownloadProgressDialog extends Dialog implements
     private boolean hideLabel = false;
 
     /**
-     * ColorDrawable(0) is fully transparent. The dialog is not cancelable, so the caller must
+     * The background is fully transparent. The dialog is not cancelable, so the caller must
      * dismiss it.
      */
     public DownloadProgressDialog(Context context, int theme) {
         super(context, theme);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCancelable(false);
     }
 
     public DownloadProgressDialog(Context context, int theme, boolean hideLabel) {
         super(context, theme);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCancelable(false);
         this.hideLabel = hideLabel;
     }
