@@ -58,7 +58,7 @@ public class CreateActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
     private LoadErrorView errorView;
     private List<StickerPack> stickerPacks = new ArrayList<>();
-    private ActivityResultLauncher<Intent> resultLauncher;
+    private ActivityResultLauncher<Intent> telegramImportLauncher;
     private int selectedPosition = -1;
     private StickerDatabaseHelper dbHelper;
     private SQLiteDatabase database;
@@ -157,7 +157,7 @@ public class CreateActivity extends AppCompatActivity {
                 startActivity(startMagicPackIntent);
                 break;
             case R.id.add_from_telegram_pack_rb:
-                resultLauncher.launch(new Intent(hostActivity, DownloadFromTelegramActivity.class));
+                telegramImportLauncher.launch(new Intent(hostActivity, DownloadFromTelegramActivity.class));
                 break;
         }
     }
@@ -166,7 +166,7 @@ public class CreateActivity extends AppCompatActivity {
         showNewPackDialog();
     }
 
-    private void onPackEditorResult(ActivityResult result) {
+    private void onTelegramImportResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
             Intent intent = result.getData();
             List<StickerPack> downloadedStickerPacks = intent
@@ -229,10 +229,10 @@ public class CreateActivity extends AppCompatActivity {
                 prefs.isAdShowEnabled(), prefs.isLocalAdShowEnabled(), prefs.getFilename(),
                 prefs.getAdLink(), new PackListAdapter.PackActionListener() {
             @Override
-            public void onPackClick(int page) {
-                selectedPosition = page;
+            public void onPackClick(int position) {
+                selectedPosition = position;
                 Intent intent = new Intent(hostActivity, PackManagerActivity.class);
-                intent.putExtra("stickerPack", stickerPacks.get(page));
+                intent.putExtra("stickerPack", stickerPacks.get(position));
                 startActivityForResult(intent, 1);
             }
 
@@ -243,7 +243,7 @@ public class CreateActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onRemoveClick(int page) {
+            public void onRemoveClick(int position) {
                 if (storage.hasStoragePermission(hostActivity)) {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(hostActivity);
                     LayoutInflater inflater = getLayoutInflater();
@@ -251,7 +251,7 @@ public class CreateActivity extends AppCompatActivity {
                     dialogBuilder.setView(dialogLayout);
                     dialogBuilder.setTitle(R.string.remove_pack_dialog_title)
                             .setCancelable(false)
-                            .setPositiveButton(R.string.remove, (dialog, id) -> confirmRemovePack(dialogLayout, page, dialog, id))
+                            .setPositiveButton(R.string.remove, (dialog, id) -> confirmRemovePack(dialogLayout, position, dialog, id))
                             .setNegativeButton(R.string.decline, (dialog, id) -> dismissDialog(dialog, id));
                     dialogBuilder.show();
                 }
@@ -263,9 +263,9 @@ public class CreateActivity extends AppCompatActivity {
                 dialog.cancel();
             }
 
-            private void confirmRemovePack(View dialogLayout, int page, DialogInterface dialog, int id) {
-                CheckBox checkPackFromTelegram = dialogLayout.findViewById(R.id.remove_telegram_set_cb);
-                removePack(stickerPacks.get(page), page, checkPackFromTelegram.isChecked());
+            private void confirmRemovePack(View dialogLayout, int position, DialogInterface dialog, int id) {
+                CheckBox removeTelegramSetCheckBox = dialogLayout.findViewById(R.id.remove_telegram_set_cb);
+                removePack(stickerPacks.get(position), position, removeTelegramSetCheckBox.isChecked());
             }
         });
         recyclerView.setAdapter(adapter);
@@ -448,8 +448,8 @@ public class CreateActivity extends AppCompatActivity {
             } else
                 storage.showToast("Not found sticker pack.");
         }
-        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                this::onPackEditorResult);
+        telegramImportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                this::onTelegramImportResult);
         if (stickerPacks.size() == 0)
             showEmptyState();
     }
