@@ -86,7 +86,7 @@ public class PackManagerActivity extends AppCompatActivity {
     private String telegramUserId = null;
     private String serverResponse;
     private List<Integer> notSentStickerIndices = new ArrayList<>();
-    private boolean shareOnStart = false;
+    private boolean addToTelegramOnStart = false;
 
     private StickerPack stickerPack;
     private boolean isAnimatedPack;
@@ -97,7 +97,7 @@ public class PackManagerActivity extends AppCompatActivity {
     private DownloadProgressDialog progressDialog;
     private PackOptionsBottomSheet actionSheet;
 
-    private int position;
+    private int editedPosition;
 
 
     private String newStickerFileName;
@@ -153,12 +153,12 @@ public class PackManagerActivity extends AppCompatActivity {
                     stickers.add(sticker);
                     stickerAdapter.setStickers(stickers);
                     break;
-                // Follows an edit of the sticker at position. The sticker must be sent to Telegram
+                // Follows an edit of the sticker at editedPosition. The sticker must be sent to Telegram
                 // again, so it is unmarked and flagged as edited.
                 case 2:
-                    stickers.get(position).isAddedToTelegram = false;
-                    stickers.get(position).isEdited = true;
-                    stickerAdapter.insertSticker(stickers, position);
+                    stickers.get(editedPosition).isAddedToTelegram = false;
+                    stickers.get(editedPosition).isEdited = true;
+                    stickerAdapter.insertSticker(stickers, editedPosition);
                     break;
             }
         } else if (resultCode == RESULT_CANCELED) {
@@ -272,11 +272,11 @@ public class PackManagerActivity extends AppCompatActivity {
                 AlertDialog dialog = builder.setTitle(R.string.send_to_sticker_world)
                         .setMessage(R.string.send_to_sticker_world_msg)
                         .setCancelable(false)
-                        .setPositiveButton(R.string.send, (dialog1, which) -> {
-                            dialog1.cancel();
+                        .setPositiveButton(R.string.send, (dialogInterface, which) -> {
+                            dialogInterface.cancel();
                             uploadPackToStickerWorld(sessionToken);
                         })
-                        .setNegativeButton(R.string.decline, (dialog12, which) -> dialog12.cancel()).create();
+                        .setNegativeButton(R.string.decline, (dialogInterface, which) -> dialogInterface.cancel()).create();
                 dialog.show();
                 ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
             } else {
@@ -390,7 +390,7 @@ public class PackManagerActivity extends AppCompatActivity {
      * created is first created with sticker 0.
      */
     private void uploadToTelegram() {
-        boolean set = stickerPack.isCreatedStickerSet;
+        boolean isSetCreated = stickerPack.isCreatedStickerSet;
         notSentStickerIndices.clear();
         for (int i = 0; i < stickers.size(); i++) {
             if (!stickers.get(i).isAddedToTelegram) notSentStickerIndices.add(i);
@@ -400,7 +400,7 @@ public class PackManagerActivity extends AppCompatActivity {
         } else {
             String name = "sm" + packHelper.getDeviceId() + packIdentifier + "_by_PackMakerBot";
             stickerPack.telegramSetName = name;
-            if (set) {
+            if (isSetCreated) {
                 addStickersToTelegramSet(stickerPack);
             } else {
                 createTelegramStickerSet(stickerPack);
@@ -586,8 +586,8 @@ public class PackManagerActivity extends AppCompatActivity {
         final EditText publisherEdt = (EditText) view.findViewById(R.id.publisher_edit_text);
         nameEdt.setText(stickerPack.name);
         publisherEdt.setText(stickerPack.publisher);
-        LinearLayout checkboxWrapper = (LinearLayout) view.findViewById(R.id.pack_type_wrapper);
-        checkboxWrapper.setVisibility(View.GONE);
+        LinearLayout packTypeWrapper = (LinearLayout) view.findViewById(R.id.pack_type_wrapper);
+        packTypeWrapper.setVisibility(View.GONE);
         builder.setView(view);
         builder.setCancelable(false);
         builder.setTitle(R.string.edit_pack_info);
@@ -665,7 +665,7 @@ public class PackManagerActivity extends AppCompatActivity {
         String text = getString(R.string.share_pack_instruction);
         shareToWhatsApp( uriList, text);
     }
-    private void checkAndAddSticker() {
+    private void checkAndSharePack() {
         if (packHelper.hasStoragePermission(activity)) {
             int count = stickers.size();
             // Sharing needs 3 to 30 stickers; adding to WhatsApp below checks only the lower
@@ -706,10 +706,10 @@ public class PackManagerActivity extends AppCompatActivity {
                 if (packHelper.loadStickerPacks() != null) {
                     packs = packHelper.loadStickerPacks();
                 }
-                StickerPack temp;
+                StickerPack savedPack;
                 for (int i = 0; i < packs.size(); i++) {
-                    temp = packs.get(i);
-                    if (temp.identifier.equals(packIdentifier)) {
+                    savedPack = packs.get(i);
+                    if (savedPack.identifier.equals(packIdentifier)) {
                         packs.remove(i);
                         break;
                     }
@@ -842,7 +842,7 @@ public class PackManagerActivity extends AppCompatActivity {
     }
     private void onStickerAdded(ActivityResult result) {
         // NewCustomGifActivity took the global FFmpeg log callback; this screen's conversions need it back.
-        FFmpegKitConfig.enableLogCallback(this::onFfmpegSession);
+        FFmpegKitConfig.enableLogCallback(this::onFfmpegLog);
         if (result.getResultCode() != RESULT_OK) return;
         newStickerFileName += ".webp";
         long stickerId = insertStickerRecord(stickerPack.id, newStickerFileName);
@@ -900,13 +900,13 @@ public class PackManagerActivity extends AppCompatActivity {
             new Thread(() -> {
                 newStickerFileName = packHelper.nextStickerFileName(stickers, packIdentifier) + ".webp";
                 Intent data = result.getData();
-                long st = data.getExtras().getLong("startTime");
+                long start = data.getExtras().getLong("startTime");
                 long end = data.getExtras().getLong("endTime");
-                videoDuration = end - st;
+                videoDuration = end - start;
                 // ffmpeg's -ss and -t take seconds with three decimals; Locale.ENGLISH keeps the
                 // decimal point a dot. For 1500 to 4250 ms this gives startTime "1.500" and
                 // duration "2.750".
-                startTime = String.format(Locale.ENGLISH, "%.03f", st / 1000.0f);
+                startTime = String.format(Locale.ENGLISH, "%.03f", start / 1000.0f);
                 duration = String.format(Locale.ENGLISH, "%.03f", videoDuration / 1000.0f);
                 sourcePath = data.getExtras().getString("path");
                 destPath = packHelper.getSubdirectoryPath(packIdentifier) + newStickerFileName;
@@ -917,22 +917,22 @@ public class PackManagerActivity extends AppCompatActivity {
             }).start();
         }
     }
-    private void onFfmpegSession(com.arthenica.ffmpegkit.Log session) {
+    private void onFfmpegLog(com.arthenica.ffmpegkit.Log log) {
         // FFmpegKit delivers log lines on its own thread. They are moved to the UI thread because
         // the handler updates the dialog, the adapter and the sticker list.
-        runOnUiThread(() -> onFfmpegProgress(session));
+        runOnUiThread(() -> onFfmpegProgress(log));
     }
-    private void onFfmpegProgress(com.arthenica.ffmpegkit.Log session) {
-        final String sessionMessage = session.getMessage();
+    private void onFfmpegProgress(com.arthenica.ffmpegkit.Log log) {
+        final String logMessage = log.getMessage();
         // Log lines arrive for every FFmpegKit session. They are acted on only after a conversion
         // was started here, and only until onDestroy clears the flag.
         if (isInitiated) {
-            if (sessionMessage.startsWith("frame=")) {
+            if (logMessage.startsWith("frame=")) {
                 if (isVideoSource) {
                     // Matches the HH:MM:SS.ss time in ffmpeg's "frame=" status lines. The seconds
                     // part must be exactly five characters, such as "01.50".
                     final Pattern pattern = Pattern.compile("([0-9]{2}:[0-9]{2}:[0-9.]{5})");
-                    final Matcher matcher = pattern.matcher(sessionMessage);
+                    final Matcher matcher = pattern.matcher(logMessage);
                     if (matcher.find()) {
                         String time = matcher.group(0);
                         String[] timeArr = time.split(":");
@@ -946,7 +946,7 @@ public class PackManagerActivity extends AppCompatActivity {
                         progressDialog.setLabel(text);
                     }
                 }
-            } else if (sessionMessage.startsWith("video:")) {
+            } else if (logMessage.startsWith("video:")) {
                 // The limit is 512000 bytes (500 KiB). Larger output triggers another pass below,
                 // and that pass's own "video:" line re-enters this check.
                 File file = new File(destPath);
@@ -1024,7 +1024,7 @@ public class PackManagerActivity extends AppCompatActivity {
         stickerPack = Objects.requireNonNull(intent.getExtras()).getParcelable("stickerPack");
         isAnimatedPack = stickerPack.animatedStickerPack;
         setTitle(stickerPack.name);
-        if (intent.hasExtra("addToTelegramOnStart")) shareOnStart = true;
+        if (intent.hasExtra("addToTelegramOnStart")) addToTelegramOnStart = true;
     }
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -1115,7 +1115,7 @@ public class PackManagerActivity extends AppCompatActivity {
         actionSheet = new PackOptionsBottomSheet(prefs.isTelegramStickerCreateEnabled(), prefs.isSendStickerEnabled(), true, new PackOptionsBottomSheet.PackOptionsListener() {
             @Override
             public void onShare() {
-                checkAndAddSticker();
+                checkAndSharePack();
             }
 
             @Override
@@ -1145,7 +1145,7 @@ public class PackManagerActivity extends AppCompatActivity {
         loadStickersFromDb();
         setupStickerGrid();
         // Runs after stickers are loaded because addToTelegram checks their count.
-        if (shareOnStart) addToTelegram();
+        if (addToTelegramOnStart) addToTelegram();
 
         customGifLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), res -> onStickerAdded(res));
         gifPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), res -> onGifPickerResult(res));
@@ -1153,7 +1153,7 @@ public class PackManagerActivity extends AppCompatActivity {
         trimVideoResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), res -> onTrimResult(res));
         // Registered once per activity instance and never unregistered here, which is why
         // onFfmpegProgress checks isInitiated.
-        FFmpegKitConfig.enableLogCallback(this::onFfmpegSession);
+        FFmpegKitConfig.enableLogCallback(this::onFfmpegLog);
     }
     private void setupStickerGrid() {
         // Reuses the layout manager declared on the view.
@@ -1189,7 +1189,7 @@ public class PackManagerActivity extends AppCompatActivity {
                             !stickerPack.animatedStickerPack,
                             new StickerDetailsDialog2.StickerDetailsListener() {
                         @Override
-                        public void onCopy(String name) {
+                        public void onCopy(String imagePath) {
                             // Copy, edit and remove are refused for packs downloaded from
                             // Telegram; setting the pack icon is still allowed.
                             if (!stickerPack.isDownloadedFromTelegram) {
@@ -1206,7 +1206,7 @@ public class PackManagerActivity extends AppCompatActivity {
                         public void onEdit() {
                             if (!stickerPack.isDownloadedFromTelegram) {
                                 // Stored for onActivityResult case 2, which updates this sticker.
-                                position = pos;
+                                editedPosition = pos;
                                 Intent intent = new Intent(activity, StickerManagerActivity.class);
                                 intent.putExtra("launchType", 2);
                                 intent.putExtra("stickerName", fileName);
@@ -1259,7 +1259,7 @@ public class PackManagerActivity extends AppCompatActivity {
     private void showAddStickerChooser(){
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.select);
-        builder.setItems(new String[]{getString(R.string.gif_to_sticker), getString(R.string.video_to_sticker), getString(R.string.frame_by_frame_sticker)}, (dialog1, index) -> {
+        builder.setItems(new String[]{getString(R.string.gif_to_sticker), getString(R.string.video_to_sticker), getString(R.string.frame_by_frame_sticker)}, (dialogInterface, index) -> {
             Intent galleryIntent = new Intent(activity, GalleryActivity.class);
             // Defaults to the video picker; only the GIF choice sets it to true.
             galleryIntent.putExtra("isGifPicker", false);
