@@ -35,8 +35,8 @@ public class GetUserIdDialog extends Dialog {
         // Must come before setContentView; Android rejects window features once content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.get_telegram_user_id_instruction_dialog_layout);
-        ImageView closeBtn = (ImageView) findViewById(R.id.close_btn);
-        Button openBotBtn = (Button) findViewById(R.id.open_bot_btn);
+        ImageView closeBtn = findViewById(R.id.close_btn);
+        Button openBotBtn = findViewById(R.id.open_bot_btn);
         openBotBtn.setOnClickListener(this::onOpenBotClick);
         closeBtn.setOnClickListener(this::onCloseClick);
     }

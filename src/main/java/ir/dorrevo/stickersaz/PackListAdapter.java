@@ -101,7 +101,7 @@ public class PackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         PackViewHolder(View v) {
             super(v);
-            wrapperCard = (CardView) v.findViewById(R.id.wrapper_card_view);
+            wrapperCard = v.findViewById(R.id.wrapper_card_view);
             trayIcon = v.findViewById(R.id.tray_icon);
             removeIcon = v.findViewById(R.id.remove_icon);
             animatedIcon = v.findViewById(R.id.is_animated_iv);

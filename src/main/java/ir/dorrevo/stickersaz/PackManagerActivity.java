@@ -582,11 +582,11 @@ public class PackManagerActivity extends AppCompatActivity {
     private void showEditPackInfoDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final View view = getLayoutInflater().inflate(R.layout.new_sticker_pack_dialog_layout, null);
-        final EditText nameEdt = (EditText) view.findViewById(R.id.name_edit_text);
-        final EditText publisherEdt = (EditText) view.findViewById(R.id.publisher_edit_text);
+        final EditText nameEdt = view.findViewById(R.id.name_edit_text);
+        final EditText publisherEdt = view.findViewById(R.id.publisher_edit_text);
         nameEdt.setText(stickerPack.name);
         publisherEdt.setText(stickerPack.publisher);
-        LinearLayout packTypeWrapper = (LinearLayout) view.findViewById(R.id.pack_type_wrapper);
+        LinearLayout packTypeWrapper = view.findViewById(R.id.pack_type_wrapper);
         packTypeWrapper.setVisibility(View.GONE);
         builder.setView(view);
         builder.setCancelable(false);
@@ -1027,7 +1027,7 @@ public class PackManagerActivity extends AppCompatActivity {
         if (intent.hasExtra("addToTelegramOnStart")) addToTelegramOnStart = true;
     }
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
@@ -1244,8 +1244,8 @@ public class PackManagerActivity extends AppCompatActivity {
         stickerRecycler.setAdapter(stickerAdapter);
     }
     private void bindViews() {
-        stickerRecycler = (RecyclerView) findViewById(R.id.recycler_view);
-        sendButton = (Button) findViewById(R.id.send_btn);
+        stickerRecycler = findViewById(R.id.recycler_view);
+        sendButton = findViewById(R.id.send_btn);
     }
     private void confirmRemoveSticker(int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
