@@ -165,7 +165,7 @@ public class PackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
 
                         @Override
-                        public void error(String s) {
+                        public void error(String message) {
                         }
                     });
         } else if (holder instanceof ImageViewHolder) {

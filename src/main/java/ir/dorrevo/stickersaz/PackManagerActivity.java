@@ -158,7 +158,7 @@ public class PackManagerActivity extends AppCompatActivity {
                 case 2:
                     stickers.get(editedPosition).isAddedToTelegram = false;
                     stickers.get(editedPosition).isEdited = true;
-                    stickerAdapter.insertSticker(stickers, editedPosition);
+                    stickerAdapter.updateSticker(stickers, editedPosition);
                     break;
             }
         } else if (resultCode == RESULT_CANCELED) {
@@ -819,7 +819,7 @@ public class PackManagerActivity extends AppCompatActivity {
                             if (file.exists()) file.delete();
                         }
                         stickers.remove(position);
-                        stickerAdapter.replaceStickers(stickers, position + 1);
+                        stickerAdapter.removeSticker(stickers, position + 1);
                         packHelper.showToastResource(R.string.remove_sticker_done);
                     }
                 } else

@@ -39,7 +39,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         void onStickerSelected(int position);
     }
 
-    public void replaceStickers(List<Sticker> stickers, int position) {
+    public void removeSticker(List<Sticker> stickers, int position) {
         this.stickers = stickers;
         notifyItemRemoved(position);
         notifyItemRangeChanged(position, getItemCount());
@@ -53,7 +53,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * The +1 moves a list index past the add tile at adapter position 0.
      */
-    public void insertSticker(List<Sticker> stickers, int position) {
+    public void updateSticker(List<Sticker> stickers, int position) {
         this.stickers = stickers;
         notifyItemChanged(position + 1);
     }
