@@ -117,7 +117,7 @@ public class PackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (viewType == 3) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.ad_layout, parent, false);
-            return new ir.dorrevo.stickersaz.BannerViewHolder(v);
+            return new BannerViewHolder(v);
         }
         if (viewType == 4) {
             View v = LayoutInflater.from(parent.getContext())
@@ -131,9 +131,9 @@ public class PackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof ir.dorrevo.stickersaz.BannerViewHolder) {
-            ir.dorrevo.stickersaz.BannerViewHolder bannerHolder
-                    = (ir.dorrevo.stickersaz.BannerViewHolder) holder;
+        if (holder instanceof BannerViewHolder) {
+            BannerViewHolder bannerHolder
+                    = (BannerViewHolder) holder;
             // A new banner request is sent every time this row is bound. The listener is told only
             // once the ad has opened.
             String zoneId = activity.getString(R.string.tapsell_zone_id);
