@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
         storage.openAppOnPlayStore();
     }
 
-    private void exitApp(DialogInterface dialog, int i) {
+    private void exitApp(DialogInterface dialog, int which) {
         finish();
     }
 
@@ -91,8 +91,8 @@ public class MainActivity extends AppCompatActivity {
         alertDialog.show();
     }
 
-    private static void cancelDialog(DialogInterface dialogInterface, int i) {
-        dialogInterface.cancel();
+    private static void cancelDialog(DialogInterface dialog, int which) {
+        dialog.cancel();
     }
 
     @Override
@@ -135,10 +135,10 @@ public class MainActivity extends AppCompatActivity {
         StorageHelper storageHelper = new StorageHelper(appContext);
         String stuffPath = storageHelper.getSubdirectoryPath("stuff");
         ZipInputStream zipIs = new ZipInputStream(zipStream);
-        ZipEntry zEntry;
+        ZipEntry zipEntry;
         try {
-            while ((zEntry = zipIs.getNextEntry()) != null) {
-                String zipEntryName = zEntry.getName();
+            while ((zipEntry = zipIs.getNextEntry()) != null) {
+                String zipEntryName = zipEntry.getName();
                 File innerFile = new File(stuffPath + zipEntryName);
 
                 if (zipEntryName.endsWith("/")) {
@@ -170,8 +170,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void extractStuffInBackground() {
-        Thread t = new Thread(this::extractStuffZip);
-        t.start();
+        new Thread(this::extractStuffZip).start();
     }
 
     private boolean isPackAdded(String packIdentifier) {
@@ -219,10 +218,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void importSharedPack(){
-        ProgressDialog pr = new ProgressDialog(this);
-        pr.setMessage(getString(R.string.importing_shared_pack));
-        pr.setCancelable(false);
-        pr.show();
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.importing_shared_pack));
+        progressDialog.setCancelable(false);
+        progressDialog.show();
 
         // Copying, unpacking and the database query run on a worker thread, so the progress dialog
         // draws; the details screen, the toast and the error dialog go back to the UI thread.
@@ -280,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 savePackToDatabase(importedPack);
 
-                                pr.dismiss();
+                                progressDialog.dismiss();
                                 storage.showToastResource(R.string.pack_imported_successfully);
                             });
                         }
@@ -299,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
 
 
             if (errorOccurred){
-                pr.cancel();
+                progressDialog.cancel();
                 String message = errorMsg;
 
                 runOnUiThread(() -> {
@@ -470,8 +469,7 @@ public class MainActivity extends AppCompatActivity {
                     Response httpResponse = httpClient.newCall(req)
                             .execute();
                     if (httpResponse != null && httpResponse.isSuccessful()) {
-                        String str = httpResponse.body().string();
-                        JSONObject resultObj = new JSONObject(str).getJSONObject("result");
+                        JSONObject resultObj = new JSONObject(httpResponse.body().string()).getJSONObject("result");
                         SettingsStore settings = new SettingsStore(appContext);
                         settings.setAdShowEnabled(resultObj.getBoolean("is_ad_show_enabled"));
                         settings.setLocalAdShowEnabled(resultObj.getBoolean("is_local_ad_enabled"));
@@ -506,9 +504,9 @@ public class MainActivity extends AppCompatActivity {
             protected Void doInBackground(StickerPack... data) {
                 dbHelper = new StickerDatabaseHelper(appContext);
                 db = dbHelper.getWritableDatabase();
-                long inserted_pack_id = StickerDatabaseHelper.insertDownloadedPack(db, data[0]);
+                long insertedPackId = StickerDatabaseHelper.insertDownloadedPack(db, data[0]);
 
-                if (inserted_pack_id > 0) {
+                if (insertedPackId > 0) {
                     db.close();
                     dbHelper.close();
                 }
