@@ -80,12 +80,12 @@ public class StorageHelper {
      * gives "999", 1500 gives "1.5 K" and 2500000 gives "2.5 M".
      */
     static String formatCount(int count) {
-        float oneThousand = (float) count / 1000;
-        float oneMillion = (float) count / 1000000;
+        float thousands = (float) count / 1000;
+        float millions = (float) count / 1000000;
         if (count >= 1000000)
-            return String.format(Locale.getDefault(), "%.01f M", (oneMillion));
+            return String.format(Locale.getDefault(), "%.01f M", (millions));
         if (count >= 1000)
-            return String.format(Locale.getDefault(), "%.01f K", (oneThousand));
+            return String.format(Locale.getDefault(), "%.01f K", (thousands));
         else
             return String.format(Locale.getDefault(), "%d", count);
     }
@@ -113,12 +113,12 @@ public class StorageHelper {
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
-    public static void saveResourceToFile(Context mContext, int resourceId, String filePath, Bitmap.CompressFormat bmpFormat, int quallity) {
+    public static void saveResourceToFile(Context context, int resourceId, String filePath, Bitmap.CompressFormat bmpFormat, int quality) {
         File file = new File(filePath);
         if (!file.exists()) {
-            Bitmap source = BitmapFactory.decodeResource(mContext.getResources(), resourceId);
+            Bitmap source = BitmapFactory.decodeResource(context.getResources(), resourceId);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            source.compress(bmpFormat, quallity, bos);
+            source.compress(bmpFormat, quality, bos);
             try {
                 file.createNewFile();
                 FileOutputStream outfile = new FileOutputStream(file);
@@ -128,12 +128,12 @@ public class StorageHelper {
         }
     }
 
-    public static void shareText(Context m, String text) {
+    public static void shareText(Context context, String text) {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try { m.startActivity(sendIntent); }
+        try { context.startActivity(sendIntent); }
         catch (ActivityNotFoundException e) { e.printStackTrace(); }
     }
 
@@ -158,8 +158,8 @@ public class StorageHelper {
     /**
      * Overwrites the file at path. IO errors are printed and not passed to the caller.
      */
-    static void copyAssetToFile(Context ct, String assetName, String path) {
-        AssetManager assetManager = ct.getAssets();
+    static void copyAssetToFile(Context context, String assetName, String path) {
+        AssetManager assetManager = context.getAssets();
         try {
             InputStream in = assetManager.open(assetName);
             OutputStream out = new FileOutputStream(path);
@@ -279,8 +279,8 @@ public class StorageHelper {
                     .setTitle(R.string.request_permission_dialog_title)
                     .setMessage(R.string.write_external_storage_permission_description)
                     .setCancelable(false)
-                    .setPositiveButton(R.string.confirm, (di, i) -> storagePermissionAction(activity, di, i))
-                    .setNegativeButton(R.string.decline, (di, i) -> closeDialogWithoutError(di, i))
+                    .setPositiveButton(R.string.confirm, (dialog, which) -> storagePermissionAction(activity, dialog, which))
+                    .setNegativeButton(R.string.decline, (dialog, which) -> closeDialogWithoutError(dialog, which))
                     .show();
     }
 
@@ -312,24 +312,24 @@ public class StorageHelper {
     }
 
     void saveTextSticker(String stickerDirectory, String stickerSource, String stickerFileName,
-                         String stickerText, int textPanelHeight, int stickerTextColor,
+                         String stickerText, int textSize, int stickerTextColor,
                          int fileSizeLimitation, Bitmap.CompressFormat format) throws IOException {
         // Create a bitmap from layout.
         Bitmap tempBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(tempBitmap);
-        TextPaint textPanel = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
-        textPanel.setColor(stickerTextColor);
-        textPanel.setTextSize(textPanelHeight);
+        TextPaint textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
+        textPaint.setColor(stickerTextColor);
+        textPaint.setTextSize(textSize);
         // Lay out text across the canvas width
-        int previousDrawableWidth = c.getWidth();
+        int canvasWidth = c.getWidth();
         // A line spacing multiplier of 0.7 pulls wrapped lines closer together. The layout width
-        // equals the canvas width, so mLeft works out to 0.
-        StaticLayout textLayout = new StaticLayout(stickerText, textPanel, previousDrawableWidth, Layout.Alignment.ALIGN_CENTER, 0.7f, 0, false);
+        // equals the canvas width, so left works out to 0.
+        StaticLayout textLayout = new StaticLayout(stickerText, textPaint, canvasWidth, Layout.Alignment.ALIGN_CENTER, 0.7f, 0, false);
         // get height of multiline text in px, the image is placed below it
         int textHeight = textLayout.getHeight();
-        float mLeft = (tempBitmap.getWidth() - previousDrawableWidth) / 2;
+        float left = (tempBitmap.getWidth() - canvasWidth) / 2;
         c.save();
-        c.translate(mLeft, 0);
+        c.translate(left, 0);
         textLayout.draw(c);
         c.restore();
 
@@ -370,9 +370,9 @@ public class StorageHelper {
     }
 
     void saveTempPng(Bitmap stickerBitmap) throws IOException {
-        FileOutputStream outStream1 = new FileOutputStream(getTempImagePath());
-        stickerBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream1);
-        outStream1.close();
+        FileOutputStream outStream = new FileOutputStream(getTempImagePath());
+        stickerBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+        outStream.close();
     }
 
     void openTelegramStickerPack(String stickerPackName) {
@@ -407,8 +407,8 @@ public class StorageHelper {
 
     void unzipFile(String zipFile, String destinationFolder) {
         try  {
-            FileInputStream fih = new FileInputStream(zipFile);
-            ZipInputStream zis = new ZipInputStream(fih);
+            FileInputStream fileInput = new FileInputStream(zipFile);
+            ZipInputStream zis = new ZipInputStream(fileInput);
             ZipEntry ze;
             int count;
             byte[] buffer = new byte[2048];
@@ -429,7 +429,7 @@ public class StorageHelper {
                 bufferOut.flush();
                 bufferOut.close();
             }
-            fih.close();
+            fileInput.close();
             zis.close();
         }
         catch(Exception e) {
@@ -493,9 +493,9 @@ public class StorageHelper {
     String nextStickerFileName(List<Sticker> list, String stickerSetName) {
         String stickerFileName = "01_" + stickerSetName;
         if (list.size() > 0) {
-            String[] lastStickerFileName = list.get(list.size() - 1).fileName.split("_");
+            String[] lastStickerNameParts = list.get(list.size() - 1).fileName.split("_");
             stickerFileName = String.format(Locale.ENGLISH, "%02d_%s",
-                    Integer.parseInt(lastStickerFileName[0]) + 1, stickerSetName);
+                    Integer.parseInt(lastStickerNameParts[0]) + 1, stickerSetName);
         }
         return stickerFileName;
     }
@@ -552,16 +552,15 @@ public class StorageHelper {
     String formatFileSize(long fileSize) {
         DecimalFormat fileSizeFormat = new DecimalFormat("0");
         final long thresholdKB = 1024;
-        double d = fileSize / ((double)thresholdKB);
-        double kb = Math.round(d);
+        double kb = Math.round(fileSize / ((double)thresholdKB));
         double mb = Math.round(fileSize / ((double)1024*1024));
         double gb = Math.round(fileSize / ((double)1024*1024*1024));
-        String s = null;
-        if (fileSize < thresholdKB) s = fileSizeFormat.format(fileSize).concat(" B");
-        if (fileSize >= thresholdKB) s = fileSizeFormat.format(kb).concat(" KB");
-        if (mb > 1) s = fileSizeFormat.format(mb).concat(" MB");
-        if (gb > 1) s = fileSizeFormat.format(gb).concat(" GB");
-        return s;
+        String sizeText = null;
+        if (fileSize < thresholdKB) sizeText = fileSizeFormat.format(fileSize).concat(" B");
+        if (fileSize >= thresholdKB) sizeText = fileSizeFormat.format(kb).concat(" KB");
+        if (mb > 1) sizeText = fileSizeFormat.format(mb).concat(" MB");
+        if (gb > 1) sizeText = fileSizeFormat.format(gb).concat(" GB");
+        return sizeText;
     }
 
     /**
@@ -691,11 +690,11 @@ public class StorageHelper {
      */
     void openInstagramProfile(String instagramId) {
         Uri uri = Uri.parse("http://instagram.com/_u/" + instagramId);
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-        likeIng.setPackage("com.instagram.android");
-        likeIng.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
+        instagramIntent.setPackage("com.instagram.android");
+        instagramIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            context.startActivity(likeIng);
+            context.startActivity(instagramIntent);
         } catch (ActivityNotFoundException e) {
             context.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://instagram.com/" + instagramId)));
