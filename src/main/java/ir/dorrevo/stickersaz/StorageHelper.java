@@ -479,7 +479,7 @@ public class StorageHelper {
         stickerPackIntent.setAction("com.whatsapp.intent.action.ENABLE_STICKER_PACK");
         stickerPackIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         stickerPackIntent.putExtra("sticker_pack_id", stickerPackIdentifier);
-        stickerPackIntent.putExtra("sticker_pack_authority", "ir.dorrevo.stickersaz.stickercontentprovider");
+        stickerPackIntent.putExtra("sticker_pack_authority", StickerContentProvider.AUTHORITY);
         stickerPackIntent.putExtra("sticker_pack_name", stickerPackName);
         return stickerPackIntent;
     }
