@@ -226,7 +226,7 @@ public class CreateActivity extends AppCompatActivity {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(hostActivity);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new PackListAdapter(hostActivity, stickerPacks,
-                prefs.isAdShowEnabled(), prefs.isLocalAdShowEnabled(), prefs.getFilename(),
+                prefs.isAdShowEnabled(), prefs.isLocalAdShowEnabled(), prefs.getAdFilename(),
                 prefs.getAdLink(), new PackListAdapter.PackActionListener() {
             @Override
             public void onPackClick(int page) {

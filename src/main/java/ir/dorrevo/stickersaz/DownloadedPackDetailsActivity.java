@@ -108,7 +108,7 @@ public class DownloadedPackDetailsActivity extends AppCompatActivity {
             }
         });
         recyclerView.setAdapter(new DownloadedStickerListAdapter(this, pack, settings.isAdShowEnabled(),
-                settings.isLocalAdShowEnabled(), settings.getFilename(), settings.getAdLink(), stickerListener));
+                settings.isLocalAdShowEnabled(), settings.getAdFilename(), settings.getAdLink(), stickerListener));
     }
 
     @Override

@@ -154,7 +154,7 @@ public class DownloadedPacksActivity extends AppCompatActivity {
         // Ad flags, the ad file name and the link are read from settings once, when the adapter is
         // built.
         adapter = new DownloadedPackListAdapter(activity, packs, settings.isAdShowEnabled(), settings.isLocalAdShowEnabled(),
-                settings.getFilename(), settings.getAdLink(), packListener);
+                settings.getAdFilename(), settings.getAdLink(), packListener);
 
     recyclerView.setAdapter(adapter);
   }

@@ -109,7 +109,7 @@ public class MagicPackListActivity extends AppCompatActivity {
                 packs,
                 userSession.isAdShowEnabled(),
                 userSession.isLocalAdShowEnabled(),
-                userSession.getFilename(),
+                userSession.getAdFilename(),
                 userSession.getAdLink(),
                 new MagicPackListAdapter.PreviewListener() {
                     @Override

@@ -236,7 +236,7 @@ public class MagicPackManagerActivity extends AppCompatActivity {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        stickerAdapter = new MagicStickerListAdapter(activity, packFolder, stickers, packType, preferences.isAdShowEnabled(),preferences.isLocalAdShowEnabled(),preferences.getFilename(),preferences.getAdLink(), new MagicStickerListAdapter.StickerListener() {
+        stickerAdapter = new MagicStickerListAdapter(activity, packFolder, stickers, packType, preferences.isAdShowEnabled(),preferences.isLocalAdShowEnabled(),preferences.getAdFilename(),preferences.getAdLink(), new MagicStickerListAdapter.StickerListener() {
             @Override
             public void onNamesChanged(String boy, String girl, boolean hasName) {
                 // Names are stored only when valid. Once true, nameSet is never set back to false

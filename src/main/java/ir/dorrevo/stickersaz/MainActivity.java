@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
 
                         JSONObject ads = resultObj.getJSONObject("ads");
 
-                        settings.setFilename(ads.getString("ad_filename"));
+                        settings.setAdFilename(ads.getString("ad_filename"));
                         settings.setAdLink(ads.getString("ad_link"));
                     }
                 } catch (Exception e) {

@@ -122,7 +122,7 @@ public class PackDetailsActivity extends AppCompatActivity {
     private void setupRecyclerView() {
         GridLayoutManager layoutManager = new GridLayoutManager(this, SPAN_COUNT);
         adapter = new ExploreStickerListAdapter(this, pack, settings.isAdShowEnabled(), settings.isLocalAdShowEnabled(),
-                settings.getFilename(), settings.getAdLink(), settings.isShortenedStatisticsEnabled(), stickerListener);
+                settings.getAdFilename(), settings.getAdLink(), settings.isShortenedStatisticsEnabled(), stickerListener);
         // The header and the ad row take a whole line; stickers fill the grid.
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override

@@ -24,13 +24,13 @@ class SettingsStore {
         editor = sharedPreferences.edit();
     }
     @NonNull
-    String getFilename() {
+    String getAdFilename() {
         return sharedPreferences.getString("filename", "");
     }
 
-    void setFilename(String filename) {
+    void setAdFilename(String adFilename) {
         // commit writes synchronously and blocks the calling thread until the value is on disk.
-        editor.putString("filename", filename).commit();
+        editor.putString("filename", adFilename).commit();
     }
 
     @NonNull
