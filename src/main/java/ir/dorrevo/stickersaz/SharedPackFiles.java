@@ -14,27 +14,26 @@ class SharedPackFiles {
      * Returns the whole file, read in 16 KiB chunks. An empty file gives an empty array, and a
      * missing file throws IOException.
      */
-    static byte[] readSharedPackFile(Context context, String publisher, String fileName) throws IOException {
-        try (InputStream inputStream = new FileInputStream(getTempSharedPackFile(context, publisher, fileName));
+    static byte[] readSharedPackFile(Context context, String packIdentifier, String fileName) throws IOException {
+        try (InputStream inputStream = new FileInputStream(getTempSharedPackFile(context, packIdentifier, fileName));
              ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
-            byte[] array = new byte[16384];
+            byte[] buffer = new byte[16384];
             while (true) {
-                int readBytes = inputStream.read(array, 0, array.length);
+                int readBytes = inputStream.read(buffer, 0, buffer.length);
                 if (readBytes == -1) {
                     return byteArrayOutputStream.toByteArray();
                 }
-                byteArrayOutputStream.write(array, 0, readBytes);
+                byteArrayOutputStream.write(buffer, 0, readBytes);
             }
         }
     }
 
     /**
-     * The publisher argument is ignored. The path is always <app
+     * The packIdentifier argument is ignored. The path is always <app
      * directory>/.temp/tempSharedPack/<fileName>.
      */
-    private static File getTempSharedPackFile(Context context, String ignoreMe, String fileName) {
-        StorageHelper helper = new StorageHelper(context);
-        return new File(helper.getAppDirectory(), ".temp/tempSharedPack/" + fileName);
+    private static File getTempSharedPackFile(Context context, String packIdentifier, String fileName) {
+        return new File(new StorageHelper(context).getAppDirectory(), ".temp/tempSharedPack/" + fileName);
     }
 
 }

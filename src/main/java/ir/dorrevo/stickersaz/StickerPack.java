@@ -198,7 +198,7 @@ class StickerPack implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(id);
         parcel.writeString(identifier);
         parcel.writeString(name);
