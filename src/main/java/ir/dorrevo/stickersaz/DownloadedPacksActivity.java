@@ -96,11 +96,11 @@ public class DownloadedPacksActivity extends AppCompatActivity {
         long packId = pack.id;
         String identifier = pack.identifier;
 
-        String[] id = {String.valueOf(packId)};
+        String[] whereArgs = {String.valueOf(packId)};
 
-        database.delete("stickers", "packId = ?", id);
-        int i = database.delete("packs", "_id = ?", id);
-        if (i > 0) {
+        database.delete("stickers", "packId = ?", whereArgs);
+        int deletedRows = database.delete("packs", "_id = ?", whereArgs);
+        if (deletedRows > 0) {
             String subdirectoryPath = new StorageHelper(context).getSubdirectoryPath(identifier);
             storage.deleteDirectory(subdirectoryPath);
             // packs is the adapter's own list, so this removal also drops the row from
@@ -160,7 +160,7 @@ public class DownloadedPacksActivity extends AppCompatActivity {
   }
 
   private void setUpToolbar() {
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   }
@@ -216,8 +216,8 @@ public class DownloadedPacksActivity extends AppCompatActivity {
     storage = new StorageHelper(context);
         database = new StickerDatabaseHelper(context).getWritableDatabase();
     setUpToolbar();
-    recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-    errorView = (LoadErrorView) findViewById(R.id.error_view);
+    recyclerView = findViewById(R.id.recycler_view);
+    errorView = findViewById(R.id.error_view);
     loadPacks();
     // With zero packs the adapter is never created; only the empty message is shown.
     if (packs.size() > 0) {
