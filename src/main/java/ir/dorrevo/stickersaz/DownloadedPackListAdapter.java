@@ -42,12 +42,12 @@ public class DownloadedPackListAdapter extends RecyclerView.Adapter<RecyclerView
 
   private boolean showHeaderAd;
 
-  private String adUrl;
+  private String adFilename;
 
   private String linkUrl;
 
   DownloadedPackListAdapter(
-      Activity activity, List<StickerPack> packs, boolean showHeaderAd, boolean useLocalAd, String adUrl,
+      Activity activity, List<StickerPack> packs, boolean showHeaderAd, boolean useLocalAd, String adFilename,
                   String linkUrl, OnPackActionListener listener) {
     this.activity = activity;
     this.listener = listener;
@@ -56,7 +56,7 @@ public class DownloadedPackListAdapter extends RecyclerView.Adapter<RecyclerView
     this.storage = new StorageHelper(activity);
     this.showHeaderAd = showHeaderAd;
         this.useLocalAd = useLocalAd;
-        this.adUrl = adUrl;
+        this.adFilename = adFilename;
         this.linkUrl = linkUrl;
     if (showHeaderAd) headerCount++;
   }
@@ -99,7 +99,7 @@ public class DownloadedPackListAdapter extends RecyclerView.Adapter<RecyclerView
   @Override
   public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
     if (holder instanceof BannerViewHolder) {
-            final BannerViewHolder helper = (BannerViewHolder) holder;
+            final BannerViewHolder bannerHolder = (BannerViewHolder) holder;
       // Every bind of this row sends a new banner request. The response id reaches the listener
       // only after the banner opens, so the host can destroy it later.
       String zoneId = activity.getString(R.string.tapsell_zone_id);
@@ -108,12 +108,12 @@ public class DownloadedPackListAdapter extends RecyclerView.Adapter<RecyclerView
                             public void response(TapsellPlusAdModel tapsellPlusAdModel) {
                                 super.response(tapsellPlusAdModel);
                                 String responseId = tapsellPlusAdModel.getResponseId();
-                                TapsellPlus.showStandardBannerAd(activity, responseId, helper.bannerLayout, new AdShowListener() {
+                                TapsellPlus.showStandardBannerAd(activity, responseId, bannerHolder.bannerLayout, new AdShowListener() {
                                     @Override
                                     public void onOpened(TapsellPlusAdModel adModel) {
                                         super.onOpened(adModel);
                                         if (listener != null) {
-                                            listener.onBannerShown(responseId, helper.bannerLayout);
+                                            listener.onBannerShown(responseId, bannerHolder.bannerLayout);
                                         }
                                     }
 
@@ -127,19 +127,19 @@ public class DownloadedPackListAdapter extends RecyclerView.Adapter<RecyclerView
                             // A failed request is ignored and the row keeps its inflated, empty
                             // layout.
                             @Override
-                            public void error(String s) {
+                            public void error(String message) {
 
                             }
                         });
 
     } else if (holder instanceof ImageViewHolder) {
-            ImageViewHolder helper = (ImageViewHolder) holder;
-            String adImagePath = storage.getAdUrl(adUrl);
+            ImageViewHolder imageHolder = (ImageViewHolder) holder;
+            String adImagePath = storage.getAdUrl(adFilename);
             Glide.with(activity).asGif()
                             .load(adImagePath)
                             .placeholder(R.drawable.ad_placeholder)
-                            .into(helper.bannerImage);
-            helper.bannerImage.setOnClickListener(this::openLink);
+                            .into(imageHolder.bannerImage);
+            imageHolder.bannerImage.setOnClickListener(this::openLink);
 
     } else {
             PackViewHolder packViewHolder = (PackViewHolder) holder;
@@ -147,11 +147,10 @@ public class DownloadedPackListAdapter extends RecyclerView.Adapter<RecyclerView
       StickerPack pack = packs.get(position - headerCount);
       packViewHolder.nameLabel.setText(pack.name);
 
-            StorageHelper storage = new StorageHelper(activity);
             // The file name is appended directly, so the subdirectory path is expected to end with
             // a separator.
-            String trayIosPath = storage.getSubdirectoryPath(pack.identifier) + "tray_image.png";
-            Glide.with(activity).asBitmap().load(trayIosPath)
+            String trayPath = storage.getSubdirectoryPath(pack.identifier) + "tray_image.png";
+            Glide.with(activity).asBitmap().load(trayPath)
                             .placeholder(R.drawable.placeholder_icon)
                             .into(packViewHolder.trayIcon);
 
@@ -160,10 +159,9 @@ public class DownloadedPackListAdapter extends RecyclerView.Adapter<RecyclerView
       packViewHolder.wrapperCard.setOnClickListener((view) -> onPackClick(position, view));
       packViewHolder.removeIcon.setOnClickListener((view) -> onRemoveClick(position, view));
 
-            boolean isAnimatedPack = pack.animatedStickerPack;
       // Both branches set visibility because holders are recycled. Without the GONE branch, an
       // icon left by an earlier animated pack would stay visible.
-      if (isAnimatedPack) {
+      if (pack.animatedStickerPack) {
                 packViewHolder.animatedIcon.setVisibility(View.VISIBLE);
       } else {
                 packViewHolder.animatedIcon.setVisibility(View.GONE);
@@ -177,13 +175,13 @@ public class DownloadedPackListAdapter extends RecyclerView.Adapter<RecyclerView
     // These values must match getItemViewType: 3 for the banner, 4 for the local image, and
     // anything else for a pack card.
     if (viewType == 3) {
-      View bannerViewHolder =
+      View bannerView =
           LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_layout, parent, false);
-      return new BannerViewHolder(bannerViewHolder);
+      return new BannerViewHolder(bannerView);
     } else if (viewType == 4) {
-      View bannerViewHolder =
+      View localAdView =
               LayoutInflater.from(parent.getContext()).inflate(R.layout.local_ad_layout, parent, false);
-      return new ImageViewHolder(bannerViewHolder);
+      return new ImageViewHolder(localAdView);
     } else {
       View itemView =
           LayoutInflater.from(parent.getContext()).inflate(R.layout.pack_card_view_layout, parent, false);

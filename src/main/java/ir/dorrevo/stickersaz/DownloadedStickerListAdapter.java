@@ -42,11 +42,11 @@ public class DownloadedStickerListAdapter extends RecyclerView.Adapter<RecyclerV
   private StickerPack pack;
   private boolean showHeaderAd;
   private boolean useLocalAd;
-  private String adUrl;
+  private String adFilename;
   private String linkUrl;
 
   DownloadedStickerListAdapter(Activity activity, StickerPack pack, boolean showHeaderAd, boolean useLocalAd,
-                               String adUrl, String linkUrl, StickerClickListener listener) {
+                               String adFilename, String linkUrl, StickerClickListener listener) {
     this.showHeaderAd = showHeaderAd;
     if (this.showHeaderAd) headerCount++;
 
@@ -58,7 +58,7 @@ public class DownloadedStickerListAdapter extends RecyclerView.Adapter<RecyclerV
     this.stickers = pack.getStickers();
     this.pack = pack;
     this.listener = listener;
-    this.adUrl = adUrl;
+    this.adFilename = adFilename;
     this.linkUrl = linkUrl;
   }
 
@@ -108,15 +108,14 @@ public class DownloadedStickerListAdapter extends RecyclerView.Adapter<RecyclerV
   @Override
   public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
     if (holder instanceof HeaderViewHolder) {
-            HeaderViewHolder helper = (HeaderViewHolder) holder;
+            HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
       // Formatting with "%s" just turns the value into text for the label.
-      helper.nameLabel.setText(String.format(Locale.getDefault(), "%s", pack.name));
-      helper.publisherLabel.setText(String.format(Locale.getDefault(), "%s", pack.publisher));
-      final boolean isAnimatedPack = pack.animatedStickerPack;
-      if (isAnimatedPack) { helper.animatedIcon.setVisibility(View.VISIBLE); }
+      headerHolder.nameLabel.setText(String.format(Locale.getDefault(), "%s", pack.name));
+      headerHolder.publisherLabel.setText(String.format(Locale.getDefault(), "%s", pack.publisher));
+      if (pack.animatedStickerPack) { headerHolder.animatedIcon.setVisibility(View.VISIBLE); }
 
     } else if (holder instanceof BannerViewHolder) {
-            final BannerViewHolder helper = (BannerViewHolder) holder;
+            final BannerViewHolder bannerHolder = (BannerViewHolder) holder;
             String zoneId = activity.getString(R.string.tapsell_zone_id);
                         // Every bind of this row sends a new banner request. The response id is
                         // passed on only after the banner opens, so the host can destroy it later.
@@ -125,12 +124,12 @@ public class DownloadedStickerListAdapter extends RecyclerView.Adapter<RecyclerV
                             public void response(TapsellPlusAdModel tapsellPlusAdModel) {
                                 super.response(tapsellPlusAdModel);
                                 String responseId = tapsellPlusAdModel.getResponseId();
-                                TapsellPlus.showStandardBannerAd(activity, responseId, helper.bannerLayout, new AdShowListener() {
+                                TapsellPlus.showStandardBannerAd(activity, responseId, bannerHolder.bannerLayout, new AdShowListener() {
                                     @Override
                                     public void onOpened(TapsellPlusAdModel adModel) {
                                         super.onOpened(adModel);
                                         if (listener != null) {
-                                            listener.onBannerShown(responseId, helper.bannerLayout);
+                                            listener.onBannerShown(responseId, bannerHolder.bannerLayout);
                                         }
                                     }
 
@@ -144,19 +143,19 @@ public class DownloadedStickerListAdapter extends RecyclerView.Adapter<RecyclerV
                             // A failed request is ignored and the row keeps its inflated, empty
                             // layout.
                             @Override
-                            public void error(String s) {
+                            public void error(String message) {
 
                             }
                         });
     } else if (holder instanceof ImageViewHolder) {
-            ImageViewHolder helper = (ImageViewHolder) holder;
+            ImageViewHolder imageHolder = (ImageViewHolder) holder;
             // The local ad image path is resolved from the stored ad file name.
-            String adImagePath = storage.getAdUrl(adUrl);
+            String adImagePath = storage.getAdUrl(adFilename);
             Glide.with(activity).asGif()
                             .load(adImagePath)
                             .placeholder(R.drawable.ad_placeholder)
-                            .into(helper.bannerImage);
-            helper.bannerImage.setOnClickListener(this::openLink);
+                            .into(imageHolder.bannerImage);
+            imageHolder.bannerImage.setOnClickListener(this::openLink);
 
     } else {
             StickerViewHolder stickerViewHolder = (StickerViewHolder) holder;
@@ -166,8 +165,8 @@ public class DownloadedStickerListAdapter extends RecyclerView.Adapter<RecyclerV
             String subdirectoryPath = storage.getSubdirectoryPath(pack.identifier);
             // The sticker file name is appended directly to the pack's subdirectory path, after
             // removing the header offset.
-            String imageIosPath = subdirectoryPath + stickers.get(position - headerCount).fileName;
-            Glide.with(activity).asBitmap().load(imageIosPath)
+            String imagePath = subdirectoryPath + stickers.get(position - headerCount).fileName;
+            Glide.with(activity).asBitmap().load(imagePath)
                             .placeholder(R.drawable.placeholder_icon)
                             .into(stickerViewHolder.stickerImage);
 
@@ -180,18 +179,18 @@ public class DownloadedStickerListAdapter extends RecyclerView.Adapter<RecyclerV
     // These values must match getItemViewType: 0 for the header, 2 for the banner, 3 for the local
     // image, and anything else for a sticker.
     if (viewType == 0) {
-      View headerViewHolder =
+      View headerView =
           LayoutInflater.from(parent.getContext())
               .inflate(R.layout.downloaded_pack_details_header_layout, parent, false);
-      return new HeaderViewHolder(headerViewHolder);
+      return new HeaderViewHolder(headerView);
     } else if (viewType == 2) {
-      View bannerViewHolder =
+      View bannerView =
           LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_layout, parent, false);
-      return new BannerViewHolder(bannerViewHolder);
+      return new BannerViewHolder(bannerView);
     } else if (viewType == 3) {
-            View bannerViewHolder =
+            View localAdView =
                             LayoutInflater.from(parent.getContext()).inflate(R.layout.local_ad_layout, parent, false);
-            return new ImageViewHolder(bannerViewHolder);
+            return new ImageViewHolder(localAdView);
         } else {
       View itemView =
           LayoutInflater.from(parent.getContext())
