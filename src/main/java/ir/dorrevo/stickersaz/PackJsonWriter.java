@@ -56,11 +56,11 @@ class PackJsonWriter {
 
         JSONObject packJson = new JSONObject();
 
-        String identifier = isShared ? "shared_" + new StorageHelper(context).
+        String identifierPrefix = isShared ? "shared_" + new StorageHelper(context).
                 getDeviceId() + "_" : "";
 
         try {
-            packJson.put("identifier", identifier + stickerPack.identifier);
+            packJson.put("identifier", identifierPrefix + stickerPack.identifier);
             packJson.put("name", stickerPack.name);
             packJson.put("publisher", stickerPack.publisher);
             packJson.put("image_data_version", stickerPack.imageDataVersion);
@@ -106,10 +106,10 @@ class PackJsonWriter {
 
         JSONObject packJson = new JSONObject();
 
-        String identifier = new StorageHelper(context).getDeviceId() + "_";
+        String identifierPrefix = new StorageHelper(context).getDeviceId() + "_";
 
         try {
-            packJson.put("identifier", identifier + stickerPack.identifier);
+            packJson.put("identifier", identifierPrefix + stickerPack.identifier);
             packJson.put("name", stickerPack.name);
             packJson.put("publisher", stickerPack.publisher);
             packJson.put("animated_sticker_pack", stickerPack.animatedStickerPack);
