@@ -9,118 +9,119 @@ import java.util.List;
 /**
  * Per-sticker value history kept as pairs of lists. A push feeds the current list, the
  * pop-then-peek method moves its top to the partner list and returns the new top, and the other
- * method moves it back. Pairs follow the method bodies; for example, pushTextStyle and
- * redoTextColor share textColors.
+ * method moves it back. Pairs follow the method bodies; for example, pushTextColor and
+ * undoTextColor share textColors.
  */
 public class HistoryStacks {
-    private List<Integer> widths, stickerFlags,
-            stickerLayers,
-            shadowColors,
-            textSizes,
+    private List<Integer> redoAlphas, verticalFlips,
+            horizontalFlips,
+            strokeColors,
+            redoHorizontalFlips,
             textColors,
-            stickerAlphas,
-            rotations,
-            shadowRadii,
-            heights,
-            opacities,
-            redoOpacities,
-            textStyles,
-            textPaddings;
+            stickerIndexes,
+            alphas,
+            redoStrokeColors,
+            redoTextColors,
+            strokeAlphas,
+            redoStrokeAlphas,
+            redoStickerIndexes,
+            redoVerticalFlips;
     private List<String> texts, redoTexts;
 
     private List<Matrix> matrixes;
     private List<Matrix> redoMatrixes;
     private List<Typeface> redoTypefaces;
-    private List<Float> redoLetterSpacings;
-    private List<Float> redoSkewValues;
-    private List<Float> letterSpacings, skewValues;
+    private List<Float> redoTextSizes;
+    private List<Float> redoStrokeWidths;
+    private List<Float> textSizes, strokeWidths;
     private List<Typeface> typefaces;
 
     public HistoryStacks() {
         matrixes = new ArrayList<Matrix>();
-        stickerAlphas = new ArrayList<Integer>();
-        stickerLayers = new ArrayList<Integer>();
-        stickerFlags = new ArrayList<Integer>();
+        stickerIndexes = new ArrayList<Integer>();
+        horizontalFlips = new ArrayList<Integer>();
+        verticalFlips = new ArrayList<Integer>();
         textColors = new ArrayList<Integer>();
         typefaces = new ArrayList<Typeface>();
         texts = new ArrayList<String>();
-        letterSpacings = new ArrayList<Float>();
-        rotations = new ArrayList<Integer>();
-        skewValues = new ArrayList<Float>();
-        shadowColors = new ArrayList<Integer>();
-        opacities = new ArrayList<Integer>();
+        textSizes = new ArrayList<Float>();
+        alphas = new ArrayList<Integer>();
+        strokeWidths = new ArrayList<Float>();
+        strokeColors = new ArrayList<Integer>();
+        strokeAlphas = new ArrayList<Integer>();
         redoMatrixes = new ArrayList<Matrix>();
-        textStyles = new ArrayList<Integer>();
-        textSizes = new ArrayList<Integer>();
-        textPaddings = new ArrayList<Integer>();
-        widths = new ArrayList<Integer>();
-        heights = new ArrayList<Integer>();
+        redoStickerIndexes = new ArrayList<Integer>();
+        redoHorizontalFlips = new ArrayList<Integer>();
+        redoVerticalFlips = new ArrayList<Integer>();
+        redoAlphas = new ArrayList<Integer>();
+        redoTextColors = new ArrayList<Integer>();
         redoTypefaces = new ArrayList<Typeface>();
-        redoLetterSpacings = new ArrayList<Float>();
+        redoTextSizes = new ArrayList<Float>();
         redoTexts = new ArrayList<String>();
-        redoSkewValues = new ArrayList<Float>();
-        shadowRadii = new ArrayList<Integer>();
-        redoOpacities = new ArrayList<Integer>();
+        redoStrokeWidths = new ArrayList<Float>();
+        redoStrokeColors = new ArrayList<Integer>();
+        redoStrokeAlphas = new ArrayList<Integer>();
     }
 
     /**
-     * Moves the current opacity to redoOpacities and returns the one below it. The final peek
-     * reads after removal, so at least two entries are needed.
+     * Moves the current stroke alpha to redoStrokeAlphas and returns the one below it. The final
+     * peek reads after removal, so at least two entries are needed.
      */
-    int undoOpacity() {
+    int undoStrokeAlpha() {
         //push to
-        redoOpacities.add(opacities.get(opacities.size() - 1));
+        redoStrokeAlphas.add(strokeAlphas.get(strokeAlphas.size() - 1));
         //remove
-        opacities.remove(opacities.size() - 1);
+        strokeAlphas.remove(strokeAlphas.size() - 1);
         //peek
-        return opacities.get(opacities.size() - 1);
+        return strokeAlphas.get(strokeAlphas.size() - 1);
     }
 
     /**
      * Returns the value just restored, not the one it now covers.
      */
-    float undoSkew() {
+    float redoStrokeWidth() {
         //peek
-        float val = redoSkewValues.get(redoSkewValues.size() - 1);
+        float val = redoStrokeWidths.get(redoStrokeWidths.size() - 1);
         //push to
-        skewValues.add(val);
+        strokeWidths.add(val);
         //remove
-        redoSkewValues.remove(redoSkewValues.size() - 1);
+        redoStrokeWidths.remove(redoStrokeWidths.size() - 1);
 
         return val;
     }
 
     /**
-     * Example: skewValues [0.1, 0.3] becomes [0.1], redoSkewValues gains 0.3, and 0.1 is returned.
+     * Example: strokeWidths [0.1, 0.3] becomes [0.1], redoStrokeWidths gains 0.3, and 0.1 is
+     * returned.
      */
-    float redoSkew() {
+    float undoStrokeWidth() {
         //push to
-        redoSkewValues.add(skewValues.get(skewValues.size() - 1));
+        redoStrokeWidths.add(strokeWidths.get(strokeWidths.size() - 1));
         //remove
-        skewValues.remove(skewValues.size() - 1);
+        strokeWidths.remove(strokeWidths.size() - 1);
         //peek
-        return skewValues.get(skewValues.size() - 1);
+        return strokeWidths.get(strokeWidths.size() - 1);
     }
 
     //Text color
-    int undoHeight() {
+    int redoTextColor() {
         //peek
-        int val = heights.get(heights.size() - 1);
+        int val = redoTextColors.get(redoTextColors.size() - 1);
         //push to
         textColors.add(val);
         //remove
-        heights.remove(heights.size() - 1);
+        redoTextColors.remove(redoTextColors.size() - 1);
 
         return val;
     }
 
     /**
-     * Reads textColors, the list pushTextStyle feeds; the popped value goes to heights, which
+     * Reads textColors, the list pushTextColor feeds; the popped value goes to redoTextColors, which
      * clearStack(5) empties.
      */
-    int redoTextColor() {
+    int undoTextColor() {
         //push to
-        heights.add(textColors.get(textColors.size() - 1));
+        redoTextColors.add(textColors.get(textColors.size() - 1));
         //remove
         textColors.remove(textColors.size() - 1);
         //peek
@@ -128,7 +129,7 @@ public class HistoryStacks {
     }
 
     //text
-    String undoText() {
+    String redoText() {
         //peek
         String val = redoTexts.get(redoTexts.size() - 1);
         //push to
@@ -142,7 +143,7 @@ public class HistoryStacks {
     /**
      * With only one text recorded, the peek after removal throws IndexOutOfBoundsException.
      */
-    String redoText() {
+    String undoText() {
         //push to
         redoTexts.add(texts.get(texts.size() - 1));
         //remove
@@ -151,27 +152,27 @@ public class HistoryStacks {
         return texts.get(texts.size() - 1);
     }
 
-    float undoLetterSpacing() {
+    float redoTextSize() {
         //peek
-        float val = redoLetterSpacings.get(redoLetterSpacings.size() - 1);
+        float val = redoTextSizes.get(redoTextSizes.size() - 1);
         //push to
-        letterSpacings.add(val);
+        textSizes.add(val);
         //remove
-        redoLetterSpacings.remove(redoLetterSpacings.size() - 1);
+        redoTextSizes.remove(redoTextSizes.size() - 1);
 
         return val;
     }
 
-    float redoLetterSpacing() {
+    float undoTextSize() {
         //push to
-        redoLetterSpacings.add(letterSpacings.get(letterSpacings.size() - 1));
+        redoTextSizes.add(textSizes.get(textSizes.size() - 1));
         //remove
-        letterSpacings.remove(letterSpacings.size() - 1);
+        textSizes.remove(textSizes.size() - 1);
         //peek
-        return letterSpacings.get(letterSpacings.size() - 1);
+        return textSizes.get(textSizes.size() - 1);
     }
 
-    Typeface undoTypeface() {
+    Typeface redoTypeface() {
         //peek
         Typeface val = redoTypefaces.get(redoTypefaces.size() - 1);
         //push to
@@ -181,7 +182,7 @@ public class HistoryStacks {
         return val;
     }
 
-    Typeface redoTypeface() {
+    Typeface undoTypeface() {
         //push to
         redoTypefaces.add(typefaces.get(typefaces.size() - 1));
         //remove
@@ -193,7 +194,7 @@ public class HistoryStacks {
     /**
      * After this, peekMatrix returns the same matrix this call returned.
      */
-    Matrix redoMatrix() {
+    Matrix undoMatrix() {
         //push to
         redoMatrixes.add(matrixes.get(matrixes.size() - 1));
         //remove
@@ -202,7 +203,7 @@ public class HistoryStacks {
         return matrixes.get(matrixes.size() - 1);
     }
 
-    Matrix undoMatrix() {
+    Matrix redoMatrix() {
         //peek
         Matrix val = redoMatrixes.get(redoMatrixes.size() - 1);
         //push to
@@ -214,72 +215,73 @@ public class HistoryStacks {
     }
 
     /**
-     * Feeds stickerLayers, which redoTextSize and undoTextSize exchange with textSizes.
+     * Feeds horizontalFlips, which undoHorizontalFlip and redoHorizontalFlip exchange with
+     * redoHorizontalFlips.
      */
-    public void pushTextColor(int textColor) {
+    public void pushHorizontalFlip(int direction) {
         //push to
-        this.stickerLayers.add(textColor);
+        this.horizontalFlips.add(direction);
     }
 
     /**
-     * Moves a value from textPaddings back onto stickerFlags, the list pushTextSize feeds.
+     * Moves a value from redoVerticalFlips back onto verticalFlips, the list pushVerticalFlip feeds.
      */
-    int undoRotation() {
+    int redoVerticalFlip() {
         //peek
-        int val = textPaddings.get(textPaddings.size() - 1);
+        int val = redoVerticalFlips.get(redoVerticalFlips.size() - 1);
         //push to
-        stickerFlags.add(val);
+        verticalFlips.add(val);
         //remove
-        textPaddings.remove(textPaddings.size() - 1);
+        redoVerticalFlips.remove(redoVerticalFlips.size() - 1);
 
         return val;
     }
 
-    int redoRotation() {
+    int undoVerticalFlip() {
         //push to
-        textPaddings.add(stickerFlags.get(stickerFlags.size() - 1));
+        redoVerticalFlips.add(verticalFlips.get(verticalFlips.size() - 1));
         //remove
-        stickerFlags.remove(stickerFlags.size() - 1);
+        verticalFlips.remove(verticalFlips.size() - 1);
         //peek
-        return stickerFlags.get(stickerFlags.size() - 1);
+        return verticalFlips.get(verticalFlips.size() - 1);
     }
 
-    public void pushStickerAlpha(int stickerAlpha) {
+    public void pushStickerIndex(int index) {
         //push to
-        this.stickerAlphas.add(stickerAlpha);
+        this.stickerIndexes.add(index);
     }
 
-    public void pushShadowColor(int shadowColor) {
+    public void pushStrokeColor(int strokeColor) {
         //push to
-        this.shadowColors.add(shadowColor);
+        this.strokeColors.add(strokeColor);
     }
 
-    public void pushOpacity(int opacity) {
+    public void pushStrokeAlpha(int strokeAlpha) {
         //push to
-        this.opacities.add(opacity);
+        this.strokeAlphas.add(strokeAlpha);
     }
 
-    public void pushSkewValue(float skewValue) {
+    public void pushStrokeWidth(float strokeWidth) {
         //push to
-        this.skewValues.add(skewValue);
+        this.strokeWidths.add(strokeWidth);
     }
 
     /**
-     * Feeds textColors, the list redoTextColor reads.
+     * Feeds textColors, the list undoTextColor reads.
      */
-    public void pushTextStyle(int textStyle) {
+    public void pushTextColor(int textColor) {
         //push to
-        this.textColors.add(textStyle);
+        this.textColors.add(textColor);
     }
 
-    public void pushRotation(int rotation) {
+    public void pushAlpha(int alpha) {
         //push to
-        this.rotations.add(rotation);
+        this.alphas.add(alpha);
     }
 
-    public void pushLetterSpacing(float letterSpacing) {
+    public void pushTextSize(float textSize) {
         //push to
-        this.letterSpacings.add(letterSpacing);
+        this.textSizes.add(textSize);
     }
 
     public void pushText(String text) {
@@ -305,53 +307,54 @@ public class HistoryStacks {
     }
 
     /**
-     * Feeds stickerFlags, which redoRotation and undoRotation exchange with textPaddings.
+     * Feeds verticalFlips, which undoVerticalFlip and redoVerticalFlip exchange with
+     * redoVerticalFlips.
      */
-    public void pushTextSize(int textSize) {
+    public void pushVerticalFlip(int direction) {
         //push to
-        this.stickerFlags.add(textSize);
+        this.verticalFlips.add(direction);
     }
 
     /**
      * Empties the restore-side list for an operation type, so values undone before a new operation
      * cannot be brought back. Types with no case, such as 1, 3 and 11, leave every list as is.
      */
-    public void clearStack(int stack) {
+    public void clearStack(int type) {
 
-        switch (stack) {
+        switch (type) {
             case 4:
                 redoMatrixes.clear();
                 break;
             case 13:
-                redoSkewValues.clear();
+                redoStrokeWidths.clear();
                 break;
             case 14:
-                // shadowRadii is the list undoTextStyle draws from.
-                shadowRadii.clear();
+                // redoStrokeColors is the list redoStrokeColor draws from.
+                redoStrokeColors.clear();
                 break;
             case 7:
                 redoTypefaces.clear();
                 break;
             case 5:
-                heights.clear();
+                redoTextColors.clear();
                 break;
             case 12:
-                widths.clear();
+                redoAlphas.clear();
                 break;
             case 15:
-                redoOpacities.clear();
+                redoStrokeAlphas.clear();
                 break;
             case 9:
-                textPaddings.clear();
+                redoVerticalFlips.clear();
                 break;
             case 6:
-                redoLetterSpacings.clear();
+                redoTextSizes.clear();
                 break;
             case 8:
                 redoTexts.clear();
                 break;
             case 10:
-                textSizes.clear();
+                redoHorizontalFlips.clear();
                 break;
             default:
 
@@ -359,46 +362,46 @@ public class HistoryStacks {
     }
 
     /**
-     * Moves a value from widths to rotations, the list pushRotation feeds.
+     * Moves a value from redoAlphas to alphas, the list pushAlpha feeds.
      */
-    int undoWidth() {
+    int redoAlpha() {
         //peek
-        int val = widths.get(widths.size() - 1);
+        int val = redoAlphas.get(redoAlphas.size() - 1);
         //push to
-        rotations.add(val);
+        alphas.add(val);
         //remove
-        widths.remove(widths.size() - 1);
+        redoAlphas.remove(redoAlphas.size() - 1);
 
         return val;
     }
 
-    int redoWidth() {
+    int undoAlpha() {
         //push to
-        widths.add(rotations.get(rotations.size() - 1));
+        redoAlphas.add(alphas.get(alphas.size() - 1));
         //remove
-        rotations.remove(rotations.size() - 1);
+        alphas.remove(alphas.size() - 1);
         //peek
-        return rotations.get(rotations.size() - 1);
+        return alphas.get(alphas.size() - 1);
     }
 
-    int undoTextSize() {
+    int redoHorizontalFlip() {
         //peek
-        int val = textSizes.get(textSizes.size() - 1);
+        int val = redoHorizontalFlips.get(redoHorizontalFlips.size() - 1);
         //push to
-        stickerLayers.add(val);
+        horizontalFlips.add(val);
         //remove
-        textSizes.remove(textSizes.size() - 1);
+        redoHorizontalFlips.remove(redoHorizontalFlips.size() - 1);
 
         return val;
     }
 
-    int redoTextSize() {
+    int undoHorizontalFlip() {
         //push to
-        textSizes.add(stickerLayers.get(stickerLayers.size() - 1));
+        redoHorizontalFlips.add(horizontalFlips.get(horizontalFlips.size() - 1));
         //remove
-        stickerLayers.remove(stickerLayers.size() - 1);
+        horizontalFlips.remove(horizontalFlips.size() - 1);
         //peek
-        return stickerLayers.get(stickerLayers.size() - 1);
+        return horizontalFlips.get(horizontalFlips.size() - 1);
     }
 
     /**
@@ -409,58 +412,59 @@ public class HistoryStacks {
     }
 
     /**
-     * Draws from textStyles, which clearStack never empties.
+     * Draws from redoStickerIndexes, which clearStack never empties.
      */
-    int undoShadowRadius() {
+    int redoStickerIndex() {
         //peek
-        int val = textStyles.get(textStyles.size() - 1);
+        int val = redoStickerIndexes.get(redoStickerIndexes.size() - 1);
         //push to
-        stickerAlphas.add(val);
+        stickerIndexes.add(val);
         //remove
-        textStyles.remove(textStyles.size() - 1);
+        redoStickerIndexes.remove(redoStickerIndexes.size() - 1);
 
         return val;
     }
 
-    int redoShadowRadius() {
+    int undoStickerIndex() {
         //push to
-        textStyles.add(stickerAlphas.get(stickerAlphas.size() - 1));
+        redoStickerIndexes.add(stickerIndexes.get(stickerIndexes.size() - 1));
         //remove
-        stickerAlphas.remove(stickerAlphas.size() - 1);
+        stickerIndexes.remove(stickerIndexes.size() - 1);
         //peek
-        return stickerAlphas.get(stickerAlphas.size() - 1);
+        return stickerIndexes.get(stickerIndexes.size() - 1);
     }
 
-    int undoTextStyle() {
+    int redoStrokeColor() {
         //peek
-        int val = shadowRadii.get(shadowRadii.size() - 1);
+        int val = redoStrokeColors.get(redoStrokeColors.size() - 1);
         //push to
-        shadowColors.add(val);
+        strokeColors.add(val);
         //remove
-        shadowRadii.remove(shadowRadii.size() - 1);
+        redoStrokeColors.remove(redoStrokeColors.size() - 1);
 
         return val;
     }
 
-    int redoTextStyle() {
+    int undoStrokeColor() {
         //push to
-        shadowRadii.add(shadowColors.get(shadowColors.size() - 1));
+        redoStrokeColors.add(strokeColors.get(strokeColors.size() - 1));
         //remove
-        shadowColors.remove(shadowColors.size() - 1);
+        strokeColors.remove(strokeColors.size() - 1);
         //peek
-        return shadowColors.get(shadowColors.size() - 1);
+        return strokeColors.get(strokeColors.size() - 1);
     }
 
     /**
-     * Reverse of undoOpacity: moves the top of redoOpacities back onto opacities and returns it.
+     * Reverse of undoStrokeAlpha: moves the top of redoStrokeAlphas back onto strokeAlphas and
+     * returns it.
      */
-    int undoOpacityRedo() {
+    int redoStrokeAlpha() {
         //peek
-        int val = redoOpacities.get(redoOpacities.size() - 1);
+        int val = redoStrokeAlphas.get(redoStrokeAlphas.size() - 1);
         //push to
-        opacities.add(val);
+        strokeAlphas.add(val);
         //remove
-        redoOpacities.remove(redoOpacities.size() - 1);
+        redoStrokeAlphas.remove(redoStrokeAlphas.size() - 1);
 
         return val;
     }

@@ -87,58 +87,58 @@ public class StickerHistory {
                 break;
                 case 4:
 
-                    currentSticker.setMatrix(currentSticker.undoMatrix());
+                    currentSticker.setMatrix(currentSticker.redoMatrix());
 
                     break;
                 case 5:
-                    // undoHeight and redoTextColor move values between the heights and textColors
-                    // lists of HistoryStacks.
-                    currentTextSticker.setTextColor(currentTextSticker.undoHeight());
+                    // redoTextColor and undoTextColor move values between the redoTextColors and
+                    // textColors lists of HistoryStacks.
+                    currentTextSticker.setTextColor(currentTextSticker.redoTextColor());
                     stickerView.replace(currentTextSticker, true);
                     break;
                 case 6:
 
-                    currentTextSticker.setTextSize(currentTextSticker.undoLetterSpacing());
+                    currentTextSticker.setTextSize(currentTextSticker.redoTextSize());
                     break;
                 case 7:
 
-                    currentTextSticker.setTypeface(currentTextSticker.undoTypeface());
+                    currentTextSticker.setTypeface(currentTextSticker.redoTypeface());
                     currentTextSticker.resizeText();
                     stickerView.replace(currentTextSticker, true);
                     break;
 
                 case 8:
 
-                    currentTextSticker.setText(currentTextSticker.undoText());
+                    currentTextSticker.setText(currentTextSticker.redoText());
                     currentTextSticker.resizeText();
                     stickerView.replace(currentTextSticker, true);
                     break;
                 case 9:
 
-                    // Types 9 and 10 both go through stickerView.r, with values from different
+                    // Types 9 and 10 both go through stickerView.flip, with values from different
                     // history pairs.
-                    stickerView.flip(currentSticker, currentSticker.undoRotation());
+                    stickerView.flip(currentSticker, currentSticker.redoVerticalFlip());
                     break;
                 case 10:
-                    stickerView.flip(currentSticker, currentSticker.undoTextSize());
+                    stickerView.flip(currentSticker, currentSticker.redoHorizontalFlip());
                     break;
                 case 11:
-                    stickerView.setStickerIndex(currentSticker, currentSticker.undoShadowRadius());
+                    stickerView.setStickerIndex(currentSticker, currentSticker.redoStickerIndex());
                     break;
                 case 12:
-                    currentSticker.setAlpha(currentSticker.undoWidth());
+                    currentSticker.setAlpha(currentSticker.redoAlpha());
                     break;
                 case 13: {
-                    currentTextSticker.setStrokeWidth(currentSticker.undoSkew());
+                    currentTextSticker.setStrokeWidth(currentSticker.redoStrokeWidth());
                 }
                 break;
                 case 14:
-                    currentTextSticker.setStrokeColor(currentSticker.undoTextStyle());
+                    currentTextSticker.setStrokeColor(currentSticker.redoStrokeColor());
                     break;
                 case 15:
-                    // This case uses undoOpacityRedo, and undo() uses undoOpacity for the same
+                    // This case uses redoStrokeAlpha, and undo() uses undoStrokeAlpha for the same
                     // type.
-                    currentTextSticker.setStrokeAlpha(currentSticker.undoOpacityRedo());
+                    currentTextSticker.setStrokeAlpha(currentSticker.redoStrokeAlpha());
                     break;
                 default:
                     break;
@@ -190,52 +190,52 @@ public class StickerHistory {
                 }
                 break;
                 case 4:
-                    currentSticker.setMatrix(currentSticker.redoMatrix());
+                    currentSticker.setMatrix(currentSticker.undoMatrix());
 
                     break;
                 case 5:
 
-                    currentTextSticker.setTextColor(currentTextSticker.redoTextColor());
+                    currentTextSticker.setTextColor(currentTextSticker.undoTextColor());
                     stickerView.replace(currentTextSticker, true);
                     break;
                 case 6:
 
-                    currentTextSticker.setTextSize(currentTextSticker.redoLetterSpacing());
+                    currentTextSticker.setTextSize(currentTextSticker.undoTextSize());
                     break;
                 case 7:
 
-                    currentTextSticker.setTypeface(currentTextSticker.redoTypeface());
+                    currentTextSticker.setTypeface(currentTextSticker.undoTypeface());
                     currentTextSticker.resizeText();
                     stickerView.replace(currentTextSticker, true);
                     break;
 
                 case 8:
 
-                    currentTextSticker.setText(currentTextSticker.redoText());
+                    currentTextSticker.setText(currentTextSticker.undoText());
                     currentTextSticker.resizeText();
                     stickerView.replace(currentTextSticker, true);
                     break;
                 case 9:
 
-                    stickerView.flip(currentSticker, currentSticker.redoRotation());
+                    stickerView.flip(currentSticker, currentSticker.undoVerticalFlip());
                     break;
                 case 10:
-                    stickerView.flip(currentSticker, currentSticker.redoTextSize());
+                    stickerView.flip(currentSticker, currentSticker.undoHorizontalFlip());
                     break;
                 case 11:
-                    stickerView.setStickerIndex(currentSticker, currentSticker.redoShadowRadius());
+                    stickerView.setStickerIndex(currentSticker, currentSticker.undoStickerIndex());
                     break;
                 case 12:
-                    currentSticker.setAlpha(currentSticker.redoWidth());
+                    currentSticker.setAlpha(currentSticker.undoAlpha());
                     break;
                 case 13:
-                    currentTextSticker.setStrokeWidth(currentSticker.redoSkew());
+                    currentTextSticker.setStrokeWidth(currentSticker.undoStrokeWidth());
                     break;
                 case 14:
-                    currentTextSticker.setStrokeColor(currentSticker.redoTextStyle());
+                    currentTextSticker.setStrokeColor(currentSticker.undoStrokeColor());
                     break;
                 case 15:
-                    currentTextSticker.setStrokeAlpha(currentSticker.undoOpacity());
+                    currentTextSticker.setStrokeAlpha(currentSticker.undoStrokeAlpha());
                     break;
                 default:
                     break;

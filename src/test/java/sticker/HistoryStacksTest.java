@@ -22,8 +22,8 @@ public class HistoryStacksTest {
         stacks.pushMatrix(second);
         second.setTranslate(99, 99);
 
-        assertEquals(first, stacks.redoMatrix());
-        Matrix restored = stacks.undoMatrix();
+        assertEquals(first, stacks.undoMatrix());
+        Matrix restored = stacks.redoMatrix();
         Matrix expected = new Matrix();
         expected.setTranslate(10, 20);
         assertEquals(expected, restored);
@@ -35,21 +35,21 @@ public class HistoryStacksTest {
         HistoryStacks stacks = new HistoryStacks();
         stacks.pushMatrix(new Matrix());
         stacks.pushMatrix(new Matrix());
-        stacks.redoMatrix();
+        stacks.undoMatrix();
         stacks.clearStack(4);
-        assertThrows(IndexOutOfBoundsException.class, stacks::undoMatrix);
+        assertThrows(IndexOutOfBoundsException.class, stacks::redoMatrix);
     }
 
     @Test
-    public void opacityUndoNeedsAnEarlierValueAndComesBack() {
+    public void strokeAlphaUndoNeedsAnEarlierValueAndComesBack() {
         HistoryStacks stacks = new HistoryStacks();
-        stacks.pushOpacity(255);
-        stacks.pushOpacity(100);
-        assertEquals(255, stacks.undoOpacity());
-        assertEquals(100, stacks.undoOpacityRedo());
+        stacks.pushStrokeAlpha(255);
+        stacks.pushStrokeAlpha(100);
+        assertEquals(255, stacks.undoStrokeAlpha());
+        assertEquals(100, stacks.redoStrokeAlpha());
 
         HistoryStacks single = new HistoryStacks();
-        single.pushOpacity(50);
-        assertThrows(IndexOutOfBoundsException.class, single::undoOpacity);
+        single.pushStrokeAlpha(50);
+        assertThrows(IndexOutOfBoundsException.class, single::undoStrokeAlpha);
     }
 }

@@ -103,9 +103,9 @@ public class StickerHistoryTest {
         text.setText("hi");
         text.resizeText();
         view.addSticker(text);
-        text.pushTextStyle(Color.BLACK);
+        text.pushTextColor(Color.BLACK);
         text.setTextColor(Color.RED);
-        text.pushTextStyle(Color.RED);
+        text.pushTextColor(Color.RED);
         history.addOperation(text, 5);
 
         history.undo();

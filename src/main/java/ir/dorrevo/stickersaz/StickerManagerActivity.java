@@ -369,7 +369,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                     STICKER_UI_SIZE)) {
                 textSticker.markStateSaved(
                         STICKER_UI_SIZE);
-                textSticker.pushLetterSpacing(
+                textSticker.pushTextSize(
                         textSticker.getTextSize());
             }
             // The size changes by exactly sizeChange (±3 per tap) with no bound applied in this
@@ -378,7 +378,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             textSticker.setTextSize(TextSize);
             textSticker.resizeText();
             stickerView.invalidate();
-            textSticker.pushLetterSpacing(TextSize);
+            textSticker.pushTextSize(TextSize);
             history.addOperation(
                     textSticker,
                     STICKER_UI_SIZE);
@@ -392,14 +392,14 @@ public class StickerManagerActivity extends AppCompatActivity {
         if (sticker != null) {
             if (!sticker.isStateSaved(STICKER_UI_ARRANGE)) {
                 // The original index is stored once, before the first reorder of this sticker.
-                sticker.pushStickerAlpha(stickerView.getStickerIndex(sticker));
+                sticker.pushStickerIndex(stickerView.getStickerIndex(sticker));
                 sticker.markStateSaved(STICKER_UI_ARRANGE);
             }
             // History is recorded and the stored index refreshed only when this call returns true;
             // a false return leaves history untouched.
             if (stickerView.sendBackward()) {
                 history.addOperation(sticker, STICKER_UI_ARRANGE);
-                sticker.pushStickerAlpha(stickerView.getStickerIndex(sticker));
+                sticker.pushStickerIndex(stickerView.getStickerIndex(sticker));
             }
         } else {
             storage.showToastResource(
@@ -410,13 +410,13 @@ public class StickerManagerActivity extends AppCompatActivity {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker != null) {
             if (!sticker.isStateSaved(STICKER_UI_ARRANGE)) {
-                sticker.pushStickerAlpha(stickerView.getStickerIndex(sticker));
+                sticker.pushStickerIndex(stickerView.getStickerIndex(sticker));
                 sticker.markStateSaved(STICKER_UI_ARRANGE);
             }
             // Same rule as in sendBackward: history changes only when the call returns true.
             if (stickerView.bringForward()) {
                 history.addOperation(sticker, STICKER_UI_ARRANGE);
-                sticker.pushStickerAlpha(stickerView.getStickerIndex(sticker));
+                sticker.pushStickerIndex(stickerView.getStickerIndex(sticker));
             }
         } else {
             storage.showToastResource(
@@ -427,11 +427,11 @@ public class StickerManagerActivity extends AppCompatActivity {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker != null) {
             if (!sticker.isStateSaved(STICKER_UI_FLIP_VERTICAL)) {
-                sticker.pushTextColor(1);
+                sticker.pushHorizontalFlip(1);
                 sticker.markStateSaved(STICKER_UI_FLIP_VERTICAL);
             }
             stickerView.flipCurrentSticker(1);
-            sticker.pushTextColor(1);
+            sticker.pushHorizontalFlip(1);
             history.addOperation(sticker, STICKER_UI_FLIP_VERTICAL);
         } else {
             storage.showToastResource(
@@ -442,11 +442,11 @@ public class StickerManagerActivity extends AppCompatActivity {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker != null) {
             if (!sticker.isStateSaved(STICKER_UI_FLIP)) {
-                sticker.pushTextSize(2);
+                sticker.pushVerticalFlip(2);
                 sticker.markStateSaved(STICKER_UI_FLIP);
             }
             stickerView.flipCurrentSticker(2);
-            sticker.pushTextSize(2);
+            sticker.pushVerticalFlip(2);
             history.addOperation(sticker, STICKER_UI_FLIP);
         } else {
             storage.showToastResource(
@@ -801,11 +801,11 @@ public class StickerManagerActivity extends AppCompatActivity {
                     STICKER_UI_COLOR)) {
                 textSticker.markStateSaved(
                         STICKER_UI_COLOR);
-                textSticker.pushTextStyle(
+                textSticker.pushTextColor(
                         textSticker.getTextColor());
             }
             textSticker.setTextColor(color);
-            textSticker.pushTextStyle(color);
+            textSticker.pushTextColor(color);
             stickerView.invalidate();
             history.addOperation(
                     textSticker,
@@ -823,12 +823,12 @@ public class StickerManagerActivity extends AppCompatActivity {
                     STICKER_UI_COLOR_STROKE)) {
                 textSticker.markStateSaved(
                         STICKER_UI_COLOR_STROKE);
-                textSticker.pushShadowColor(
+                textSticker.pushStrokeColor(
                         textSticker.getStrokeColor());
             }
             textSticker.setStrokeColor(color);
             stickerView.invalidate();
-            textSticker.pushShadowColor(color);
+            textSticker.pushStrokeColor(color);
             history.addOperation(
                     textSticker,
                     STICKER_UI_COLOR_STROKE);
@@ -859,7 +859,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                         // per drag.
                         if (!sticker.isStateSaved(
                                 STICKER_UI_OPACITY)) {
-                            sticker.pushRotation(
+                            sticker.pushAlpha(
                                     sticker.getAlpha());
                             sticker.markStateSaved(
                                     STICKER_UI_OPACITY);
@@ -878,7 +878,7 @@ public class StickerManagerActivity extends AppCompatActivity {
 
                         // The final seek bar position becomes the stored alpha before the opacity
                         // entry is recorded.
-                        sticker.pushRotation(
+                        sticker.pushAlpha(
                                 seekBar.getProgress());
                         history.addOperation(
                                 sticker,
@@ -906,7 +906,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                                 STICKER_UI_ALPHA_STROKE)) {
                             textSticker.markStateSaved(
                                     STICKER_UI_ALPHA_STROKE);
-                            textSticker.pushOpacity(
+                            textSticker.pushStrokeAlpha(
                                     textSticker.getStrokeAlpha());
                         }
                         textSticker.setStrokeAlpha(i);
@@ -921,7 +921,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
 
-                        textSticker.pushOpacity(
+                        textSticker.pushStrokeAlpha(
                                 seekBar.getProgress());
                         history.addOperation(
                                 textSticker,
@@ -949,7 +949,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                                     STICKER_UI_WIDTH_STROKE)) {
                                 textSticker.markStateSaved(
                                         STICKER_UI_WIDTH_STROKE);
-                                textSticker.pushSkewValue(
+                                textSticker.pushStrokeWidth(
                                         textSticker.getStrokeWidth());
                             }
                             textSticker.setStrokeWidth(i);
@@ -964,7 +964,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                         @Override
                         public void onStopTrackingTouch(SeekBar seekBar) {
 
-                            textSticker.pushSkewValue(
+                            textSticker.pushStrokeWidth(
                                     seekBar.getProgress());
                             history.addOperation(
                                     textSticker,
