@@ -90,8 +90,8 @@ public class StickerManagerActivity extends AppCompatActivity {
             STICKER_UI_SIZE = 6,
             STICKER_UI_FONT = 7,
             STICKER_UI_TXT_BSE = 8,
-            STICKER_UI_FLIP = 9,
-            STICKER_UI_FLIP_VERTICAL = 10,
+            STICKER_UI_FLIP_VERTICAL = 9,
+            STICKER_UI_FLIP_HORIZONTAL = 10,
             STICKER_UI_ARRANGE = 11,
             STICKER_UI_OPACITY = 12,
             STICKER_UI_WIDTH_STROKE = 13,
@@ -260,7 +260,7 @@ public class StickerManagerActivity extends AppCompatActivity {
 
     }
     private void onFlipHorizontalClick(View view) {
-        flipVertically();
+        flipHorizontally();
     }
     private void onTextStrokeColorClick(View view) {
         createStrokeColorMenu();
@@ -270,7 +270,7 @@ public class StickerManagerActivity extends AppCompatActivity {
         textSizeStrokeCheck();
     }
     private void onFlipVerticalClick(View view) {
-        flipHorizontally();
+        flipVertically();
     }
     private void onTextSizeDecrementClick(View view) {
         changeTextSize(-3);
@@ -423,31 +423,31 @@ public class StickerManagerActivity extends AppCompatActivity {
                     R.string.no_item_selected);
         }
     }
-    private void flipVertically() {
+    private void flipHorizontally() {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker != null) {
-            if (!sticker.isStateSaved(STICKER_UI_FLIP_VERTICAL)) {
+            if (!sticker.isStateSaved(STICKER_UI_FLIP_HORIZONTAL)) {
                 sticker.pushHorizontalFlip(1);
-                sticker.markStateSaved(STICKER_UI_FLIP_VERTICAL);
+                sticker.markStateSaved(STICKER_UI_FLIP_HORIZONTAL);
             }
             stickerView.flipCurrentSticker(1);
             sticker.pushHorizontalFlip(1);
-            history.addOperation(sticker, STICKER_UI_FLIP_VERTICAL);
+            history.addOperation(sticker, STICKER_UI_FLIP_HORIZONTAL);
         } else {
             storage.showToastResource(
                     R.string.no_item_selected);
         }
     }
-    private void flipHorizontally() {
+    private void flipVertically() {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker != null) {
-            if (!sticker.isStateSaved(STICKER_UI_FLIP)) {
+            if (!sticker.isStateSaved(STICKER_UI_FLIP_VERTICAL)) {
                 sticker.pushVerticalFlip(2);
-                sticker.markStateSaved(STICKER_UI_FLIP);
+                sticker.markStateSaved(STICKER_UI_FLIP_VERTICAL);
             }
             stickerView.flipCurrentSticker(2);
             sticker.pushVerticalFlip(2);
-            history.addOperation(sticker, STICKER_UI_FLIP);
+            history.addOperation(sticker, STICKER_UI_FLIP_VERTICAL);
         } else {
             storage.showToastResource(
                     R.string.no_item_selected);
