@@ -1,5 +1,7 @@
 package sticker;
 
+import com.xiaopo.flying.sticker.StickerView;
+
 /**
  * Passes 1 to StickerView.flipCurrentSticker on finger-up through BaseStickerHandler.
  */
@@ -7,6 +9,6 @@ public class FixedTypeStickerHandler extends BaseStickerHandler {
 
     @Override
     protected int getActionType() {
-        return 1;
+        return StickerView.FLIP_HORIZONTALLY;
     }
 }

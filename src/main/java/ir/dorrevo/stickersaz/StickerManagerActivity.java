@@ -66,7 +66,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             CAMERA_REQUEST_CODE = 1,
             CROP_REQUEST_CODE = 2,
             API_REQUEST_CODE = 3,
-            CUTOUT_REQUEST_CODE = 368;
+            CUTOUT_REQUEST_CODE = com.github.gabrielbb.cutout.CutOut.CUTOUT_ACTIVITY_REQUEST_CODE;
     private static final int LAUNCH_FROM_LIBRARY = 1,
             LAUNCH_FROM_SIZED_STICKER_ADAPTER = 2,
             LAUNCH_TO_EDIT_SIZED_STICKER_OVERLAY = 3;
@@ -427,11 +427,11 @@ public class StickerManagerActivity extends AppCompatActivity {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker != null) {
             if (!sticker.isStateSaved(STICKER_UI_FLIP_HORIZONTAL)) {
-                sticker.pushHorizontalFlip(1);
+                sticker.pushHorizontalFlip(StickerView.FLIP_HORIZONTALLY);
                 sticker.markStateSaved(STICKER_UI_FLIP_HORIZONTAL);
             }
-            stickerView.flipCurrentSticker(1);
-            sticker.pushHorizontalFlip(1);
+            stickerView.flipCurrentSticker(StickerView.FLIP_HORIZONTALLY);
+            sticker.pushHorizontalFlip(StickerView.FLIP_HORIZONTALLY);
             history.addOperation(sticker, STICKER_UI_FLIP_HORIZONTAL);
         } else {
             storage.showToastResource(
@@ -442,11 +442,11 @@ public class StickerManagerActivity extends AppCompatActivity {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker != null) {
             if (!sticker.isStateSaved(STICKER_UI_FLIP_VERTICAL)) {
-                sticker.pushVerticalFlip(2);
+                sticker.pushVerticalFlip(StickerView.FLIP_VERTICALLY);
                 sticker.markStateSaved(STICKER_UI_FLIP_VERTICAL);
             }
-            stickerView.flipCurrentSticker(2);
-            sticker.pushVerticalFlip(2);
+            stickerView.flipCurrentSticker(StickerView.FLIP_VERTICALLY);
+            sticker.pushVerticalFlip(StickerView.FLIP_VERTICALLY);
             history.addOperation(sticker, STICKER_UI_FLIP_VERTICAL);
         } else {
             storage.showToastResource(
