@@ -189,10 +189,10 @@ public class StickerManagerActivity extends AppCompatActivity {
                         R.string.remove_all_stickers_msg)
                 .setCancelable(false)
                 .setPositiveButton(R.string.confirm,
-                        (d, which) -> onRemoveAllConfirmed(d, which))
+                        (dialog, which) -> onRemoveAllConfirmed(dialog, which))
                 .setNegativeButton(
                         R.string.decline,
-                        (d, which) -> dismissDialog(d, which));
+                        (dialog, which) -> dismissDialog(dialog, which));
         builder.show();
     }
     private void onRemoveAllConfirmed(DialogInterface dialog, int which) {
@@ -267,7 +267,7 @@ public class StickerManagerActivity extends AppCompatActivity {
         toolbar.pushView(strokeColorMenu);
     }
     private void onTextStrokeClick(View view) {
-        textSizeStrokeCheck();
+        openStrokeWidthMenu();
     }
     private void onFlipVerticalClick(View view) {
         flipVertically();
@@ -374,11 +374,11 @@ public class StickerManagerActivity extends AppCompatActivity {
             }
             // The size changes by exactly sizeChange (±3 per tap) with no bound applied in this
             // method.
-            float TextSize = textSticker.getTextSize() + sizeChange;
-            textSticker.setTextSize(TextSize);
+            float textSize = textSticker.getTextSize() + sizeChange;
+            textSticker.setTextSize(textSize);
             textSticker.resizeText();
             stickerView.invalidate();
-            textSticker.pushTextSize(TextSize);
+            textSticker.pushTextSize(textSize);
             history.addOperation(
                     textSticker,
                     STICKER_UI_SIZE);
@@ -453,7 +453,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                     R.string.no_item_selected);
         }
     }
-    private void textSizeStrokeCheck() {
+    private void openStrokeWidthMenu() {
         // pendingAction is set before the type check and reset in the else branch, so it stays set
         // only when the menu actually opens.
         pendingAction = MENU_UI_STROKE_WIDTH;
@@ -633,14 +633,14 @@ public class StickerManagerActivity extends AppCompatActivity {
         // Imported images are sampled down toward INITIAL_SIZE on each side before becoming a
         // sticker, and the source Uri is kept on the sticker.
         Bitmap finalBitmap = loadScaledBitmap(uri, INITIAL_SIZE, INITIAL_SIZE);
-        Drawable d = new BitmapDrawable(getResources(), finalBitmap);
-        Sticker sticker = new DrawableSticker(d);
+        Drawable drawable = new BitmapDrawable(getResources(), finalBitmap);
+        Sticker sticker = new DrawableSticker(drawable);
         sticker.setUri(uri);
         stickerView.addSticker(sticker);
     }
     private void addStickerFromFile(File file) {
-        Drawable d = Drawable.createFromPath(file.getAbsolutePath());
-        Sticker sticker = new DrawableSticker(d);
+        Drawable drawable = Drawable.createFromPath(file.getAbsolutePath());
+        Sticker sticker = new DrawableSticker(drawable);
         stickerView.addSticker(sticker);
     }
     private void showEmojiDialog() {
@@ -765,13 +765,13 @@ public class StickerManagerActivity extends AppCompatActivity {
         // is picked.
         if (textColorMenu == null) {
             textColorMenu = toolbar.createColorPalette(R.string.text_color,
-                    i -> applyTextColor(i));
+                    color -> applyTextColor(color));
         }
     }
     private void createStrokeColorMenu() {
         if (strokeColorMenu == null) {
             strokeColorMenu = toolbar.createColorPalette(R.string.stroke_color,
-                    i -> applyStrokeColor(i));
+                    color -> applyStrokeColor(color));
 
         }
     }
@@ -853,7 +853,7 @@ public class StickerManagerActivity extends AppCompatActivity {
         opacityMenu = toolbar.createSeekBar(R.string.opacity, MAX_ALPHA, sticker.getAlpha(),
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // While dragging, alpha is applied live and the old value is stored only
                         // once; history is recorded only in onStopTrackingTouch, giving one entry
                         // per drag.
@@ -864,7 +864,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                             sticker.markStateSaved(
                                     STICKER_UI_OPACITY);
                         }
-                        sticker.setAlpha(i);
+                        sticker.setAlpha(progress);
                         stickerView.invalidate();
                     }
 
@@ -899,7 +899,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                 textSticker.getStrokeAlpha(),
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // These callbacks read the textSticker field when they run, not a copy
                         // captured when the menu was built.
                         if (!textSticker.isStateSaved(
@@ -909,7 +909,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                             textSticker.pushStrokeAlpha(
                                     textSticker.getStrokeAlpha());
                         }
-                        textSticker.setStrokeAlpha(i);
+                        textSticker.setStrokeAlpha(progress);
                         stickerView.invalidate();
                     }
 
@@ -944,7 +944,7 @@ public class StickerManagerActivity extends AppCompatActivity {
 
                     new SeekBar.OnSeekBarChangeListener() {
                         @Override
-                        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             if (!textSticker.isStateSaved(
                                     STICKER_UI_WIDTH_STROKE)) {
                                 textSticker.markStateSaved(
@@ -952,7 +952,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                                 textSticker.pushStrokeWidth(
                                         textSticker.getStrokeWidth());
                             }
-                            textSticker.setStrokeWidth(i);
+                            textSticker.setStrokeWidth(progress);
                             stickerView.invalidate();
                         }
 
@@ -989,7 +989,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                             getString(R.string.bg_remove_automatic_online_2),
                             getString(R.string.bg_remove_manual),
                             },
-                            (d, which) -> onBgRemoveOptionSelected(d,which));
+                            (dialog, which) -> onBgRemoveOptionSelected(dialog,which));
 
             builder.create()
                             .show();
@@ -1033,10 +1033,10 @@ public class StickerManagerActivity extends AppCompatActivity {
                 .setCancelable(false)
                 .setPositiveButton(
                         R.string.download,
-                        (d, which) -> onWebViewDownloadClick(d, which))
+                        (dialog, which) -> onWebViewDownloadClick(dialog, which))
                 .setNegativeButton(
                         R.string.decline,
-                        (d, which) -> dismissUpdateDialog(d, which));
+                        (dialog, which) -> dismissUpdateDialog(dialog, which));
         builder.show();
     }
     private void startAutoBgRemove(int which) {
@@ -1123,7 +1123,7 @@ public class StickerManagerActivity extends AppCompatActivity {
         activity = this;
         storage = new StorageHelper(this);
         SettingsStore appSettingsStore = new SettingsStore(context);
-        int phoneScrWidth = appSettingsStore.getStickerViewWidth();
+        int savedStickerViewWidth = appSettingsStore.getStickerViewWidth();
 
         StickerDatabaseHelper dbHelper = new StickerDatabaseHelper(context);
         database = dbHelper.getWritableDatabase();
@@ -1221,7 +1221,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                         showOpacityMenu();
                         break;
                     case MENU_UI_STROKE_WIDTH:
-                        textSizeStrokeCheck();
+                        openStrokeWidthMenu();
                         break;
                     case MENU_UI_STROKE_OPACITY:
                         onTextStrokeOpacityClick(null);
@@ -1249,8 +1249,8 @@ public class StickerManagerActivity extends AppCompatActivity {
             public void onStickerDeleted(Sticker sticker) {
                 if (pendingAction != MENU_NOT_CREATED) {
                     pendingAction = MENU_NOT_CREATED;
-                    // Same reset as in d(): the editor menu is closed before the delete entry is
-                    // recorded.
+                    // Same reset as in onStickerDeselected(): the editor menu is closed before the
+                    // delete entry is recorded.
                     toolbar.popView();
                 }
                 resetLockIcon();
@@ -1288,7 +1288,7 @@ public class StickerManagerActivity extends AppCompatActivity {
         });
 
         // The screen width is stored only while the saved value is still 0.
-        if (phoneScrWidth == 0) {
+        if (savedStickerViewWidth == 0) {
             // Read after the first layout; during onCreate the width is still 0.
             stickerView.post(() -> appSettingsStore.setStickerViewWidth(stickerView.getWidth()));
         }
@@ -1525,13 +1525,13 @@ public class StickerManagerActivity extends AppCompatActivity {
                         .setCancelable(false)
                         .setPositiveButton(
                                 R.string.save,
-                                (d, which) -> onSaveConfirmed(d, which))
+                                (dialog, which) -> onSaveConfirmed(dialog, which))
                         .setNegativeButton(
                                 R.string.decline,
-                                (d, which) -> dismissSaveDialog(d, which))
+                                (dialog, which) -> dismissSaveDialog(dialog, which))
                         .setNeutralButton(
                                 R.string.exit,
-                                (d, which) -> onExitConfirmed(d, which));
+                                (dialog, which) -> onExitConfirmed(dialog, which));
                 builder.show();
             } else {
                 super.onBackPressed();
