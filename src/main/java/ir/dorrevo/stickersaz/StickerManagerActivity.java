@@ -1307,7 +1307,6 @@ public class StickerManagerActivity extends AppCompatActivity {
                 // "cat.png" and "cat.webp".
                 pngFileName = fileName + ".png";
                 webpFileName = fileName + ".webp";
-                String szapp = fileName + ".szapp";
                 break;
             case LAUNCH_FROM_SIZED_STICKER_ADAPTER:
                 stickerPack = intent.getParcelableExtra("stickerPack");
@@ -1322,7 +1321,6 @@ public class StickerManagerActivity extends AppCompatActivity {
                 // by replacing ".webp", so "cat.webp" gives "cat.png".
                 pngFileName = fileName.replace(".webp", ".png");
                 webpFileName = fileName;
-                String szappFile = webpFileName.replace(".webp",".szapp");
                 break;
             case LAUNCH_TO_EDIT_SIZED_STICKER_OVERLAY:
                 // In this mode only frameName is set; stickerPack stays null, and saveSticker's
