@@ -55,8 +55,8 @@ public class CustomToolBar extends FrameLayout {
         textView.setTextColor(ContextCompat.getColor(context, android.R.color.black));
         // The typeface is loaded from assets on every call. A missing asset throws instead of
         // falling back to a default font.
-        Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/byekan.TTF");
-        textView.setTypeface(tf);
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/byekan.TTF");
+        textView.setTypeface(typeface);
         // The marquee only scrolls when the view is single-line and selected, which the lines
         // below ensure. A repeat limit of -1 means it repeats forever.
         textView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
@@ -79,15 +79,15 @@ public class CustomToolBar extends FrameLayout {
     /**
      * Clicks with no listener are ignored instead of failing.
      */
-    private static void onColorClicked(ColorSelectListener mCallback, int color, View v) {
-        if (mCallback != null) {
-            mCallback.onColorSelected(color);
+    private static void onColorClicked(ColorSelectListener listener, int color, View v) {
+        if (listener != null) {
+            listener.onColorSelected(color);
         }
     }
 
-    private static void onFontClicked(FontSelectListener mCallback, Typeface typeface, View v) {
-        if (mCallback != null) {
-            mCallback.onFontSelected(typeface);
+    private static void onFontClicked(FontSelectListener listener, Typeface typeface, View v) {
+        if (listener != null) {
+            listener.onFontSelected(typeface);
         }
     }
 
@@ -100,7 +100,7 @@ public class CustomToolBar extends FrameLayout {
         rowMain.setGravity(Gravity.CENTER_VERTICAL);
         rowMain.setPadding(10, 10, 10, 10);
 
-        String rows[] = {
+        String colors[] = {
                 "ffffff", "000000",
                 "f44336", "ffebee", "ffcdd2", "ef9a9a", "e57373", "ef5350", "f44336", "e53935", "d32f2f", "c62828", "b71c1c",
                 "ff8a80", "ff5252", "ff1744", "d50000",
@@ -139,12 +139,12 @@ public class CustomToolBar extends FrameLayout {
                 "607d8b",
                 "eceff1", "cfd8dc", "b0bec5", "90a4ae", "78909c", "607d8b", "546e7a", "455a64", "37474f", "263238"};
 
-        for (String row : rows) {
+        for (String colorHex : colors) {
             // Each entry must be exactly six hex digits. With "#" in front, parseColor makes it
             // fully opaque, for example "f44336" becomes 0xFFF44336. A malformed entry throws
             // IllegalArgumentException while the palette is built. Repeated entries give repeated
             // swatches.
-            int color = Color.parseColor("#"+row);
+            int color = Color.parseColor("#"+colorHex);
             View view = new View(context);
             view.setLayoutParams(new ViewGroup.LayoutParams(120,LayoutParams.MATCH_PARENT));
             view.setBackgroundColor(color);
@@ -153,22 +153,22 @@ public class CustomToolBar extends FrameLayout {
             rowMain.addView(view);
         }
 
-        LinearLayoutCompat reColumns = new LinearLayoutCompat(context);
-        reColumns.setOrientation(LinearLayoutCompat.VERTICAL);
-        reColumns.setLayoutParams(new LinearLayoutCompat.LayoutParams(
+        LinearLayoutCompat column = new LinearLayoutCompat(context);
+        column.setOrientation(LinearLayoutCompat.VERTICAL);
+        column.setLayoutParams(new LinearLayoutCompat.LayoutParams(
                 LayoutParams.MATCH_PARENT,200));
-        reColumns.setGravity(Gravity.CENTER_VERTICAL);
-        reColumns.setPadding(10, 10, 10, 10);
+        column.setGravity(Gravity.CENTER_VERTICAL);
+        column.setPadding(10, 10, 10, 10);
 
 
 
         // A title of 0 means no label, because valid resource ids are never 0.
         if (title != 0)
-            reColumns.addView(createLabel(title));
+            column.addView(createLabel(title));
 
-        reColumns.addView(wrapScrollable(rowMain));
+        column.addView(wrapScrollable(rowMain));
 
-        return reColumns;
+        return column;
     }
 
 
@@ -180,7 +180,7 @@ public class CustomToolBar extends FrameLayout {
         rowMain.setGravity(Gravity.CENTER_VERTICAL);
         rowMain.setPadding(10, 10, 10, 10);
 
-        String rows[] = {
+        String fontFiles[] = {
                 "byekan.TTF", "SHPanda.ttf",
                 "A.Goldan.ttf", "IranNastaliq.ttf","Hanieh.ttf","HaniehOutline.ttf","B.Shekari.ttf",
                 "Aseman.ttf", "Cinema_Full.ttf", "Mikhak_Black.ttf", "Mikhak_Light.ttf",
@@ -190,7 +190,7 @@ public class CustomToolBar extends FrameLayout {
         };
 
         // display names, in the same order as the font files above
-        String rowsName[] = {
+        String fontNames[] = {
                 "یکان", "پاندا",
                 "گلدان", "نستعلیق","حانیه","حانیه2","شکاری",
                 "آسمان", "سینما", "میخک", "میخک",
@@ -198,13 +198,13 @@ public class CustomToolBar extends FrameLayout {
                 "تلویزیون", "وزیر", "GrungeFace", "Persippiny",
                 "WarpDrive", "Zeriba"
         };
-        StorageHelper stickerHelper=new StorageHelper(context);
-        // The loop runs over rows and indexes rowsName with the same i1, so rowsName must be at
-        // least as long as rows.
-        for (int i1=0;i1<rows.length;i1++) {
+        StorageHelper storage=new StorageHelper(context);
+        // The loop runs over fontFiles and indexes fontNames with the same i, so fontNames must be
+        // at least as long as fontFiles.
+        for (int i=0;i<fontFiles.length;i++) {
 
             TextView view = new TextView(context);
-            view.setText(rowsName[i1]);
+            view.setText(fontNames[i]);
             view.setPadding(15, 15, 15, 15);
             view.setTextColor(Color.BLACK);
             view.setTextSize(20);
@@ -212,10 +212,10 @@ public class CustomToolBar extends FrameLayout {
             // The file name is appended to the returned path with no separator added here.
             // createFromFile throws if the file cannot be loaded as a font, which aborts the whole
             // picker.
-            Typeface tf = Typeface.createFromFile(stickerHelper.getStickerSazPath("stuff/fonts", true) + rows[i1]);
-            view.setTypeface(tf);
-            // tf is a fresh local in every pass, so each label reports its own typeface.
-            view.setOnClickListener(v -> onFontClicked(fontSelectListener,tf,v));
+            Typeface typeface = Typeface.createFromFile(storage.getStickerSazPath("stuff/fonts", true) + fontFiles[i]);
+            view.setTypeface(typeface);
+            // typeface is a fresh local in every pass, so each label reports its own typeface.
+            view.setOnClickListener(v -> onFontClicked(fontSelectListener,typeface,v));
             rowMain.addView(view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
 
