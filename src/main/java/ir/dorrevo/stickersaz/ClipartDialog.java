@@ -83,12 +83,12 @@ public class ClipartDialog extends Dialog {
                             // grid. An error reply has no body and is shown as a failure.
                             @Override
                             public void onResponse(Call<ClipartResponse> call, Response<ClipartResponse> response) {
-                                ClipartResponse r = response.body();
-                                if (r == null) {
+                                ClipartResponse body = response.body();
+                                if (body == null) {
                                     onFailure(call, new IOException("HTTP " + response.code()));
                                     return;
                                 }
-                                cliparts = r.getResult().getCliparts();
+                                cliparts = body.getResult().getCliparts();
 
                                 setupRecycler();
                             }

@@ -41,9 +41,9 @@ public class EmojiAdapter extends ArrayAdapter {
             viewHolder = (EmojiViewHolder) convertView.getTag();
         }
 
-        StorageHelper stickerHelper = new StorageHelper(context);
+        StorageHelper storage = new StorageHelper(context);
         String emoji = this.emojis.get(position);
-        String filePath = stickerHelper.getTwemojiPath(emoji);
+        String filePath = storage.getTwemojiPath(emoji);
         // The image is set on every bind, so a recycled cell never keeps the previous emoji.
         viewHolder.imageView.setImageURI(Uri.fromFile(new File(filePath)));
 

@@ -35,8 +35,8 @@ public class EmojiDialog extends Dialog {
                               int position, long id) {
         dismiss();
         if (this.listener != null) {
-            StorageHelper stickerHelper = new StorageHelper(context);
-            String filePath = stickerHelper.getTwemojiPath((String) emojis.get(position));
+            StorageHelper storage = new StorageHelper(context);
+            String filePath = storage.getTwemojiPath((String) emojis.get(position));
             listener.onEmojiSelected(new File(filePath));
         }
     }
