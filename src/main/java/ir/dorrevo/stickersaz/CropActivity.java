@@ -30,12 +30,12 @@ public class CropActivity extends AppCompatActivity {
             @Override
             public void onError(Throwable e) { storage.showToastResource(R.string.unknown_error); }
             @Override
-            public void onSuccess(Bitmap c) {
-                cropView.save(c).execute(destinationUri, new CropImageView.SaveCallback() {
+            public void onSuccess(Bitmap cropped) {
+                cropView.save(cropped).execute(destinationUri, new CropImageView.SaveCallback() {
                     @Override
                     public void onError(Throwable e) { storage.showToastResource(R.string.unknown_error); }
                     @Override
-                    public void onSuccess(Uri u) {
+                    public void onSuccess(Uri saved) {
                         setResult(RESULT_OK);
                         finish();
                     }

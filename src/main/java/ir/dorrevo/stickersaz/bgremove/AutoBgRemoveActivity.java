@@ -69,7 +69,7 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
                 @Override
-                public void onReceiveValue(Boolean aBoolean) {
+                public void onReceiveValue(Boolean removed) {
                 }
             });
         } else {
@@ -153,9 +153,9 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
                             .build();
                     OkHttpClient client = new OkHttpClient();
                     try {
-                        Bitmap b = BitmapFactory.decodeStream(client.newCall(request).execute().body().byteStream());
+                        Bitmap bitmap = BitmapFactory.decodeStream(client.newCall(request).execute().body().byteStream());
                         String fileLocation = storage.getSubdirectoryPath(".temp") + "/temp.png";
-                        saveBitmapToFile(fileLocation, b);
+                        saveBitmapToFile(fileLocation, bitmap);
                     } catch (IOException e) {
                         e.printStackTrace();
                         showDownloadError();
@@ -227,9 +227,9 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
         filePathCallback = null;
     }
 
-    public void saveBitmapToFile(String fileLocation, Bitmap b) {
+    public void saveBitmapToFile(String fileLocation, Bitmap bitmap) {
         try (FileOutputStream out = new FileOutputStream(fileLocation)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
             showDownloadError();
@@ -252,7 +252,7 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
             super.onPageFinished(webView, url);
             if (mode == 0) {
                 // Remove.bg
-                String Js0 = "javascript:(function() { " +
+                String pageScript = "javascript:(function() { " +
                         "function teste(){ " +
                         "if(document.querySelector('.col-md-4.d-flex.align-items-center.justify-content-center.text-center.fade-in-on-render')){" +
                         "document.querySelector('.mt-4.text-center.small').remove();" +
@@ -279,11 +279,11 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
                         "document.querySelector('.d-none-mobile-app').remove(); " +
                         "}, 1000);" +
                         "})()";
-                webView.loadUrl(Js0);
+                webView.loadUrl(pageScript);
 
             } else if (mode == 1) {
                 // Slazzer
-                String Js4 = "javascript:(function(){" +
+                String pageScript = "javascript:(function(){" +
                         "if (document.querySelector('.btn.user_image_upload')) {\n" +
                         "    document.querySelector('.btn.user_image_upload').click();\n" +
                         "    setTimeout(function() {\n" +
@@ -299,7 +299,7 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
                         "    var a = document.querySelector('#main_image_container'); var works_block = a.querySelector('div');  var output_wrapper = works_block.querySelector('div');    var preview_row = output_wrapper.querySelector('div');  var original_image = preview_row.querySelector('div');      original_image.style.display = 'none';\n" +
                         "}, 1000);" +
                         "})()";
-                webView.loadUrl(Js4);
+                webView.loadUrl(pageScript);
             }
 
             new Handler().postDelayed(new Runnable() {
