@@ -11,13 +11,13 @@ import com.xiaopo.flying.sticker.StickerView;
 public abstract class BaseStickerHandler implements StickerTouchListener {
     @Override
     public void onActionUp(StickerView view, MotionEvent event, Matrix matrix) {
-        view.flipCurrentSticker(getActionType());
+        view.flipCurrentSticker(getFlipDirection());
     }
 
     /**
      * The value passed to StickerView.flipCurrentSticker on release.
      */
-    protected abstract int getActionType();
+    protected abstract int getFlipDirection();
 
     @Override
     public void onActionDown(StickerView view, MotionEvent event) {

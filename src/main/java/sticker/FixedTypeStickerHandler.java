@@ -8,7 +8,7 @@ import com.xiaopo.flying.sticker.StickerView;
 public class FixedTypeStickerHandler extends BaseStickerHandler {
 
     @Override
-    protected int getActionType() {
+    protected int getFlipDirection() {
         return StickerView.FLIP_HORIZONTALLY;
     }
 }
