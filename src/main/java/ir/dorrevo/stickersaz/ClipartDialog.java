@@ -56,8 +56,7 @@ public class ClipartDialog extends Dialog {
      */
     private void setupRecycler() {
         recyclerView = findViewById(R.id.recycler_view);
-        GridLayoutManager layoutManager = new GridLayoutManager(context, 3);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
         adapter = new ClipartAdapter(
                 context,
                 cliparts,

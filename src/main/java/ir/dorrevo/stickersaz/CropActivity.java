@@ -125,8 +125,7 @@ public class CropActivity extends AppCompatActivity {
                 onBackPressed();
                 break;
             default:
-                File tempImage = new File(storage.getTempImagePath());
-                Uri destinationUri = Uri.fromFile(tempImage);
+                Uri destinationUri = Uri.fromFile(new File(storage.getTempImagePath()));
                 cropAndSave(sourceUri, destinationUri);
                 break;
         }

@@ -1,9 +1,7 @@
 package ir.dorrevo.stickersaz.bgremove;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -14,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -60,8 +57,7 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.auto_bg_remove_layout);
-        Context context = getApplicationContext();
-        storage = new StorageHelper(context);
+        storage = new StorageHelper(getApplicationContext());
         setupToolbar();
         hostActivity = this;
 
@@ -79,8 +75,7 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
         loadingDialog = new DownloadProgressDialog(hostActivity, R.style.DownloadDialog);
         loadingDialog.show();
 
-        Intent intent = getIntent();
-        Bundle bundle = intent.getExtras();
+        Bundle bundle = getIntent().getExtras();
         selectedImageUri = Uri.parse(bundle.getString("selectedImage"));
 
         mode = bundle.getInt("which");
@@ -330,8 +325,7 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.auto_bg_remove_activity_menu, menu);
+        getMenuInflater().inflate(R.menu.auto_bg_remove_activity_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
