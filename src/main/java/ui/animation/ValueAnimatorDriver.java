@@ -3,13 +3,14 @@ package ui.animation;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.animation.Interpolator;
 
 /**
  * Driver which relies on native {@link ValueAnimator} as the source of timing.
  *
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ValueAnimatorDriver implements AnimationDriver,
         Animator.AnimatorListener, ValueAnimator.AnimatorUpdateListener {
     /**
