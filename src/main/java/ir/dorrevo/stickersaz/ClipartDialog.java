@@ -56,8 +56,7 @@ public class ClipartDialog extends Dialog {
      */
     private void setupRecycler() {
         recyclerView = findViewById(R.id.recycler_view);
-        GridLayoutManager layoutManager = new GridLayoutManager(context, 3);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
         adapter = new ClipartAdapter(
                 context,
                 cliparts,
@@ -83,12 +82,12 @@ public class ClipartDialog extends Dialog {
                             // grid. An error reply has no body and is shown as a failure.
                             @Override
                             public void onResponse(Call<ClipartResponse> call, Response<ClipartResponse> response) {
-                                ClipartResponse r = response.body();
-                                if (r == null) {
+                                ClipartResponse body = response.body();
+                                if (body == null) {
                                     onFailure(call, new IOException("HTTP " + response.code()));
                                     return;
                                 }
-                                cliparts = r.getResult().getCliparts();
+                                cliparts = body.getResult().getCliparts();
 
                                 setupRecycler();
                             }

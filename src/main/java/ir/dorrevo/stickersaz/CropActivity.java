@@ -30,12 +30,12 @@ public class CropActivity extends AppCompatActivity {
             @Override
             public void onError(Throwable e) { storage.showToastResource(R.string.unknown_error); }
             @Override
-            public void onSuccess(Bitmap c) {
-                cropView.save(c).execute(destinationUri, new CropImageView.SaveCallback() {
+            public void onSuccess(Bitmap cropped) {
+                cropView.save(cropped).execute(destinationUri, new CropImageView.SaveCallback() {
                     @Override
                     public void onError(Throwable e) { storage.showToastResource(R.string.unknown_error); }
                     @Override
-                    public void onSuccess(Uri u) {
+                    public void onSuccess(Uri saved) {
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -125,8 +125,7 @@ public class CropActivity extends AppCompatActivity {
                 onBackPressed();
                 break;
             default:
-                File tempImage = new File(storage.getTempImagePath());
-                Uri destinationUri = Uri.fromFile(tempImage);
+                Uri destinationUri = Uri.fromFile(new File(storage.getTempImagePath()));
                 cropAndSave(sourceUri, destinationUri);
                 break;
         }

@@ -66,7 +66,7 @@ public class StickerManagerActivity extends AppCompatActivity {
             CAMERA_REQUEST_CODE = 1,
             CROP_REQUEST_CODE = 2,
             API_REQUEST_CODE = 3,
-            CUTOUT_REQUEST_CODE = 368;
+            CUTOUT_REQUEST_CODE = com.github.gabrielbb.cutout.CutOut.CUTOUT_ACTIVITY_REQUEST_CODE;
     private static final int LAUNCH_FROM_LIBRARY = 1,
             LAUNCH_FROM_SIZED_STICKER_ADAPTER = 2,
             LAUNCH_TO_EDIT_SIZED_STICKER_OVERLAY = 3;
@@ -90,8 +90,8 @@ public class StickerManagerActivity extends AppCompatActivity {
             STICKER_UI_SIZE = 6,
             STICKER_UI_FONT = 7,
             STICKER_UI_TXT_BSE = 8,
-            STICKER_UI_FLIP = 9,
-            STICKER_UI_FLIP_VERTICAL = 10,
+            STICKER_UI_FLIP_VERTICAL = 9,
+            STICKER_UI_FLIP_HORIZONTAL = 10,
             STICKER_UI_ARRANGE = 11,
             STICKER_UI_OPACITY = 12,
             STICKER_UI_WIDTH_STROKE = 13,
@@ -189,10 +189,10 @@ public class StickerManagerActivity extends AppCompatActivity {
                         R.string.remove_all_stickers_msg)
                 .setCancelable(false)
                 .setPositiveButton(R.string.confirm,
-                        (d, which) -> onRemoveAllConfirmed(d, which))
+                        (dialog, which) -> onRemoveAllConfirmed(dialog, which))
                 .setNegativeButton(
                         R.string.decline,
-                        (d, which) -> dismissDialog(d, which));
+                        (dialog, which) -> dismissDialog(dialog, which));
         builder.show();
     }
     private void onRemoveAllConfirmed(DialogInterface dialog, int which) {
@@ -260,17 +260,17 @@ public class StickerManagerActivity extends AppCompatActivity {
 
     }
     private void onFlipHorizontalClick(View view) {
-        flipVertically();
+        flipHorizontally();
     }
     private void onTextStrokeColorClick(View view) {
         createStrokeColorMenu();
         toolbar.pushView(strokeColorMenu);
     }
     private void onTextStrokeClick(View view) {
-        textSizeStrokeCheck();
+        openStrokeWidthMenu();
     }
     private void onFlipVerticalClick(View view) {
-        flipHorizontally();
+        flipVertically();
     }
     private void onTextSizeDecrementClick(View view) {
         changeTextSize(-3);
@@ -369,16 +369,16 @@ public class StickerManagerActivity extends AppCompatActivity {
                     STICKER_UI_SIZE)) {
                 textSticker.markStateSaved(
                         STICKER_UI_SIZE);
-                textSticker.pushLetterSpacing(
+                textSticker.pushTextSize(
                         textSticker.getTextSize());
             }
             // The size changes by exactly sizeChange (±3 per tap) with no bound applied in this
             // method.
-            float TextSize = textSticker.getTextSize() + sizeChange;
-            textSticker.setTextSize(TextSize);
+            float textSize = textSticker.getTextSize() + sizeChange;
+            textSticker.setTextSize(textSize);
             textSticker.resizeText();
             stickerView.invalidate();
-            textSticker.pushLetterSpacing(TextSize);
+            textSticker.pushTextSize(textSize);
             history.addOperation(
                     textSticker,
                     STICKER_UI_SIZE);
@@ -392,14 +392,14 @@ public class StickerManagerActivity extends AppCompatActivity {
         if (sticker != null) {
             if (!sticker.isStateSaved(STICKER_UI_ARRANGE)) {
                 // The original index is stored once, before the first reorder of this sticker.
-                sticker.pushStickerAlpha(stickerView.getStickerIndex(sticker));
+                sticker.pushStickerIndex(stickerView.getStickerIndex(sticker));
                 sticker.markStateSaved(STICKER_UI_ARRANGE);
             }
             // History is recorded and the stored index refreshed only when this call returns true;
             // a false return leaves history untouched.
             if (stickerView.sendBackward()) {
                 history.addOperation(sticker, STICKER_UI_ARRANGE);
-                sticker.pushStickerAlpha(stickerView.getStickerIndex(sticker));
+                sticker.pushStickerIndex(stickerView.getStickerIndex(sticker));
             }
         } else {
             storage.showToastResource(
@@ -410,14 +410,29 @@ public class StickerManagerActivity extends AppCompatActivity {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker != null) {
             if (!sticker.isStateSaved(STICKER_UI_ARRANGE)) {
-                sticker.pushStickerAlpha(stickerView.getStickerIndex(sticker));
+                sticker.pushStickerIndex(stickerView.getStickerIndex(sticker));
                 sticker.markStateSaved(STICKER_UI_ARRANGE);
             }
             // Same rule as in sendBackward: history changes only when the call returns true.
             if (stickerView.bringForward()) {
                 history.addOperation(sticker, STICKER_UI_ARRANGE);
-                sticker.pushStickerAlpha(stickerView.getStickerIndex(sticker));
+                sticker.pushStickerIndex(stickerView.getStickerIndex(sticker));
             }
+        } else {
+            storage.showToastResource(
+                    R.string.no_item_selected);
+        }
+    }
+    private void flipHorizontally() {
+        Sticker sticker = stickerView.getCurrentSticker();
+        if (sticker != null) {
+            if (!sticker.isStateSaved(STICKER_UI_FLIP_HORIZONTAL)) {
+                sticker.pushHorizontalFlip(StickerView.FLIP_HORIZONTALLY);
+                sticker.markStateSaved(STICKER_UI_FLIP_HORIZONTAL);
+            }
+            stickerView.flipCurrentSticker(StickerView.FLIP_HORIZONTALLY);
+            sticker.pushHorizontalFlip(StickerView.FLIP_HORIZONTALLY);
+            history.addOperation(sticker, STICKER_UI_FLIP_HORIZONTAL);
         } else {
             storage.showToastResource(
                     R.string.no_item_selected);
@@ -427,33 +442,18 @@ public class StickerManagerActivity extends AppCompatActivity {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker != null) {
             if (!sticker.isStateSaved(STICKER_UI_FLIP_VERTICAL)) {
-                sticker.pushTextColor(1);
+                sticker.pushVerticalFlip(StickerView.FLIP_VERTICALLY);
                 sticker.markStateSaved(STICKER_UI_FLIP_VERTICAL);
             }
-            stickerView.flipCurrentSticker(1);
-            sticker.pushTextColor(1);
+            stickerView.flipCurrentSticker(StickerView.FLIP_VERTICALLY);
+            sticker.pushVerticalFlip(StickerView.FLIP_VERTICALLY);
             history.addOperation(sticker, STICKER_UI_FLIP_VERTICAL);
         } else {
             storage.showToastResource(
                     R.string.no_item_selected);
         }
     }
-    private void flipHorizontally() {
-        Sticker sticker = stickerView.getCurrentSticker();
-        if (sticker != null) {
-            if (!sticker.isStateSaved(STICKER_UI_FLIP)) {
-                sticker.pushTextSize(2);
-                sticker.markStateSaved(STICKER_UI_FLIP);
-            }
-            stickerView.flipCurrentSticker(2);
-            sticker.pushTextSize(2);
-            history.addOperation(sticker, STICKER_UI_FLIP);
-        } else {
-            storage.showToastResource(
-                    R.string.no_item_selected);
-        }
-    }
-    private void textSizeStrokeCheck() {
+    private void openStrokeWidthMenu() {
         // pendingAction is set before the type check and reset in the else branch, so it stays set
         // only when the menu actually opens.
         pendingAction = MENU_UI_STROKE_WIDTH;
@@ -633,14 +633,14 @@ public class StickerManagerActivity extends AppCompatActivity {
         // Imported images are sampled down toward INITIAL_SIZE on each side before becoming a
         // sticker, and the source Uri is kept on the sticker.
         Bitmap finalBitmap = loadScaledBitmap(uri, INITIAL_SIZE, INITIAL_SIZE);
-        Drawable d = new BitmapDrawable(getResources(), finalBitmap);
-        Sticker sticker = new DrawableSticker(d);
+        Drawable drawable = new BitmapDrawable(getResources(), finalBitmap);
+        Sticker sticker = new DrawableSticker(drawable);
         sticker.setUri(uri);
         stickerView.addSticker(sticker);
     }
     private void addStickerFromFile(File file) {
-        Drawable d = Drawable.createFromPath(file.getAbsolutePath());
-        Sticker sticker = new DrawableSticker(d);
+        Drawable drawable = Drawable.createFromPath(file.getAbsolutePath());
+        Sticker sticker = new DrawableSticker(drawable);
         stickerView.addSticker(sticker);
     }
     private void showEmojiDialog() {
@@ -765,13 +765,13 @@ public class StickerManagerActivity extends AppCompatActivity {
         // is picked.
         if (textColorMenu == null) {
             textColorMenu = toolbar.createColorPalette(R.string.text_color,
-                    i -> applyTextColor(i));
+                    color -> applyTextColor(color));
         }
     }
     private void createStrokeColorMenu() {
         if (strokeColorMenu == null) {
             strokeColorMenu = toolbar.createColorPalette(R.string.stroke_color,
-                    i -> applyStrokeColor(i));
+                    color -> applyStrokeColor(color));
 
         }
     }
@@ -801,11 +801,11 @@ public class StickerManagerActivity extends AppCompatActivity {
                     STICKER_UI_COLOR)) {
                 textSticker.markStateSaved(
                         STICKER_UI_COLOR);
-                textSticker.pushTextStyle(
+                textSticker.pushTextColor(
                         textSticker.getTextColor());
             }
             textSticker.setTextColor(color);
-            textSticker.pushTextStyle(color);
+            textSticker.pushTextColor(color);
             stickerView.invalidate();
             history.addOperation(
                     textSticker,
@@ -823,12 +823,12 @@ public class StickerManagerActivity extends AppCompatActivity {
                     STICKER_UI_COLOR_STROKE)) {
                 textSticker.markStateSaved(
                         STICKER_UI_COLOR_STROKE);
-                textSticker.pushShadowColor(
+                textSticker.pushStrokeColor(
                         textSticker.getStrokeColor());
             }
             textSticker.setStrokeColor(color);
             stickerView.invalidate();
-            textSticker.pushShadowColor(color);
+            textSticker.pushStrokeColor(color);
             history.addOperation(
                     textSticker,
                     STICKER_UI_COLOR_STROKE);
@@ -853,18 +853,18 @@ public class StickerManagerActivity extends AppCompatActivity {
         opacityMenu = toolbar.createSeekBar(R.string.opacity, MAX_ALPHA, sticker.getAlpha(),
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // While dragging, alpha is applied live and the old value is stored only
                         // once; history is recorded only in onStopTrackingTouch, giving one entry
                         // per drag.
                         if (!sticker.isStateSaved(
                                 STICKER_UI_OPACITY)) {
-                            sticker.pushRotation(
+                            sticker.pushAlpha(
                                     sticker.getAlpha());
                             sticker.markStateSaved(
                                     STICKER_UI_OPACITY);
                         }
-                        sticker.setAlpha(i);
+                        sticker.setAlpha(progress);
                         stickerView.invalidate();
                     }
 
@@ -878,7 +878,7 @@ public class StickerManagerActivity extends AppCompatActivity {
 
                         // The final seek bar position becomes the stored alpha before the opacity
                         // entry is recorded.
-                        sticker.pushRotation(
+                        sticker.pushAlpha(
                                 seekBar.getProgress());
                         history.addOperation(
                                 sticker,
@@ -899,17 +899,17 @@ public class StickerManagerActivity extends AppCompatActivity {
                 textSticker.getStrokeAlpha(),
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // These callbacks read the textSticker field when they run, not a copy
                         // captured when the menu was built.
                         if (!textSticker.isStateSaved(
                                 STICKER_UI_ALPHA_STROKE)) {
                             textSticker.markStateSaved(
                                     STICKER_UI_ALPHA_STROKE);
-                            textSticker.pushOpacity(
+                            textSticker.pushStrokeAlpha(
                                     textSticker.getStrokeAlpha());
                         }
-                        textSticker.setStrokeAlpha(i);
+                        textSticker.setStrokeAlpha(progress);
                         stickerView.invalidate();
                     }
 
@@ -921,7 +921,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
 
-                        textSticker.pushOpacity(
+                        textSticker.pushStrokeAlpha(
                                 seekBar.getProgress());
                         history.addOperation(
                                 textSticker,
@@ -944,15 +944,15 @@ public class StickerManagerActivity extends AppCompatActivity {
 
                     new SeekBar.OnSeekBarChangeListener() {
                         @Override
-                        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             if (!textSticker.isStateSaved(
                                     STICKER_UI_WIDTH_STROKE)) {
                                 textSticker.markStateSaved(
                                         STICKER_UI_WIDTH_STROKE);
-                                textSticker.pushSkewValue(
+                                textSticker.pushStrokeWidth(
                                         textSticker.getStrokeWidth());
                             }
-                            textSticker.setStrokeWidth(i);
+                            textSticker.setStrokeWidth(progress);
                             stickerView.invalidate();
                         }
 
@@ -964,7 +964,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                         @Override
                         public void onStopTrackingTouch(SeekBar seekBar) {
 
-                            textSticker.pushSkewValue(
+                            textSticker.pushStrokeWidth(
                                     seekBar.getProgress());
                             history.addOperation(
                                     textSticker,
@@ -989,7 +989,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                             getString(R.string.bg_remove_automatic_online_2),
                             getString(R.string.bg_remove_manual),
                             },
-                            (d, which) -> onBgRemoveOptionSelected(d,which));
+                            (dialog, which) -> onBgRemoveOptionSelected(dialog,which));
 
             builder.create()
                             .show();
@@ -1033,10 +1033,10 @@ public class StickerManagerActivity extends AppCompatActivity {
                 .setCancelable(false)
                 .setPositiveButton(
                         R.string.download,
-                        (d, which) -> onWebViewDownloadClick(d, which))
+                        (dialog, which) -> onWebViewDownloadClick(dialog, which))
                 .setNegativeButton(
                         R.string.decline,
-                        (d, which) -> dismissUpdateDialog(d, which));
+                        (dialog, which) -> dismissUpdateDialog(dialog, which));
         builder.show();
     }
     private void startAutoBgRemove(int which) {
@@ -1123,7 +1123,7 @@ public class StickerManagerActivity extends AppCompatActivity {
         activity = this;
         storage = new StorageHelper(this);
         SettingsStore appSettingsStore = new SettingsStore(context);
-        int phoneScrWidth = appSettingsStore.getStickerViewWidth();
+        int savedStickerViewWidth = appSettingsStore.getStickerViewWidth();
 
         StickerDatabaseHelper dbHelper = new StickerDatabaseHelper(context);
         database = dbHelper.getWritableDatabase();
@@ -1221,7 +1221,7 @@ public class StickerManagerActivity extends AppCompatActivity {
                         showOpacityMenu();
                         break;
                     case MENU_UI_STROKE_WIDTH:
-                        textSizeStrokeCheck();
+                        openStrokeWidthMenu();
                         break;
                     case MENU_UI_STROKE_OPACITY:
                         onTextStrokeOpacityClick(null);
@@ -1249,8 +1249,8 @@ public class StickerManagerActivity extends AppCompatActivity {
             public void onStickerDeleted(Sticker sticker) {
                 if (pendingAction != MENU_NOT_CREATED) {
                     pendingAction = MENU_NOT_CREATED;
-                    // Same reset as in d(): the editor menu is closed before the delete entry is
-                    // recorded.
+                    // Same reset as in onStickerDeselected(): the editor menu is closed before the
+                    // delete entry is recorded.
                     toolbar.popView();
                 }
                 resetLockIcon();
@@ -1288,7 +1288,7 @@ public class StickerManagerActivity extends AppCompatActivity {
         });
 
         // The screen width is stored only while the saved value is still 0.
-        if (phoneScrWidth == 0) {
+        if (savedStickerViewWidth == 0) {
             // Read after the first layout; during onCreate the width is still 0.
             stickerView.post(() -> appSettingsStore.setStickerViewWidth(stickerView.getWidth()));
         }
@@ -1307,7 +1307,6 @@ public class StickerManagerActivity extends AppCompatActivity {
                 // "cat.png" and "cat.webp".
                 pngFileName = fileName + ".png";
                 webpFileName = fileName + ".webp";
-                String szapp = fileName + ".szapp";
                 break;
             case LAUNCH_FROM_SIZED_STICKER_ADAPTER:
                 stickerPack = intent.getParcelableExtra("stickerPack");
@@ -1322,7 +1321,6 @@ public class StickerManagerActivity extends AppCompatActivity {
                 // by replacing ".webp", so "cat.webp" gives "cat.png".
                 pngFileName = fileName.replace(".webp", ".png");
                 webpFileName = fileName;
-                String szappFile = webpFileName.replace(".webp",".szapp");
                 break;
             case LAUNCH_TO_EDIT_SIZED_STICKER_OVERLAY:
                 // In this mode only frameName is set; stickerPack stays null, and saveSticker's
@@ -1525,13 +1523,13 @@ public class StickerManagerActivity extends AppCompatActivity {
                         .setCancelable(false)
                         .setPositiveButton(
                                 R.string.save,
-                                (d, which) -> onSaveConfirmed(d, which))
+                                (dialog, which) -> onSaveConfirmed(dialog, which))
                         .setNegativeButton(
                                 R.string.decline,
-                                (d, which) -> dismissSaveDialog(d, which))
+                                (dialog, which) -> dismissSaveDialog(dialog, which))
                         .setNeutralButton(
                                 R.string.exit,
-                                (d, which) -> onExitConfirmed(d, which));
+                                (dialog, which) -> onExitConfirmed(dialog, which));
                 builder.show();
             } else {
                 super.onBackPressed();

@@ -1,9 +1,7 @@
 package ir.dorrevo.stickersaz.bgremove;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -14,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -60,16 +57,15 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.auto_bg_remove_layout);
-        Context context = getApplicationContext();
-        storage = new StorageHelper(context);
+        storage = new StorageHelper(getApplicationContext());
         setupToolbar();
         hostActivity = this;
 
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
                 @Override
-                public void onReceiveValue(Boolean aBoolean) {
+                public void onReceiveValue(Boolean removed) {
                 }
             });
         } else {
@@ -79,8 +75,7 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
         loadingDialog = new DownloadProgressDialog(hostActivity, R.style.DownloadDialog);
         loadingDialog.show();
 
-        Intent intent = getIntent();
-        Bundle bundle = intent.getExtras();
+        Bundle bundle = getIntent().getExtras();
         selectedImageUri = Uri.parse(bundle.getString("selectedImage"));
 
         mode = bundle.getInt("which");
@@ -153,9 +148,9 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
                             .build();
                     OkHttpClient client = new OkHttpClient();
                     try {
-                        Bitmap b = BitmapFactory.decodeStream(client.newCall(request).execute().body().byteStream());
+                        Bitmap bitmap = BitmapFactory.decodeStream(client.newCall(request).execute().body().byteStream());
                         String fileLocation = storage.getSubdirectoryPath(".temp") + "/temp.png";
-                        saveBitmapToFile(fileLocation, b);
+                        saveBitmapToFile(fileLocation, bitmap);
                     } catch (IOException e) {
                         e.printStackTrace();
                         showDownloadError();
@@ -227,9 +222,9 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
         filePathCallback = null;
     }
 
-    public void saveBitmapToFile(String fileLocation, Bitmap b) {
+    public void saveBitmapToFile(String fileLocation, Bitmap bitmap) {
         try (FileOutputStream out = new FileOutputStream(fileLocation)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
             showDownloadError();
@@ -252,7 +247,7 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
             super.onPageFinished(webView, url);
             if (mode == 0) {
                 // Remove.bg
-                String Js0 = "javascript:(function() { " +
+                String pageScript = "javascript:(function() { " +
                         "function teste(){ " +
                         "if(document.querySelector('.col-md-4.d-flex.align-items-center.justify-content-center.text-center.fade-in-on-render')){" +
                         "document.querySelector('.mt-4.text-center.small').remove();" +
@@ -279,11 +274,11 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
                         "document.querySelector('.d-none-mobile-app').remove(); " +
                         "}, 1000);" +
                         "})()";
-                webView.loadUrl(Js0);
+                webView.loadUrl(pageScript);
 
             } else if (mode == 1) {
                 // Slazzer
-                String Js4 = "javascript:(function(){" +
+                String pageScript = "javascript:(function(){" +
                         "if (document.querySelector('.btn.user_image_upload')) {\n" +
                         "    document.querySelector('.btn.user_image_upload').click();\n" +
                         "    setTimeout(function() {\n" +
@@ -299,7 +294,7 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
                         "    var a = document.querySelector('#main_image_container'); var works_block = a.querySelector('div');  var output_wrapper = works_block.querySelector('div');    var preview_row = output_wrapper.querySelector('div');  var original_image = preview_row.querySelector('div');      original_image.style.display = 'none';\n" +
                         "}, 1000);" +
                         "})()";
-                webView.loadUrl(Js4);
+                webView.loadUrl(pageScript);
             }
 
             new Handler().postDelayed(new Runnable() {
@@ -330,8 +325,7 @@ public class AutoBgRemoveActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.auto_bg_remove_activity_menu, menu);
+        getMenuInflater().inflate(R.menu.auto_bg_remove_activity_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
