@@ -49,7 +49,7 @@ public class ExplorePackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private boolean isLoadingMore = false;
     private int loadMoreThreshold = 5;
 
-    private StorageHelper stickerFiles;
+    private StorageHelper storage;
 
     /**
      * The RecyclerView must already have a LinearLayoutManager, since it is cast here and read on
@@ -60,7 +60,7 @@ public class ExplorePackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         this.showStatus = showStatus;
         this.listener = listener;
         this.packs = packs;
-        this.stickerFiles = new StorageHelper(activity);
+        this.storage = new StorageHelper(activity);
 
         final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // Screens build a new adapter on the same RecyclerView for each reload; the listener of an
@@ -207,7 +207,7 @@ public class ExplorePackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 String identifier = pack.identifier;
                 String fileName = stickers.get(i).fileName;
 
-                String uriString = stickerFiles.getStickerWebpUrl(identifier, fileName);
+                String uriString = storage.getStickerWebpUrl(identifier, fileName);
 
                 Glide.with(activity)
                         .asBitmap()
@@ -231,7 +231,7 @@ public class ExplorePackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             LocalAdViewHolder viewHolder = (LocalAdViewHolder)holder;
             StickerPack pack = packs.get(position);
 
-            String uriString = stickerFiles.getAdUrl(pack.adFilename);
+            String uriString = storage.getAdUrl(pack.adFilename);
 
             Glide.with(activity)
                     .asGif()

@@ -46,7 +46,7 @@ public class ExploreStickerListAdapter extends RecyclerView.Adapter<RecyclerView
      */
     private int headerCount = 1;
 
-    private StorageHelper stickerFiles;
+    private StorageHelper storage;
 
     private boolean shortCounts;
 
@@ -58,7 +58,7 @@ public class ExploreStickerListAdapter extends RecyclerView.Adapter<RecyclerView
         // banner.
         this.showLocalAd = showLocalAd;
         this.activity = activity;
-        this.stickerFiles = new StorageHelper(activity);
+        this.storage = new StorageHelper(activity);
         // The sticker list is taken once from this pack; setPack does not replace it.
         this.stickers = pack.getStickers();
         this.pack = pack;
@@ -163,7 +163,7 @@ public class ExploreStickerListAdapter extends RecyclerView.Adapter<RecyclerView
             int stickerPosition = position - headerCount;
 
             String fileName = stickers.get(stickerPosition).fileName;
-            String uriString = stickerFiles.getStickerWebpUrl(pack.identifier, fileName);
+            String uriString = storage.getStickerWebpUrl(pack.identifier, fileName);
 
             Glide.with(activity)
                     .asBitmap()
@@ -210,7 +210,7 @@ public class ExploreStickerListAdapter extends RecyclerView.Adapter<RecyclerView
             LocalAdViewHolder viewHolder = (LocalAdViewHolder)holder;
 
 
-            String uriString = stickerFiles.getAdUrl(adFilename);
+            String uriString = storage.getAdUrl(adFilename);
 
             Glide.with(activity)
                     .asGif()
